@@ -1,0 +1,219 @@
+package com.telsalor.vip_community.Fragments;
+
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.telsalor.vip_community.Activities.MainActivity;
+import com.telsalor.vip_community.R;
+import com.telsalor.vip_community.Utils.database.vipDatabase;
+import com.telsalor.vip_community.Utils.tools;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the product types of one category. Each row opens its sub-products or, when locked, an
+ * invite dialog. It shares the content_product layout and its ids with ProductFragment.
+ */
+public class ProductTypeFragment extends Fragment {
+    private View getView,homeView;
+    private String cateID;
+    private ProductTypeFragment productTypeFragment;
+    private MainActivity mainActivity;
+    public Context mContext;
+    public vipDatabase sqlDB;
+    private boolean pageSuccess=false;
+    private String productName;
+    private LayoutInflater inflater;
+
+    public void setProductName(String name) {
+        this.productName = name;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+        // The inflated layout is kept and returned again on later calls.
+        if (homeView == null) {
+            homeView = layoutInflater.inflate(R.layout.content_product, viewGroup,false);
+        }
+        return homeView;
+    }
+
+    public void setMainActivity(MainActivity mainActivity){
+        this.mainActivity=mainActivity;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        getView=getView();
+        productTypeFragment=this;
+        sqlDB=mainActivity.sqlDB;
+        mContext = mainActivity.mContext;
+        // pageSuccess is not checked here, so every view creation fetches again.
+        showLoading();
+        new GetProductTask(mContext).execute();
+    }
+
+    public void setCateID(String cateID) {
+        this.cateID = cateID;
+    }
+
+    private void hideLoading(){
+        ((LinearLayout)getView.findViewById(R.id.loading)).setVisibility(View.GONE);
+        ((LinearLayout)getView.findViewById(R.id.products)).setVisibility(View.VISIBLE);
+    }
+    private void showLoading(){
+        ((LinearLayout)getView.findViewById(R.id.loading)).setVisibility(View.VISIBLE);
+        ((LinearLayout)getView.findViewById(R.id.products)).setVisibility(View.GONE);
+    }
+
+
+    /**
+     * An empty list shows no_prod, with productName set in room.
+     */
+    private void showproduct(List<JSONObject> list){
+        hideLoading();
+        if(list.size()>0){
+            ((LinearLayout)getView.findViewById(R.id.no_prod)).setVisibility(View.GONE);
+            LinearLayout parent_ll=(LinearLayout)getView.findViewById(R.id.products);
+            parent_ll.removeAllViews();
+            inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            for(int i=0;i<list.size();i++){
+                JSONObject curr=list.get(i);
+                if(curr!=null){
+                    final String id=curr.optString("id");
+                    final String name=curr.optString("name");
+                    String image=curr.optString("image");
+                    // A missing canView reads as false, so that row opens the invite dialog.
+                    final boolean canview=curr.optBoolean("canView");
+                        // Entries without an image still get a row here.
+                        View lrow = inflater.inflate(R.layout.row_chat_list, null, true);
+                        ImageView img = (ImageView)lrow.findViewById(R.id.img);
+                        Glide.with(mainActivity.mContext).load(image).diskCacheStrategy(DiskCacheStrategy.ALL).into(img);
+                        ((TextView)lrow.findViewById(R.id.title)).setText(name);
+
+                        lrow.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                if(canview){
+                                    mainActivity.showSubProduct(id,name);
+                                }else{
+                                    // Locked product type: invite the user to the product group chat
+                                    final Dialog dialog = new Dialog(mContext);
+                                    dialog.setContentView(R.layout.dialog_chat_invite);
+
+                                    LinearLayout ok=(LinearLayout)dialog.findViewById(R.id.ok);
+                                    ok.setOnClickListener(new View.OnClickListener() {
+                                        @Override
+                                        public void onClick(View view) {
+                                            // The chat opens only when productGroupId is
+                                            // non-empty. The dialog closes either way.
+                                            if(tools.checkNotNull(mainActivity.productGroupId))mainActivity.showChat(mainActivity.productGroupId,mainActivity.sqlDB.selectChatName(mainActivity.productGroupId),mainActivity.sqlDB.selectChatTelNumber(mainActivity.productGroupId));
+                                            dialog.dismiss();
+                                        }
+                                    });
+
+                                    // The current window attributes are copied first so that only
+                                    // width and height change. The dialog then spans the screen
+                                    // width and wraps its height, and this is set before show().
+                                    WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+                                    Window window = dialog.getWindow();
+                                    lp.copyFrom(window.getAttributes());
+                                    lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+                                    lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
+                                    window.setAttributes(lp);
+
+                                    dialog.show();
+                                }
+                            }
+                        });
+
+                        parent_ll.addView(lrow);
+                }
+            }
+        }else{
+            ((TextView)getView.findViewById(R.id.room)).setText(productName);
+            ((LinearLayout)getView.findViewById(R.id.no_prod)).setVisibility(View.VISIBLE);
+        }
+        pageSuccess=true;
+    }
+
+    public class GetProductTask extends AsyncTask<Void, Void, JSONObject> {
+        Context lContext = null;
+        String uuid;
+        public GetProductTask(Context context) {
+            this.lContext = context;
+            uuid=sqlDB.selectUUID();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        protected JSONObject doInBackground(Void... params) {
+            JSONObject jObject = new JSONObject();
+            tools.mContext = lContext;
+            try {
+                HashMap<String, String> postParam = new HashMap<String, String>();
+                postParam.put("uuid", uuid);
+                // cateID is null when setCateID was not called.
+                postParam.put("category_id", cateID);
+                jObject = tools.executeHttpRequestNearbyAPI(lContext, tools.WS_PRODUCT_TYPR,postParam,"GET",null,false,null,true);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return jObject;
+        }
+
+        @Override
+        protected void onPostExecute(final JSONObject result) {
+            // When status is false, including the empty object returned after an exception,
+            // nothing changes and the spinner stays up.
+            if (result != null&&result.optBoolean("status")) {
+                List<JSONObject> list=new ArrayList<JSONObject>();
+                // A response with status true must carry a res array. optJSONArray returns null
+                // otherwise, and length() would throw.
+                if(result.optJSONArray("res").length()>0){
+                    JSONArray jres=result.optJSONArray("res");
+                    for (int i = 0; i < jres.length(); i++) {
+                        JSONObject oChat = tools.generateProductType(jres.optJSONObject(i));
+                        if (oChat != null) {
+                            list.add(oChat);
+                        }
+                    }
+                }
+                showproduct(list);
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+
+        }
+
+    }
+
+}

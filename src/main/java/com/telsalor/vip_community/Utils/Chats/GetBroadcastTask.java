@@ -1,0 +1,198 @@
+package com.telsalor.vip_community.Utils.Chats;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.ckateach.vip888.Chat;
+import com.telsalor.vip_community.Activities.ChatActivity;
+import com.telsalor.vip_community.R;
+import com.telsalor.vip_community.Utils.database.vipDatabase;
+import com.telsalor.vip_community.Utils.tools;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GetBroadcastTask extends AsyncTask<Void, Void, JSONObject> {
+
+    Context mContext;
+    vipDatabase sqlDB;
+    String groupID;
+    String uuid;
+    ChatActivity chatActivity;
+
+    public GetBroadcastTask(ChatActivity act, Context context, vipDatabase sql){
+        chatActivity = act;
+        mContext = context;
+        sqlDB = sql;
+        uuid = sqlDB.selectUUID();
+    }
+
+    public void setGroupID(String id){
+        groupID = id;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+
+    @Override
+    protected void onCancelled() {
+
+    }
+
+    @Override
+    protected JSONObject doInBackground(Void... params) {
+        JSONObject res = new JSONObject();
+
+        try {
+            HashMap<String, String> headerHashMap = new HashMap<>();
+
+            deleteBoards(groupID);
+
+            headerHashMap.put("uuid", uuid);
+            headerHashMap.put("group_id", groupID);
+
+            res = tools.executeHttpRequestNearbyAPI(mContext, tools.WS_GETBROADCAST, headerHashMap, "GET", null, false, null, true);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return res;
+    }
+
+    private void deleteBoards(String id){
+        List<String> boards = sqlDB.selectBoards(id);
+        for( int i=0; i<boards.size(); i++ ){
+            sqlDB.deleteChat(boards.get(i));
+        }
+    }
+
+    @Override
+    protected void onPostExecute(JSONObject jsonResult) {
+        if( jsonResult != null && jsonResult.optBoolean("status") ) {
+            JSONArray chats = jsonResult.optJSONArray("res");
+            if( chats != null && chats.length() > 0 ) {
+                for( int i=0; i<chats.length(); i++ ) {
+                    JSONObject chat = chats.optJSONObject(i);
+                    if( chat != null ) {
+                        Chat chat1;
+                        String CHATID = chat.optString("chatID");
+                        if( ! sqlDB.hasChatID(CHATID) ) {
+                            chat1 = Chat.newBuilder()
+                                    .setId("board_" + CHATID)
+                                    .setComeFrom(chat.optString("come_from"))
+                                    .setGroupId(chat.optString("groupID"))
+                                    .setDateTime(chat.optString("datetime"))
+                                    .setType(chat.optString("type"))
+                                    .setEmpName(chat.optString("emp_name"))
+                                    .setMessage(chat.optString("message"))
+                                    .build();
+
+                            if (chat.optString("url") != null) {
+                                chat1 = chat1.toBuilder()
+                                        .setUrl(chat.optString("url"))
+                                        .build();
+                            }
+                            if (chat.optString("image") != null) {
+                                chat1 = chat1.toBuilder()
+                                        .setImage(chat.optString("image"))
+                                        .build();
+                            }
+
+                            long receive_datetime = Long.parseLong(chat1.getDateTime());
+                            String checkChatReceiveDate = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(receive_datetime));
+
+                            boolean saveable = true;
+                            if (tools.checkNotNull(chat1.getMessage())) {
+                                if (chat1.getType().equals("text")) {
+                                    saveable = sqlDB.checkDuplicateChatText(checkChatReceiveDate, chat1.getMessage());
+                                } else if (chat1.getType().equals("image")) {
+                                    saveable = sqlDB.checkDuplicateChatImage(checkChatReceiveDate, chat1.getMessage());
+                                } else if (chat1.getType().equals("imageLink")) {
+                                    saveable = sqlDB.checkDuplicateChatText(checkChatReceiveDate, chat1.getMessage());
+                                }
+                            }
+
+                            //check duplicate request
+                            if (saveable) {
+                                try {
+                                    chat = addChatToDB(chat1);
+                                } catch (JSONException e) {
+                                    e.printStackTrace();
+                                }
+                            }
+                        }
+                    else if( chat.optString("type").equals("cards") ){
+                        //receive card, check card of this if not empty, skip
+                        if( ! sqlDB.selectCardEmptyWithID( chat.optString("chatID") )) {
+                            sqlDB.updateCards(chat.optString("chatID"), chat.optString("message"));
+                        }
+                    }
+
+                    }
+                }
+            }
+
+        }
+
+        if( chatActivity != null ) {
+            chatActivity.receiveChatList();
+        }
+    }
+
+    private JSONObject addChatToDB(Chat chat1) throws JSONException {
+        JSONObject chat = new JSONObject();
+
+        long timestamp = Long.parseLong(chat1.getDateTime());
+        String dateNoTime = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(timestamp) );
+
+        String empName = chat1.getEmpName();
+        if( tools.checkNotNull( empName ) )
+            empName = mContext.getResources().getString(R.string.bot);
+
+        chat.put("chat_id", chat1.getId() );
+        chat.put("chat_group_id", chat1.getGroupId() );
+        chat.put("chat_date", chat1.getDateTime() );
+        chat.put("chat_receive_date", dateNoTime);
+        chat.put("come_from", chat1.getComeFrom());
+        chat.put("type", chat1.getType() );
+        chat.put("emp_name", empName);
+        chat.put("send_success", "y");
+        chat.put("emp_read", "y");
+        chat.put("user_read", "y");
+
+        if( tools.checkNotNull( chat1.getMessage() ) ){
+            if( chat1.getType().equals("text") ) {
+                chat.put("message", chat1.getMessage());
+
+            } else if( chat1.getType().equals("image") ) {
+                chat.put("link_image", chat1.getMessage());
+                String image = chat1.getMessage();
+
+            } else if( chat1.getType().equals("imageLink") ) {
+                chat.put("message", chat1.getMessage());
+                chat.put("link_image", chat1.getImage());
+                chat.put("url", chat1.getUrl());
+
+                String image = chat1.getImage();
+
+            } else if( chat1.getType().equals("cards")) {
+                chat.put("message", chat1.getMessage());
+
+                String image = chat1.getMessage();
+            }
+        }
+        sqlDB.insertChat(chat);
+
+        return chat;
+    }
+}
