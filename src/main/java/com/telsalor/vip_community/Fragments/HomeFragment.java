@@ -353,8 +353,8 @@ public class HomeFragment extends Fragment {
     }
 
     /**
-     * Without the storage permission, this only requests it (request code 200) and returns. The
-     * user has to tap again after granting.
+     * Without the storage permission, this only requests it (REQUEST_STORAGE_SHARE) and returns;
+     * MainActivity shares once it is granted.
      */
     public void sharePicture(){
 
@@ -368,7 +368,7 @@ public class HomeFragment extends Fragment {
 
         if(!permissionsRequired.isEmpty()){
             // mContext is cast to Activity, so it must be an Activity here.
-            ActivityCompat.requestPermissions((Activity) this.mainActivity.mContext,permissionsRequired.toArray(new String[permissionsRequired.size()]),200);
+            ActivityCompat.requestPermissions((Activity) this.mainActivity.mContext,permissionsRequired.toArray(new String[permissionsRequired.size()]),mainActivity.REQUEST_STORAGE_SHARE);
         }else {
             // A null shareBitmap means no scaled copy is at hand, so the image is fetched from
             // focusImage instead.

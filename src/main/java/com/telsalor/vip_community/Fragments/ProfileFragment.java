@@ -407,9 +407,6 @@ public class ProfileFragment extends Fragment {
                 if (res.optBoolean("status")) {
                     if (res.optJSONArray("res").length() > 0) {
 
-                        if (mainActivity.sqlDB.getCount("chat_list") > 0) {
-                            sqlDB.delete("chat_list");
-                        }
                         JSONArray adminJSON = res.optJSONArray("res");
                         for (int i = 0; i < adminJSON.length(); i++) {
                             JSONObject notice = adminJSON.optJSONObject(i);

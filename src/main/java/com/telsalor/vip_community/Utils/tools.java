@@ -75,8 +75,8 @@ public class tools {
     public static final String WS_HOST = "api.backend.example";
 
     public static final String WS_PROTOCOL = "https";
-    public static final String WS_HOST_DEV = "api.backend.example";
-    public static final String WS_PROTOCOL_DEV = "https";
+    public static final String WS_HOST_DEV = "localhost:18642";
+    public static final String WS_PROTOCOL_DEV = "http";
 
     /**
      * These paths are joined to the host and protocol by executeHttpRequest; they must start with

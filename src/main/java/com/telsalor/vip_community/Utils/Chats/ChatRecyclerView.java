@@ -368,7 +368,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         holder.empMsgTxt.setText("");
         holder.empMsgTxt.setTextIsSelectable(true);
         holder.empMsgTxt.setTextColor(mContext.getResources().getColor(R.color.black));
-        holder.empMsgTxt.setPaintFlags(holder.empMsgTxt.getPaintFlags() | 0);
+        holder.empMsgTxt.setPaintFlags(holder.empMsgTxt.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         holder.linearmessage.setOnClickListener(null);
 
         // Words are split on single spaces. Each word matching Patterns.WEB_URL is underlined in

@@ -892,6 +892,7 @@ public class vipDatabase {
                 "first_message",
                 "payment",
                 "tel",
+                "chat_off",
         };
         Cursor cursor = database.query("chat_list", colum,
                 null, null, null, null, null ,null);
@@ -916,6 +917,7 @@ public class vipDatabase {
                     firstMessage = cursor.getString(cursor.getColumnIndex("first_message"));
                     payMent = cursor.getString(cursor.getColumnIndex("payment"));
 
+                    chatList.put("chat_off", cursor.getString(cursor.getColumnIndex("chat_off")));
                     chatList.put("chat_list_id", chatListID);
                     chatList.put("name", name);
                     chatList.put("picture", pic);

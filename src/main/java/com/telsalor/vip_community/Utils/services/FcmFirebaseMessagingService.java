@@ -350,7 +350,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent2u = new Intent(FcmFirebaseMessagingService.this, ChatActivity.class);
         intent2u.putExtra("id", String.valueOf(chatGroupId));
         intent2u.putExtra("name", sqlDB.selectChatName(chat.getGroupId()));
-        intent2u.putExtra("tal", sqlDB.selectChatTelNumber(chat.getGroupId()));
+        intent2u.putExtra("tel", sqlDB.selectChatTelNumber(chat.getGroupId()));
         // An open ChatActivity on top is reused rather than stacked a second time.
         intent2u.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
