@@ -3,12 +3,14 @@ package com.telsalor.vip_community;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.telsalor.vip_community.Activities.LoginActivity;
 import com.telsalor.vip_community.Activities.MainActivity;
+import com.telsalor.vip_community.Utils.database.databaseHelper;
 import com.telsalor.vip_community.Utils.database.vipDatabase;
 import com.telsalor.vip_community.Utils.tools;
 
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -43,6 +46,11 @@ public abstract class AppTest {
         backend.reset();
         app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("devModeEnabled", true).commit();
+        // The app keeps one database helper per process; a test starts from a fresh install.
+        databaseHelper helper = databaseHelper.getHelper(app);
+        File file = new File(helper.getWritableDatabase().getPath());
+        helper.close();
+        SQLiteDatabase.deleteDatabase(file);
         db = new vipDatabase(app);
     }
 

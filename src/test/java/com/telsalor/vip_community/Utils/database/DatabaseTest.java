@@ -7,8 +7,6 @@ import com.telsalor.vip_community.AppTest;
 import com.telsalor.vip_community.Utils.tools;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
@@ -21,13 +19,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class DatabaseTest extends AppTest {
-
-    /** The database outlives a test (one helper per process): start and end with no chat rows. */
-    @Before
-    @After
-    public void noChats() {
-        db.delete(databaseHelper.TABLE_CHAT);
-    }
 
     private void insertChat(String group, String id, long date, String from, String message, String link) throws Exception {
         db.insertChat(new JSONObject().put("chat_group_id", group).put("chat_id", id).put("chat_date", String.valueOf(date))
