@@ -10,7 +10,6 @@ import com.telsalor.vip_community.AppTest;
 import com.telsalor.vip_community.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,15 +21,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
-
-    /** The app's database handle is static and outlives each test's files, so empty it first. */
-    @Before
-    public void forgetStoredData() {
-        for (String table : new String[]{"uuid", "rule", "admin", "user", "chat", "chat_list",
-                "chat_notification", "news", "product_group", "product_set", "product_list"}) {
-            db.delete(table);
-        }
-    }
 
     @Test
     public void goodCredentialsStoreTheUserAndOpenMain() throws Exception {

@@ -15,7 +15,6 @@ import com.telsalor.vip_community.Fragments.ProfileFragment;
 import com.telsalor.vip_community.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -23,15 +22,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class MainTest extends AppTest {
-
-    /** The app's database handle is static and outlives each test's files, so empty it first. */
-    @Before
-    public void forgetStoredData() {
-        for (String table : new String[]{"uuid", "rule", "admin", "user", "chat", "chat_list",
-                "chat_notification", "news", "product_group", "product_set", "product_list"}) {
-            db.delete(table);
-        }
-    }
 
     @Test
     public void mainSendsThePushTokenForTheDeviceUuid() throws Exception {
