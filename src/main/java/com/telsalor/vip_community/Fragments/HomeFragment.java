@@ -182,6 +182,7 @@ public class HomeFragment extends Fragment {
             }
 
             if(newsAll.size() > 0){
+                int start = this.limit;
                 this.limit += 5;
                 // Clamps to the list size so get(i) stays in range, and marks the list as fully
                 // shown.
@@ -189,9 +190,6 @@ public class HomeFragment extends Fragment {
                     this.limit = newsAll.size();
                     this.stopLoading = true;
                 }
-                int start = limit - 5;
-                if(start < 0) start = 0;
-
                 for(int i= start ; i < this.limit; i++){
                     addNewToList(newsAll.get(i));
                 }
