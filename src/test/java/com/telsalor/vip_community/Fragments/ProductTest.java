@@ -1,0 +1,138 @@
+package com.telsalor.vip_community.Fragments;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.telsalor.vip_community.Activities.ChatActivity;
+import com.telsalor.vip_community.Activities.MainActivity;
+import com.telsalor.vip_community.Activities.ProductDetailActivity;
+import com.telsalor.vip_community.AppTest;
+import com.telsalor.vip_community.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ProductTest extends AppTest {
+
+    @Test
+    public void browsingGroupsCategoriesTypesAndProductsOpensTheProductPage() throws Exception {
+        MainActivity main = signIn("Somchai", "0812345678");
+        ViewGroup groups = showGroups(main);
+        assertEquals("VIP ห้อง 1", text(groups.getChildAt(0), R.id.title1));
+        assertEquals("VIP ห้อง 2", text(groups.getChildAt(0), R.id.title2));
+        assertEquals("VIP ห้อง 3", text(groups.getChildAt(1), R.id.title1));
+        groups.getChildAt(0).findViewById(R.id.img1).performClick();
+        tapRow(main, "แพ็กเกจรายเดือน");
+        tapRow(main, "ทั่วไป");
+        tapRow(main, "StarterPack");
+        Intent opened = nextStarted();
+        assertEquals(ProductDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("1001", opened.getStringExtra("id"));
+
+        WebView page = launch(ProductDetailActivity.class, opened).findViewById(R.id.webView);
+        waitUntil(() -> shadowOf(page).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("<h3>StarterPack</h3>"));
+    }
+
+    @Test
+    public void lockedTypeInvitesToTheGroupChat() throws Exception {
+        MainActivity main = signIn("Somchai", "0812345678");
+        showGroups(main).getChildAt(0).findViewById(R.id.img1).performClick();
+        tapRow(main, "แพ็กเกจรายเดือน");
+        tapRow(main, "สมาชิกพิเศษ");
+        Dialog invite = ShadowDialog.getLatestDialog();
+        assertTrue(invite.isShowing());
+        invite.findViewById(R.id.ok).performClick();
+        assertFalse(invite.isShowing());
+        Intent chat = nextStarted();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("1", chat.getStringExtra("id"));
+        assertEquals("VIP ห้อง 1", chat.getStringExtra("name"));
+        assertEquals("020000001", chat.getStringExtra("tel"));
+    }
+
+    @Test
+    public void shopLinkOpensTheGroupChatWithTheInterestSent() throws Exception {
+        MainActivity main = signIn("Somchai", "0812345678");
+        showGroups(main);
+        ProductDetailActivity detail = launch(ProductDetailActivity.class,
+                new Intent(app, ProductDetailActivity.class).putExtra("id", "1001"));
+        WebView page = detail.findViewById(R.id.webView);
+        ShadowWebView shadowPage = shadowOf(page);
+        waitUntil(() -> shadowPage.getLastLoadDataWithBaseURL() != null);
+        shadowPage.getWebViewClient().shouldOverrideUrlLoading(page, "http://shop.example/1/StarterPack/1001");
+        Intent chat = nextStarted();
+        assertTrue(detail.isFinishing());
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("1", chat.getStringExtra("id"));
+        assertEquals("VIP ห้อง 1", chat.getStringExtra("name"));
+        assertEquals("020000001", chat.getStringExtra("tel"));
+        String interest = "สนใจสินค้า StarterPack หมายเลข 1001";
+        assertEquals(interest, chat.getStringExtra("message"));
+
+        launch(ChatActivity.class, chat);
+        waitUntil(() -> !backend.messagesOf("1").isEmpty());
+        JSONObject sent = backend.messagesOf("1").get(0);
+        assertEquals("text", sent.optString("type"));
+        assertEquals(interest, sent.optString("message"));
+    }
+
+    @Test
+    public void groupWithoutCategoriesShowsNoProductsWithItsName() throws Exception {
+        MainActivity main = signIn("Somchai", "0812345678");
+        showGroups(main).getChildAt(1).findViewById(R.id.img1).performClick();
+        waitUntil(() -> {
+            View empty = main.findViewById(R.id.no_prod);
+            return empty != null && empty.getVisibility() == View.VISIBLE;
+        });
+        assertEquals("VIP ห้อง 3", text(main.getWindow().getDecorView(), R.id.room));
+    }
+
+    @Test
+    public void offlineProductTabShowsTheStoredGroups() throws Exception {
+        showGroups(signIn("Somchai", "0812345678"));
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ViewGroup groups = showGroups(launch(MainActivity.class, null));
+        assertEquals("VIP ห้อง 1", text(groups.getChildAt(0), R.id.title1));
+        assertEquals("VIP ห้อง 3", text(groups.getChildAt(1), R.id.title1));
+    }
+
+    /** Opens the product tab and returns its grid of groups, once loaded. */
+    private static ViewGroup showGroups(MainActivity main) {
+        main.findViewById(R.id.navigation_product).performClick();
+        waitUntil(() -> main.findViewById(R.id.img1) != null);
+        return main.findViewById(R.id.list);
+    }
+
+    /** Waits for the row showing this text on the current product page, then taps it. */
+    private static void tapRow(MainActivity main, String title) {
+        ViewGroup page = main.findViewById(R.id.main_container);
+        ArrayList<View> found = new ArrayList<>();
+        waitUntil(() -> {
+            page.findViewsWithText(found, title, View.FIND_VIEWS_WITH_TEXT);
+            return !found.isEmpty();
+        });
+        View row = found.get(0);
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
