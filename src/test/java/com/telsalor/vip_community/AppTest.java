@@ -14,12 +14,15 @@ import com.telsalor.vip_community.Utils.database.databaseHelper;
 import com.telsalor.vip_community.Utils.database.vipDatabase;
 import com.telsalor.vip_community.Utils.tools;
 
+import com.bumptech.glide.Glide;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -52,6 +55,8 @@ public abstract class AppTest {
         helper.close();
         SQLiteDatabase.deleteDatabase(file);
         db = new vipDatabase(app);
+        // Glide's loads left running by an earlier test would never finish: start it anew.
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
     }
 
     /**

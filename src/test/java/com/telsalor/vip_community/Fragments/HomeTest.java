@@ -15,13 +15,11 @@ import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.bumptech.glide.Glide;
 import com.telsalor.vip_community.Activities.MainActivity;
 import com.telsalor.vip_community.AppTest;
 import com.telsalor.vip_community.R;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,15 +39,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class HomeTest extends AppTest {
-
-    /**
-     * Glide outlives a test: an image load the last test left running waits for a main looper
-     * message that the reset dropped, and a load of the same picture joins it and never ends.
-     */
-    @Before
-    public void freshGlide() {
-        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
-    }
 
     @Test
     public void newsFeedShowsDatedPagesAndKeepsThemForOffline() throws Exception {
