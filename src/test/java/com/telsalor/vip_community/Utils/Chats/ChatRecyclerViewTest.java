@@ -1,0 +1,138 @@
+package com.telsalor.vip_community.Utils.Chats;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Paint;
+import android.text.Spanned;
+import android.text.style.UnderlineSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telsalor.vip_community.Activities.ChatActivity;
+import com.telsalor.vip_community.Activities.ProductDetailActivity;
+import com.telsalor.vip_community.AppTest;
+import com.telsalor.vip_community.R;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.backend.BackendStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+public class ChatRecyclerViewTest extends AppTest {
+
+    /**
+     * Stores the admin's messages as the app stores received ones, in place of any rows earlier
+     * tests left (the database outlives a test), then opens group 1's chat.
+     */
+    private RecyclerView chatShowing(JSONObject... rows) {
+        db.delete("chat");
+        for (JSONObject row : rows) db.insertChat(row);
+        ChatActivity chat = launch(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("id", "1").putExtra("name", "VIP ห้อง 1").putExtra("tel", "020000001"));
+        RecyclerView list = chat.findViewById(R.id.my_recycler_view);
+        waitUntil(() -> list.getAdapter().getItemCount() == rows.length + 1);
+        return list;
+    }
+
+    /** The row at position (0 is the date above them all), scrolled into view. */
+    private static View rowAt(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static JSONObject row(int second, String type, String message) throws JSONException {
+        return new JSONObject().put("chat_id", "70" + second).put("chat_group_id", "1")
+                .put("chat_date", String.valueOf(1709870000 + second)).put("come_from", "emp")
+                .put("type", type).put("message", message).put("emp_name", "แอดมิน")
+                .put("send_success", "y").put("emp_read", "y").put("user_read", "y");
+    }
+
+    /** The first view under view that shows text, or of the class wanted. */
+    private static <T extends View> T find(View view, Class<T> wanted, String text) {
+        if (wanted.isInstance(view) && (text == null || ((TextView) view).getText().toString().contains(text))) {
+            return wanted.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), wanted, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void linksInAdminTextAndInvoicesOpenTheirAddresses() throws Exception {
+        String invoices = "https://www.example.com/pdf/invoice/A001,https://www.example.com/pdf/invoice/A002";
+        RecyclerView list = chatShowing(row(1, "text", "ดูโปรโมชันที่ https://www.example.com/promo ได้เลยค่ะ"),
+                row(2, "text", invoices));
+
+        TextView link = find(rowAt(list, 1), TextView.class, "https://www.example.com/promo");
+        Spanned text = (Spanned) link.getText();
+        UnderlineSpan[] underlines = text.getSpans(0, text.length(), UnderlineSpan.class);
+        assertEquals(1, underlines.length);
+        assertEquals("https://www.example.com/promo",
+                text.subSequence(text.getSpanStart(underlines[0]), text.getSpanEnd(underlines[0])).toString());
+        link.performClick();
+        Intent opened = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("https://www.example.com/promo", opened.getDataString());
+
+        View invoiceRow = rowAt(list, 2);
+        assertNotNull(find(invoiceRow, TextView.class, "VIPA001 ->"));
+        ((View) find(invoiceRow, TextView.class, "VIPA002 ->").getParent()).performClick();
+        assertEquals("https://www.example.com/pdf/invoice/A002", nextStarted().getDataString());
+    }
+
+    @Test
+    public void productBubbleOpensItsDetailAndCardsScrollSideways() throws Exception {
+        String base = BackendStandIn.baseUrl() + "/images/";
+        RecyclerView list = chatShowing(row(1, "productDetail", "MonthlyPack").put("product_id", "1002"),
+                row(2, "cards", base + "card1.png," + base + "card2.png," + base + "card3.png"));
+
+        RecyclerView cards = find(rowAt(list, 2), RecyclerView.class, null);
+        assertEquals(LinearLayoutManager.HORIZONTAL, ((LinearLayoutManager) cards.getLayoutManager()).getOrientation());
+        assertEquals(3, cards.getAdapter().getItemCount());
+
+        ((View) find(rowAt(list, 1), TextView.class, "MonthlyPack").getParent()).performClick();
+        Intent detail = nextStarted();
+        assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1002", detail.getStringExtra("id"));
+    }
+
+    @Test
+    public void imageTapOpensTheFullScreenPhoto() throws Exception {
+        RecyclerView list = chatShowing(row(1, "image", "").put("link_image", BackendStandIn.baseUrl() + "/images/msg1.png"));
+        ImageView image = rowAt(list, 1).findViewById(R.id.img_square);
+        waitUntil(image::isShown);
+        image.performClick();
+        Dialog photo = ShadowDialog.getLatestDialog();
+        assertTrue(photo.isShowing());
+        assertNotNull(((ImageView) photo.findViewById(R.id.photoImg)).getDrawable());
+    }
+
+    @Test
+    public void recycledAdminTextHolderDropsTheUnderlineOfALinkRow() throws Exception {
+        RecyclerView list = chatShowing(row(1, "text", "โปรโมชันเดือนนี้").put("url", "https://www.example.com/promo"),
+                row(2, "text", "ขอบคุณค่ะ"));
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, ChatRecyclerView.IS_EMPLOYEE_TEXT);
+        TextView text = holder.itemView.findViewById(R.id.message);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("โปรโมชันเดือนนี้", text.getText().toString());
+        assertTrue((text.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
+        adapter.bindViewHolder(holder, 2);
+        assertEquals("ขอบคุณค่ะ", text.getText().toString());
+        assertEquals(0, text.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
+    }
+}
