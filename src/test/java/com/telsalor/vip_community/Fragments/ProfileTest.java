@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soundcloud.android.crop.Crop;
+import com.soundcloud.android.crop.CropImageActivity;
 import com.telsalor.vip_community.Activities.LoginActivity;
 import com.telsalor.vip_community.Activities.MainActivity;
 import com.telsalor.vip_community.AppTest;
@@ -18,6 +19,7 @@ import com.telsalor.vip_community.R;
 import com.telsalor.vip_community.Utils.tools;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +45,12 @@ public class ProfileTest extends AppTest {
         main.findViewById(R.id.navigation_user).performClick();
         waitUntil(() -> main.findViewById(R.id.faq) != null && ((ViewGroup) main.findViewById(R.id.faq)).getChildCount() > 0);
         return main;
+    }
+
+    /** The database outlives a test: the rules accepted in the log-out test must not route another's splash. */
+    @After
+    public void forgetTheAcceptedRules() {
+        db.delete("rule");
     }
 
     private static String textOf(Activity screen, int id) {
@@ -79,6 +87,7 @@ public class ProfileTest extends AppTest {
         Uri picked = Uri.parse("content://media/external/images/media/42");
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         Intent crop = nextStarted();
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         assertEquals(picked, crop.getData());
         File cropped = new File(Crop.getOutput(crop).getPath());
         ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", cropped);

@@ -59,7 +59,7 @@ public class ChatRecyclerViewTest extends AppTest {
                 .put("send_success", "y").put("emp_read", "y").put("user_read", "y");
     }
 
-    /** The first view under view that shows text, or of the class wanted. */
+    /** The first view of the wanted class in view's tree whose text holds text (any, if text is null). */
     private static <T extends View> T find(View view, Class<T> wanted, String text) {
         if (wanted.isInstance(view) && (text == null || ((TextView) view).getText().toString().contains(text))) {
             return wanted.cast(view);
@@ -125,8 +125,8 @@ public class ChatRecyclerViewTest extends AppTest {
     public void recycledAdminTextHolderDropsTheUnderlineOfALinkRow() throws Exception {
         RecyclerView list = chatShowing(row(1, "text", "โปรโมชันเดือนนี้").put("url", "https://www.example.com/promo"),
                 row(2, "text", "ขอบคุณค่ะ"));
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, ChatRecyclerView.IS_EMPLOYEE_TEXT);
+        ChatRecyclerView adapter = (ChatRecyclerView) list.getAdapter();
+        ChatRecyclerView.MyViewHolder holder = adapter.createViewHolder(list, ChatRecyclerView.IS_EMPLOYEE_TEXT);
         TextView text = holder.itemView.findViewById(R.id.message);
         adapter.bindViewHolder(holder, 1);
         assertEquals("โปรโมชันเดือนนี้", text.getText().toString());

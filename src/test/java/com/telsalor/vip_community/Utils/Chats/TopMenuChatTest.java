@@ -66,6 +66,14 @@ public class TopMenuChatTest extends AppTest {
         return false;
     }
 
+    private static int productBubbles(RecyclerView list) {
+        int count = 0;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (list.getAdapter().getItemViewType(i) == ChatRecyclerView.IS_EMPLOYEE_PRODUCT_DETAIL) count++;
+        }
+        return count;
+    }
+
     @Test
     public void menuSendsPresetRequestsAndMyProductsAnswersWithProductBubbles() throws Exception {
         ChatActivity chat = openChat();
@@ -86,14 +94,6 @@ public class TopMenuChatTest extends AppTest {
         RecyclerView list = chat.findViewById(R.id.my_recycler_view);
         waitUntil(() -> productBubbles(list) == 4);
         waitUntil(() -> shows(list, "YearlyPack"));
-    }
-
-    private static int productBubbles(RecyclerView list) {
-        int count = 0;
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (list.getAdapter().getItemViewType(i) == ChatRecyclerView.IS_EMPLOYEE_PRODUCT_DETAIL) count++;
-        }
-        return count;
     }
 
     @Test
