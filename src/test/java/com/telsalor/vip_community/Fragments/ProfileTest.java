@@ -19,7 +19,6 @@ import com.telsalor.vip_community.R;
 import com.telsalor.vip_community.Utils.tools;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,22 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class ProfileTest extends AppTest {
 
     /**
-     * Lets the product tab store the groups afresh (the database outlives a test), then opens the
-     * profile tab and waits for its FAQ.
+     * Lets the product tab store the groups, then opens the profile tab and waits for its FAQ.
      */
     private static MainActivity profileOf(MainActivity main) {
-        main.sqlDB.delete("chat_list");
         main.findViewById(R.id.navigation_product).performClick();
         waitUntil(() -> main.sqlDB.getCount("chat_list") > 0);
         main.findViewById(R.id.navigation_user).performClick();
         waitUntil(() -> main.findViewById(R.id.faq) != null && ((ViewGroup) main.findViewById(R.id.faq)).getChildCount() > 0);
         return main;
-    }
-
-    /** The database outlives a test: the rules accepted in the log-out test must not route another's splash. */
-    @After
-    public void forgetTheAcceptedRules() {
-        db.delete("rule");
     }
 
     private static String textOf(Activity screen, int id) {

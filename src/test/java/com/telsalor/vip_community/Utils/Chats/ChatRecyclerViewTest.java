@@ -32,11 +32,9 @@ import static org.junit.Assert.assertTrue;
 public class ChatRecyclerViewTest extends AppTest {
 
     /**
-     * Stores the admin's messages as the app stores received ones, in place of any rows earlier
-     * tests left (the database outlives a test), then opens group 1's chat.
+     * Stores the admin's messages as the app stores received ones, then opens group 1's chat.
      */
     private RecyclerView chatShowing(JSONObject... rows) {
-        db.delete("chat");
         for (JSONObject row : rows) db.insertChat(row);
         ChatActivity chat = launch(ChatActivity.class, new Intent(app, ChatActivity.class)
                 .putExtra("id", "1").putExtra("name", "VIP ห้อง 1").putExtra("tel", "020000001"));

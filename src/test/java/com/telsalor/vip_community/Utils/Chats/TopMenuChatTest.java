@@ -33,11 +33,10 @@ public class TopMenuChatTest extends AppTest {
 
     /**
      * Signs in, lets the product tab store the groups, then opens group 1's chat and waits for its
-     * admins and history. Rows earlier tests left in the database (it outlives a test) go first.
+     * admins and history.
      */
     private ChatActivity openChat() throws Exception {
         MainActivity main = signIn("Somchai", "0812345678");
-        for (String table : new String[]{"chat_list", "chat", "admin", "chat_notification"}) db.delete(table);
         main.findViewById(R.id.navigation_product).performClick();
         waitUntil(() -> db.getCount("chat_list") > 0);
         ChatActivity chat = launch(ChatActivity.class, new Intent(app, ChatActivity.class)
