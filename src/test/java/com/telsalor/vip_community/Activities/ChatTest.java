@@ -1,0 +1,190 @@
+package com.telsalor.vip_community.Activities;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telsalor.vip_community.AppTest;
+import com.telsalor.vip_community.R;
+import com.telsalor.vip_community.Utils.database.databaseHelper;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChatTest extends AppTest {
+    private ActivityController<ChatActivity> opened;
+
+    /** The chat tables outlive a test (one database per process), so each test starts without them. */
+    @Before
+    public void clearStoredChats() {
+        for (String table : new String[]{"chat", "chat_list", "chat_notification", "admin"}) db.delete(table);
+    }
+
+    /** Stops the chat screen, so it takes no pushes meant for later tests. */
+    @After
+    public void closeChat() {
+        if (opened != null) opened.pause().stop();
+    }
+
+    @Test
+    public void openingChatLoadsHistoryFirstMessageAdminsAndMarksRead() throws Exception {
+        MainActivity main = signIn("Somchai", "0812345678");
+        main.findViewById(R.id.navigation_product).performClick();
+        waitUntil(() -> !db.selectFirstMessage("1").isEmpty());
+        main.showChat("1", "VIP ห้อง 1", "020000001");
+        ChatActivity chat = open(nextStarted());
+        RecyclerView recycler = chat.findViewById(R.id.my_recycler_view);
+        String firstMessage = "สวัสดีค่ะ ยินดีต้อนรับสู่ VIP ห้อง 1 พิมพ์ข้อความถึงแอดมินได้เลยค่ะ";
+        waitUntil(() -> shows(recycler, "ดูรายละเอียดแพ็กเกจได้ที่เมนูสินค้าค่ะ") && chat.admins != null
+                && backend.readBy(db.selectUUID(), "1") && row("chat_group_id = '1' AND message = ?", firstMessage) != null);
+
+        assertEquals("VIP ห้อง 1", ((TextView) chat.findViewById(R.id.title_text)).getText().toString());
+        for (String id : new String[]{"101", "102", "103", "104", "105"}) {
+            assertEquals(id, "1", row("chat_id = ?", id).getAsString("chat_group_id"));
+        }
+        assertEquals("http://localhost:18642/images/msg1.png", row("chat_id = '102'").getAsString("link_image"));
+        assertEquals("emp", row("message = ?", firstMessage).getAsString("come_from"));
+        assertEquals("Nok", chat.admins.get(0).optString("name"));
+        assertEquals("8", chat.admins.get(1).optString("id"));
+    }
+
+    @Test
+    public void sendingTextShowsBubbleAndReachesServer() throws Exception {
+        ChatActivity chat = openGroup3();
+        chat.message.setText("ขอราคาแพ็กเกจรายปีค่ะ");
+        chat.findViewById(R.id.send).performClick();
+        RecyclerView recycler = chat.findViewById(R.id.my_recycler_view);
+        waitUntil(() -> shows(recycler, "ขอราคาแพ็กเกจรายปีค่ะ") && "ส่งสำเร็จ".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals("", chat.message.getText().toString());
+        List<JSONObject> sent = backend.messagesOf("3");
+        assertEquals(1, sent.size());
+        assertEquals("ขอราคาแพ็กเกจรายปีค่ะ", sent.get(0).optString("message"));
+        assertEquals("Somchai", sent.get(0).optString("user_name"));
+        ContentValues stored = row("come_from = 'user' AND message = ?", "ขอราคาแพ็กเกจรายปีค่ะ");
+        assertEquals(stored.getAsString("chat_date"), sent.get(0).optString("datetime"));
+        assertEquals("y", stored.getAsString("send_success"));
+    }
+
+    @Test
+    public void galleryImageShowsBubbleAndIsSentAsBase64() throws Exception {
+        ChatActivity chat = openGroup3();
+        chat.findViewById(R.id.picture).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, startedFor(chat, 402).getAction());
+        File picked = new File(app.getCacheDir(), "picked.png");
+        try (OutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.onActivityResult(402, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertSentImage(chat);
+    }
+
+    /** The camera writes to the FileProvider address the chat gave it; the chat sends that file. */
+    @Test
+    public void cameraPhotoShowsBubbleAndIsSent() throws Exception {
+        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, capture);
+        ChatActivity chat = openGroup3();
+        chat.findViewById(R.id.camera).performClick();
+        Uri output = startedFor(chat, 401).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.telsalor.vip_community.fileprovider", output.getAuthority());
+        // The file behind that address (the provider maps my_images to the app's Pictures folder).
+        File photo = new File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment());
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        chat.onActivityResult(401, Activity.RESULT_OK, null);
+        assertSentImage(chat);
+    }
+
+    private void assertSentImage(ChatActivity chat) {
+        RecyclerView recycler = chat.findViewById(R.id.my_recycler_view);
+        waitUntil(() -> showsImage(recycler) && "ส่งสำเร็จ".equals(ShadowToast.getTextOfLatestToast()));
+        List<JSONObject> sent = backend.messagesOf("3");
+        assertEquals(1, sent.size());
+        assertEquals("image", sent.get(0).optString("type"));
+        assertTrue(sent.get(0).optString("message"), sent.get(0).optString("message").startsWith("http://localhost:18642/uploads/"));
+        assertNotNull(row("come_from = 'user' AND type = 'image' AND send_success = 'y'").getAsByteArray("blob_image"));
+    }
+
+    /** Signs in and opens group 3's chat (no history there) as the chat list does, once it has settled. */
+    private ChatActivity openGroup3() throws Exception {
+        MainActivity main = signIn("Somchai", "0812345678");
+        main.showChat("3", "VIP ห้อง 3", "020000003");
+        ChatActivity chat = open(nextStarted());
+        waitUntil(() -> chat.admins != null && backend.readBy(db.selectUUID(), "3"));
+        return chat;
+    }
+
+    /** What the chat started for this request code (the host's picker or camera). */
+    private static Intent startedFor(ChatActivity chat, int requestCode) {
+        ShadowActivity.IntentForResult started;
+        do started = shadowOf(chat).getNextStartedActivityForResult(); while (started.requestCode != requestCode);
+        return started.intent;
+    }
+
+    private ChatActivity open(Intent intent) {
+        opened = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        return opened.get();
+    }
+
+    /** The stored chat row matching the condition, or null. */
+    private ContentValues row(String where, String... args) {
+        try (Cursor cursor = databaseHelper.getHelper(app).getReadableDatabase().query("chat", null, where, args, null, null, null)) {
+            if (!cursor.moveToFirst()) return null;
+            ContentValues row = new ContentValues();
+            DatabaseUtils.cursorRowToContentValues(cursor, row);
+            return row;
+        }
+    }
+
+    private static boolean shows(RecyclerView recycler, String text) {
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            TextView message = recycler.getChildAt(i).findViewById(R.id.message);
+            if (message != null && message.getText().toString().equals(text)) return true;
+        }
+        return false;
+    }
+
+    private static boolean showsImage(RecyclerView recycler) {
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            for (int id : new int[]{R.id.img_square, R.id.img_horizontal, R.id.img_vertical}) {
+                ImageView image = recycler.getChildAt(i).findViewById(id);
+                if (image != null && image.getDrawable() != null && ((View) image.getParent()).getVisibility() == View.VISIBLE) return true;
+            }
+        }
+        return false;
+    }
+}

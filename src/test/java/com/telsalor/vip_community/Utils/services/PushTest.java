@@ -1,0 +1,168 @@
+package com.telsalor.vip_community.Utils.services;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.telsalor.vip_community.Activities.ChatActivity;
+import com.telsalor.vip_community.Activities.MainActivity;
+import com.telsalor.vip_community.AppTest;
+import com.telsalor.vip_community.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushTest extends AppTest {
+    private ActivityController<ChatActivity> opened;
+
+    /** The chat tables outlive a test (one database per process), so each test starts without them. */
+    @Before
+    public void clearStoredChats() {
+        for (String table : new String[]{"chat", "chat_list", "chat_notification"}) db.delete(table);
+    }
+
+    /** Stops the chat screen, so it takes no pushes meant for later tests. */
+    @After
+    public void closeChat() {
+        if (opened != null) opened.pause().stop();
+    }
+
+    @Test
+    public void addChatStoresUnreadMessageAndNotifiesWithGroupPhoneOnce() throws Exception {
+        MainActivity main = signIn("Somchai", "0812345678");
+        // A chat screen an earlier test left open would take the message instead of the notification.
+        if (ChatActivity.main != null) ChatActivity.main.finish();
+        Map<String, String> push = addChat("2", "801", "แพ็กเกจใหม่มาแล้วค่ะ");
+        deliver(push);
+        waitUntil(() -> notifications().size() == 1 && "1".equals(text(main.findViewById(R.id.nav_view), R.id.badge)));
+
+        Notification notification = notifications().get(0);
+        assertEquals("แพ็กเกจใหม่มาแล้วค่ะ", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("2", opens.getStringExtra("id"));
+        assertEquals("VIP ห้อง 2", opens.getStringExtra("name"));
+        assertEquals("020000002", opens.getStringExtra("tel"));
+        JSONObject row = stored("2", "801");
+        assertEquals("แพ็กเกจใหม่มาแล้วค่ะ", row.optString("message"));
+        assertEquals("n", row.optString("user_read"));
+
+        // The same message (same time and text) under another id is skipped.
+        push.put("chatID", "802");
+        deliver(push);
+        assertEquals("1", db.selectGroupBadge("2"));
+    }
+
+    @Test
+    public void addChatForOpenChatShowsLiveWithoutNotification() throws Exception {
+        db.insertChatList(new JSONObject().put("chat_list_id", "1").put("name", "VIP ห้อง 1").put("tel", "020000001"));
+        ChatActivity chat = open("1");
+        deliver(addChat("1", "811", "แอดมินตอบแล้วค่ะ"));
+        waitUntil(() -> shows(chat, "แอดมินตอบแล้วค่ะ"));
+
+        assertTrue(notifications().isEmpty());
+        assertNotNull(stored("1", "811"));
+    }
+
+    @Test
+    public void empReadTicksUserMessagesAndDeleteChatRemovesRow() throws Exception {
+        db.insertChat(new JSONObject().put("chat_id", "1709990000").put("chat_group_id", "1").put("chat_date", "1709990000")
+                .put("come_from", "user").put("type", "text").put("message", "สนใจแพ็กเกจค่ะ").put("emp_read", "n"));
+        db.insertChat(new JSONObject().put("chat_id", "821").put("chat_group_id", "1").put("chat_date", "1709990060")
+                .put("come_from", "emp").put("type", "text").put("message", "ข้อความที่ส่งผิด"));
+        ChatActivity chat = open("1");
+        waitUntil(() -> shows(chat, "ข้อความที่ส่งผิด"));
+        assertEquals(View.GONE, tick(chat));
+
+        Map<String, String> read = new HashMap<>();
+        read.put("fcm", "emp_read_chat");
+        read.put("groupID", "1");
+        deliver(read);
+        waitUntil(() -> tick(chat) == View.VISIBLE);
+        assertEquals("y", stored("1", "1709990000").optString("emp_read"));
+
+        Map<String, String> delete = new HashMap<>();
+        delete.put("fcm", "delete_chat");
+        delete.put("chatID", "821");
+        deliver(delete);
+        waitUntil(() -> !shows(chat, "ข้อความที่ส่งผิด"));
+        assertNull(stored("1", "821"));
+        assertNotNull(stored("1", "1709990000"));
+    }
+
+    private static Map<String, String> addChat(String group, String id, String message) {
+        Map<String, String> data = new HashMap<>();
+        data.put("fcm", "add_chat");
+        data.put("chatID", id);
+        data.put("groupID", group);
+        data.put("datetime", "1710100000");
+        data.put("type", "text");
+        data.put("emp_name", "Admin");
+        data.put("message", message);
+        return data;
+    }
+
+    private JSONObject stored(String group, String chatId) {
+        return db.selectChat(group).stream().filter(row -> row.optString("chat_id").equals(chatId)).findFirst().orElse(null);
+    }
+
+    private List<Notification> notifications() {
+        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    /** The system delivering a data push to the app's messaging service. */
+    private static void deliver(Map<String, String> data) {
+        FcmFirebaseMessagingService service = Robolectric.buildService(FcmFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage.Builder("x").setData(data).build());
+    }
+
+    /** The group's chat, opened and started as from the chat list. */
+    private ChatActivity open(String group) {
+        Intent intent = new Intent(app, ChatActivity.class).putExtra("id", group).putExtra("name", "VIP ห้อง " + group);
+        opened = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        return opened.get();
+    }
+
+    private static boolean shows(ChatActivity chat, String message) {
+        RecyclerView recycler = chat.findViewById(R.id.my_recycler_view);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if (message.equals(text(recycler.getChildAt(i), R.id.message))) return true;
+        }
+        return false;
+    }
+
+    /** The read tick of the user's bubble. */
+    private static int tick(ChatActivity chat) {
+        RecyclerView recycler = chat.findViewById(R.id.my_recycler_view);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            if ("สนใจแพ็กเกจค่ะ".equals(text(recycler.getChildAt(i), R.id.message))) {
+                return recycler.getChildAt(i).findViewById(R.id.emp_read).getVisibility();
+            }
+        }
+        return -1;
+    }
+
+    private static String text(View parent, int id) {
+        TextView view = parent.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+}
