@@ -17,15 +17,19 @@ import com.telsalor.vip_community.Utils.tools;
 import com.bumptech.glide.Glide;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendStandIn;
@@ -43,6 +47,7 @@ public abstract class AppTest {
     protected static final BackendStandIn backend = BackendStandIn.start();
     protected Application app;
     protected vipDatabase db;
+    private final List<ActivityController<?>> launched = new ArrayList<>();
 
     @Before
     public void devMode() {
@@ -76,8 +81,19 @@ public abstract class AppTest {
         }
     }
 
-    protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+    protected <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        launched.add(controller);
+        return controller.get();
+    }
+
+    /** Closes this test's screens: the app keeps the open chat and main screen in static fields. */
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> screen : launched) {
+            screen.get().finish();
+            screen.pause().stop().destroy();
+        }
     }
 
     /** The next activity the app started, waiting for it. */

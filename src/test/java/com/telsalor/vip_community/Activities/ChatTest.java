@@ -22,11 +22,7 @@ import com.telsalor.vip_community.R;
 import com.telsalor.vip_community.Utils.database.databaseHelper;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,19 +37,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChatTest extends AppTest {
-    private ActivityController<ChatActivity> opened;
-
-    /** The chat tables outlive a test (one database per process), so each test starts without them. */
-    @Before
-    public void clearStoredChats() {
-        for (String table : new String[]{"chat", "chat_list", "chat_notification", "admin"}) db.delete(table);
-    }
-
-    /** Stops the chat screen, so it takes no pushes meant for later tests. */
-    @After
-    public void closeChat() {
-        if (opened != null) opened.pause().stop();
-    }
 
     @Test
     public void openingChatLoadsHistoryFirstMessageAdminsAndMarksRead() throws Exception {
@@ -156,8 +139,7 @@ public class ChatTest extends AppTest {
     }
 
     private ChatActivity open(Intent intent) {
-        opened = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        return opened.get();
+        return launch(ChatActivity.class, intent);
     }
 
     /** The stored chat row matching the condition, or null. */

@@ -13,7 +13,6 @@ import com.telsalor.vip_community.R;
 import com.telsalor.vip_community.Utils.tools;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -22,12 +21,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ChatListTest extends AppTest {
-
-    /** The chat tables outlive a test (one database per process), so each test starts without them. */
-    @Before
-    public void clearStoredChats() {
-        for (String table : new String[]{"chat", "chat_list", "chat_notification"}) db.delete(table);
-    }
 
     @Test
     public void chatTabShowsGroupsWithBadgesStoresBroadcastsAndOpensChat() throws Exception {

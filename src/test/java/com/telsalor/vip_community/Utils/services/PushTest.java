@@ -15,11 +15,8 @@ import com.telsalor.vip_community.AppTest;
 import com.telsalor.vip_community.R;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.List;
@@ -32,25 +29,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTest {
-    private ActivityController<ChatActivity> opened;
-
-    /** The chat tables outlive a test (one database per process), so each test starts without them. */
-    @Before
-    public void clearStoredChats() {
-        for (String table : new String[]{"chat", "chat_list", "chat_notification"}) db.delete(table);
-    }
-
-    /** Stops the chat screen, so it takes no pushes meant for later tests. */
-    @After
-    public void closeChat() {
-        if (opened != null) opened.pause().stop();
-    }
 
     @Test
     public void addChatStoresUnreadMessageAndNotifiesWithGroupPhoneOnce() throws Exception {
         MainActivity main = signIn("Somchai", "0812345678");
-        // A chat screen an earlier test left open would take the message instead of the notification.
-        if (ChatActivity.main != null) ChatActivity.main.finish();
         Map<String, String> push = addChat("2", "801", "แพ็กเกจใหม่มาแล้วค่ะ");
         deliver(push);
         waitUntil(() -> notifications().size() == 1 && "1".equals(text(main.findViewById(R.id.nav_view), R.id.badge)));
@@ -138,8 +120,7 @@ public class PushTest extends AppTest {
     /** The group's chat, opened and started as from the chat list. */
     private ChatActivity open(String group) {
         Intent intent = new Intent(app, ChatActivity.class).putExtra("id", group).putExtra("name", "VIP ห้อง " + group);
-        opened = Robolectric.buildActivity(ChatActivity.class, intent).setup();
-        return opened.get();
+        return launch(ChatActivity.class, intent);
     }
 
     private static boolean shows(ChatActivity chat, String message) {
