@@ -76,6 +76,12 @@ public class ChatTest extends AppTest {
         ContentValues stored = row("come_from = 'user' AND message = ?", "ขอราคาแพ็กเกจรายปีค่ะ");
         assertEquals(stored.getAsString("chat_date"), sent.get(0).optString("datetime"));
         assertEquals("y", stored.getAsString("send_success"));
+
+        // With the local chats gone, the server's history brings the message back.
+        db.delete("chat");
+        waitUntil(() -> System.currentTimeMillis() / 1000 > stored.getAsLong("chat_date"));
+        RecyclerView reopened = open(chat.getIntent()).findViewById(R.id.my_recycler_view);
+        waitUntil(() -> shows(reopened, "ขอราคาแพ็กเกจรายปีค่ะ"));
     }
 
     @Test
