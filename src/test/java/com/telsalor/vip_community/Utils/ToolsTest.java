@@ -6,7 +6,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.telsalor.vip_community.AppTest;
-import com.telsalor.vip_community.Utils.database.databaseHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,13 +44,11 @@ public class ToolsTest extends AppTest {
                 .put("product_group_img", "http://localhost/g.png").put("product_chat_img", "http://localhost/c.png")
                 .put("product_group_telephone", "021234567").put("product_group_message_first_come_in", "Welcome")
                 .put("product_group_how_to_payment", "Transfer").put("product_group_chat_off", true);
-        db.delete(databaseHelper.TABLE_CHAT_LIST);
         db.insertChatList(tools.generateChatList(group));
         db.insertChatList(tools.generateChatList(new JSONObject(group.toString()).put("product_group_id", "2").put("product_group_chat_off", false)));
         db.insertChatList(tools.generateChatList(new JSONObject(group.toString()).put("product_group_id", "3").put("product_group_chat_off", JSONObject.NULL)));
 
         List<JSONObject> rows = db.selectChatList();
-        db.delete(databaseHelper.TABLE_CHAT_LIST);
         assertEquals(3, rows.size());
         JSONObject gold = rows.get(0);
         assertEquals("1", gold.optString("chat_list_id"));

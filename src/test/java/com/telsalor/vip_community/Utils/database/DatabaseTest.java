@@ -117,45 +117,39 @@ public class DatabaseTest extends AppTest {
     public void olderDatabaseIsUpgradedKeepingTheUser() throws Exception {
         databaseHelper helper = databaseHelper.getHelper(app);
         File file = new File(helper.getWritableDatabase().getPath());
-        try {
-            helper.close();
-            SQLiteDatabase.deleteDatabase(file);
-            // Version 1: none of the columns or tables the upgrade steps add.
-            SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
-            old.execSQL("CREATE TABLE uuid (uuid TEXT)");
-            old.execSQL("CREATE TABLE user (user_id TEXT, user_name TEXT, password TEXT, fcm_token TEXT, name TEXT, tel TEXT, user_type TEXT, update_fcm TEXT, photo BLOB)");
-            old.execSQL("CREATE TABLE chat (chat_group_id TEXT, chat_id TEXT, chat_date TEXT, come_from TEXT, type TEXT, message TEXT, link_image TEXT, blob_image TEXT, send_success TEXT, emp_name TEXT, emp_image TEXT, url TEXT, user_read TEXT)");
-            old.execSQL("CREATE TABLE chat_list (chat_list_id TEXT, name TEXT, picture TEXT, first_message TEXT, payment TEXT, admin_request TEXT, chat_off TEXT, tel TEXT)");
-            old.execSQL("CREATE TABLE news (type TEXT, new_date TEXT, image TEXT)");
-            old.execSQL("INSERT INTO uuid VALUES ('old-uuid')");
-            old.execSQL("INSERT INTO user (user_name, name) VALUES ('VIP0812345678', 'Somchai')");
-            old.execSQL("INSERT INTO chat_list (chat_list_id, name) VALUES ('1', 'Gold')");
-            old.setVersion(1);
-            old.close();
+        helper.close();
+        SQLiteDatabase.deleteDatabase(file);
+        // Version 1: none of the columns or tables the upgrade steps add.
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL("CREATE TABLE uuid (uuid TEXT)");
+        old.execSQL("CREATE TABLE user (user_id TEXT, user_name TEXT, password TEXT, fcm_token TEXT, name TEXT, tel TEXT, user_type TEXT, update_fcm TEXT, photo BLOB)");
+        old.execSQL("CREATE TABLE chat (chat_group_id TEXT, chat_id TEXT, chat_date TEXT, come_from TEXT, type TEXT, message TEXT, link_image TEXT, blob_image TEXT, send_success TEXT, emp_name TEXT, emp_image TEXT, url TEXT, user_read TEXT)");
+        old.execSQL("CREATE TABLE chat_list (chat_list_id TEXT, name TEXT, picture TEXT, first_message TEXT, payment TEXT, admin_request TEXT, chat_off TEXT, tel TEXT)");
+        old.execSQL("CREATE TABLE news (type TEXT, new_date TEXT, image TEXT)");
+        old.execSQL("INSERT INTO uuid VALUES ('old-uuid')");
+        old.execSQL("INSERT INTO user (user_name, name) VALUES ('VIP0812345678', 'Somchai')");
+        old.execSQL("INSERT INTO chat_list (chat_list_id, name) VALUES ('1', 'Gold')");
+        old.setVersion(1);
+        old.close();
 
-            db = new vipDatabase(app);
-            SQLiteDatabase upgraded = helper.getWritableDatabase();
-            assertEquals(databaseHelper.DATABASE_VERSION, upgraded.getVersion());
-            assertTrue(columns(upgraded, "chat").containsAll(Arrays.asList("chat_receive_date", "path_image", "product_id", "emp_read")));
-            assertTrue(columns(upgraded, "news").containsAll(Arrays.asList("image_path", "new_id")));
-            assertTrue(columns(upgraded, "user").containsAll(Arrays.asList("image", "picture")));
-            assertTrue(columns(upgraded, "chat_list").contains("chat_picture"));
-            assertFalse(db.selectRule());
-            assertTrue(db.hasUser());
-            assertEquals("old-uuid", db.selectUUID());
-            assertEquals("Gold", db.selectChatName("1"));
+        db = new vipDatabase(app);
+        SQLiteDatabase upgraded = helper.getWritableDatabase();
+        assertEquals(databaseHelper.DATABASE_VERSION, upgraded.getVersion());
+        assertTrue(columns(upgraded, "chat").containsAll(Arrays.asList("chat_receive_date", "path_image", "product_id", "emp_read")));
+        assertTrue(columns(upgraded, "news").containsAll(Arrays.asList("image_path", "new_id")));
+        assertTrue(columns(upgraded, "user").containsAll(Arrays.asList("image", "picture")));
+        assertTrue(columns(upgraded, "chat_list").contains("chat_picture"));
+        assertFalse(db.selectRule());
+        assertTrue(db.hasUser());
+        assertEquals("old-uuid", db.selectUUID());
+        assertEquals("Gold", db.selectChatName("1"));
 
-            // A newer file (the app reinstalled at an older version) opens as it is.
-            helper.close();
-            SQLiteDatabase newer = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-            newer.setVersion(databaseHelper.DATABASE_VERSION + 1);
-            newer.close();
-            db = new vipDatabase(app);
-            assertTrue(db.hasUser());
-        } finally {
-            helper.close();
-            SQLiteDatabase.deleteDatabase(file);
-            db = new vipDatabase(app);
-        }
+        // A newer file (the app reinstalled at an older version) opens as it is.
+        helper.close();
+        SQLiteDatabase newer = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        newer.setVersion(databaseHelper.DATABASE_VERSION + 1);
+        newer.close();
+        db = new vipDatabase(app);
+        assertTrue(db.hasUser());
     }
 }
