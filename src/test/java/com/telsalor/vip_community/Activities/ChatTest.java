@@ -128,12 +128,12 @@ public class ChatTest extends AppTest {
         assertNotNull(row("come_from = 'user' AND type = 'image' AND send_success = 'y'").getAsByteArray("blob_image"));
     }
 
-    /** Signs in and opens group 3's chat (no history there) as the chat list does, once it has settled. */
+    /** Signs in and opens group 3's chat (no history, no admins there) as the chat list does, once it has settled. */
     private ChatActivity openGroup3() throws Exception {
         MainActivity main = signIn("Somchai", "0812345678");
         main.showChat("3", "VIP ห้อง 3", "020000003");
         ChatActivity chat = open(nextStarted());
-        waitUntil(() -> chat.admins != null && backend.readBy(db.selectUUID(), "3"));
+        waitUntil(() -> backend.readBy(db.selectUUID(), "3"));
         return chat;
     }
 

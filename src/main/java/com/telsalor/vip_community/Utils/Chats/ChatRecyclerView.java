@@ -370,6 +370,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         holder.empMsgTxt.setTextColor(mContext.getResources().getColor(R.color.black));
         holder.empMsgTxt.setPaintFlags(holder.empMsgTxt.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         holder.linearmessage.setOnClickListener(null);
+        holder.empMsgTxt.setOnClickListener(null);
 
         // Words are split on single spaces. Each word matching Patterns.WEB_URL is underlined in
         // blue, and the rest are copied with one trailing space.
@@ -514,8 +515,11 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
 
         holder.userDate.setText(userChat.getTime());
 
-        // The image slot follows the same aspect ratio rule as employee images. A null image
-        // leaves the slots unchanged.
+        // The image slot follows the same aspect ratio rule as employee images. A reused holder
+        // may still show another shape, so all three are hidden first. A null image shows none.
+        holder.img_horizontal_linear.setVisibility(View.GONE);
+        holder.img_vertical_linear.setVisibility(View.GONE);
+        holder.img_square_linear.setVisibility(View.GONE);
         if (userChat.getBlobImage() != null) {
             Bitmap bitmap = userChat.getBlobImage();
             if (bitmap.getWidth() > bitmap.getHeight()) {

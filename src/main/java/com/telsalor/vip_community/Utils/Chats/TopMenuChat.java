@@ -285,10 +285,11 @@ public class TopMenuChat {
     }
 
     /**
-     * Lists an "Auto" row first, then one row per admin. Nothing is shown when admins is empty.
+     * Lists an "Auto" row first, then one row per admin. Nothing is shown while admins is null
+     * (none received yet) or empty.
      */
     private void showBuddyAdmin(){
-        if(chatActivity.admins.size()>0){
+        if(chatActivity.admins != null && chatActivity.admins.size()>0){
 
             final Dialog dialog = new Dialog(mContext);
             dialog.setContentView(R.layout.dialog_admin);

@@ -2,6 +2,7 @@ package com.telsalor.vip_community.Utils.Chats;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
@@ -17,6 +18,7 @@ import com.telsalor.vip_community.Activities.ChatActivity;
 import com.telsalor.vip_community.Activities.ProductDetailActivity;
 import com.telsalor.vip_community.AppTest;
 import com.telsalor.vip_community.R;
+import com.telsalor.vip_community.Utils.tools;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +29,9 @@ import standin.backend.BackendStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ChatRecyclerViewTest extends AppTest {
 
@@ -120,9 +124,9 @@ public class ChatRecyclerViewTest extends AppTest {
     }
 
     @Test
-    public void recycledAdminTextHolderDropsTheUnderlineOfALinkRow() throws Exception {
+    public void recycledAdminTextHolderDropsTheUnderlineAndLinksOfEarlierRows() throws Exception {
         RecyclerView list = chatShowing(row(1, "text", "โปรโมชันเดือนนี้").put("url", "https://www.example.com/promo"),
-                row(2, "text", "ขอบคุณค่ะ"));
+                row(2, "text", "ดูที่ https://www.example.com/promo ได้เลยค่ะ"), row(3, "text", "ขอบคุณค่ะ"));
         ChatRecyclerView adapter = (ChatRecyclerView) list.getAdapter();
         ChatRecyclerView.MyViewHolder holder = adapter.createViewHolder(list, ChatRecyclerView.IS_EMPLOYEE_TEXT);
         TextView text = holder.itemView.findViewById(R.id.message);
@@ -130,7 +134,32 @@ public class ChatRecyclerViewTest extends AppTest {
         assertEquals("โปรโมชันเดือนนี้", text.getText().toString());
         assertTrue((text.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
         adapter.bindViewHolder(holder, 2);
+        adapter.bindViewHolder(holder, 3);
         assertEquals("ขอบคุณค่ะ", text.getText().toString());
         assertEquals(0, text.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
+        text.performClick();
+        holder.itemView.findViewById(R.id.linearmessage).performClick();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void recycledUserImageHolderShowsOnlyItsOwnPicture() throws Exception {
+        RecyclerView list = chatShowing(userImage(1, 90, 60), userImage(2, 60, 90));
+        ChatRecyclerView adapter = (ChatRecyclerView) list.getAdapter();
+        ChatRecyclerView.MyViewHolder holder = adapter.createViewHolder(list, ChatRecyclerView.IS_USER_IMAGE);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.img_horizontal_linear).getVisibility());
+        adapter.bindViewHolder(holder, 2);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.img_vertical_linear).getVisibility());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.img_horizontal_linear).getVisibility());
+        assertEquals(View.GONE, holder.itemView.findViewById(R.id.img_square_linear).getVisibility());
+    }
+
+    /** A picture the user sent, stored as the chat screen stores it. */
+    private static JSONObject userImage(int second, int width, int height) throws JSONException {
+        return new JSONObject().put("chat_id", "80" + second).put("chat_group_id", "1")
+                .put("chat_date", String.valueOf(1709870000 + second)).put("come_from", "user")
+                .put("type", "image").put("blob_image", tools.bitmapToByteArr(Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)))
+                .put("send_success", "y").put("emp_read", "n");
     }
 }

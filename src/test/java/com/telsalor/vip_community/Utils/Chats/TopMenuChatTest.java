@@ -24,6 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,5 +154,16 @@ public class TopMenuChatTest extends AppTest {
         JSONObject later = sent(2).get(1);
         assertEquals("ขอบคุณค่ะ", later.optString("message"));
         assertEquals("8", later.optString("admin_id"));
+    }
+
+    @Test
+    public void choosingAnAdminInAGroupWithoutAdminsShowsNothing() throws Exception {
+        signIn("Somchai", "0812345678");
+        ChatActivity chat = launch(ChatActivity.class, new Intent(app, ChatActivity.class)
+                .putExtra("id", "3").putExtra("name", "VIP ห้อง 3").putExtra("tel", "020000003"));
+        // The admin list is asked for before the read mark, one request after the other.
+        waitUntil(() -> backend.readBy(db.selectUUID(), "3"));
+        tapMenu(chat, R.id.buddy_admin);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
