@@ -305,6 +305,8 @@ public class ChatActivity extends AppCompatActivity {
         if(chatData.size()>0){
             progressBar.setVisibility(View.GONE);
             new SetListTask(chatData).execute();
+            // The stored rows may be only broadcasts or pushes: the server's list is fetched once.
+            updateChatList();
         }else{
             // When nothing is stored locally, the progress bar stays visible and the server fetch
             // is awaited. updateList is set so a later setChatdatas call treats the result as a
@@ -353,10 +355,9 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     public void receiveChatList(){
+        // Also with no rows, so the load ends: the spinner goes and sendAutoMessage runs.
         List<JSONObject> chatData = sqlDB.selectChat(groupChatID);
-        if (chatData.size() > 0) {
-            new SetListTask(chatData).execute();
-        }
+        new SetListTask(chatData).execute();
     }
 
     /**
@@ -411,8 +412,8 @@ public class ChatActivity extends AppCompatActivity {
                     if(mAdapter!=null)mAdapter.notifyDataSetChanged();
                 }else{
                     manageRecycler();
-                    progressBar.setVisibility(View.GONE);
                 }
+                progressBar.setVisibility(View.GONE);
                 // Runs after the history is in the list so the message passed in the intent
                 // appears below it. userMessage is then cleared, so it is sent only once.
                 sendAutoMessage();

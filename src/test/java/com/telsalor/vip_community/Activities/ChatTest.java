@@ -9,9 +9,13 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -39,25 +43,39 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChatTest extends AppTest {
 
     @Test
-    public void openingChatLoadsHistoryFirstMessageAdminsAndMarksRead() throws Exception {
+    public void openingChatFromTheChatTabLoadsHistoryBroadcastsAdminsAndMarksRead() throws Exception {
         MainActivity main = signIn("Somchai", "0812345678");
-        main.findViewById(R.id.navigation_product).performClick();
-        waitUntil(() -> !db.selectFirstMessage("1").isEmpty());
-        main.showChat("1", "VIP ห้อง 1", "020000001");
+        main.findViewById(R.id.navigation_board).performClick();
+        waitUntil(() -> db.selectBoards("1").size() == 2 && main.findViewById(R.id.chat_list) != null
+                && ((ViewGroup) main.findViewById(R.id.chat_list)).getChildCount() == 3);
+        ((ViewGroup) main.findViewById(R.id.chat_list)).getChildAt(0).performClick();
         ChatActivity chat = open(nextStarted());
         RecyclerView recycler = chat.findViewById(R.id.my_recycler_view);
-        String firstMessage = "สวัสดีค่ะ ยินดีต้อนรับสู่ VIP ห้อง 1 พิมพ์ข้อความถึงแอดมินได้เลยค่ะ";
-        waitUntil(() -> shows(recycler, "ดูรายละเอียดแพ็กเกจได้ที่เมนูสินค้าค่ะ") && chat.admins != null
-                && backend.readBy(db.selectUUID(), "1") && row("chat_group_id = '1' AND message = ?", firstMessage) != null);
+        // The newest rows: the last history message, then the broadcasts.
+        waitUntil(() -> scrolledToEnd(recycler) && shows(recycler, "ดูรายละเอียดแพ็กเกจได้ที่เมนูสินค้าค่ะ") && shows(recycler, "ประกาศ: ระบบปิดปรับปรุงวันอาทิตย์ 01:00-03:00 น.")
+                && chat.admins != null && backend.readBy(db.selectUUID(), "1"));
 
         assertEquals("VIP ห้อง 1", ((TextView) chat.findViewById(R.id.title_text)).getText().toString());
         for (String id : new String[]{"101", "102", "103", "104", "105"}) {
             assertEquals(id, "1", row("chat_id = ?", id).getAsString("chat_group_id"));
         }
         assertEquals("http://localhost:18642/images/msg1.png", row("chat_id = '102'").getAsString("link_image"));
-        assertEquals("emp", row("message = ?", firstMessage).getAsString("come_from"));
+        assertEquals(View.GONE, chat.progressBar.getVisibility());
         assertEquals("Nok", chat.admins.get(0).optString("name"));
         assertEquals("8", chat.admins.get(1).optString("id"));
+    }
+
+    /** Group 3 has no history or broadcasts: its first message is all there is to show. */
+    @Test
+    public void firstOpenOfAGroupWithNoRowsShowsItsFirstMessageWithoutTheSpinner() throws Exception {
+        MainActivity main = signIn("Somchai", "0812345678");
+        main.findViewById(R.id.navigation_product).performClick();
+        waitUntil(() -> !db.selectFirstMessage("3").isEmpty());
+        main.showChat("3", "VIP ห้อง 3", "020000003");
+        ChatActivity chat = open(nextStarted());
+        RecyclerView recycler = chat.findViewById(R.id.my_recycler_view);
+        waitUntil(() -> shows(recycler, "ยินดีต้อนรับสู่ VIP ห้อง 3 ค่ะ") && chat.progressBar.getVisibility() == View.GONE);
+        assertEquals("emp", row("chat_group_id = '3'").getAsString("come_from"));
     }
 
     @Test
@@ -77,11 +95,13 @@ public class ChatTest extends AppTest {
         assertEquals(stored.getAsString("chat_date"), sent.get(0).optString("datetime"));
         assertEquals("y", stored.getAsString("send_success"));
 
-        // With the local chats gone, the server's history brings the message back.
-        db.delete("chat");
-        waitUntil(() -> System.currentTimeMillis() / 1000 > stored.getAsLong("chat_date"));
+        // The row takes the server's id, so the history fetched on reopening does not add it again.
+        assertEquals(sent.get(0).optString("chatID"), row("come_from = 'user'").getAsString("chat_id"));
         RecyclerView reopened = open(chat.getIntent()).findViewById(R.id.my_recycler_view);
+        waitForTasks();
+        waitForTasks();
         waitUntil(() -> shows(reopened, "ขอราคาแพ็กเกจรายปีค่ะ"));
+        assertEquals(1, times(reopened, "ขอราคาแพ็กเกจรายปีค่ะ"));
     }
 
     @Test
@@ -133,7 +153,7 @@ public class ChatTest extends AppTest {
         MainActivity main = signIn("Somchai", "0812345678");
         main.showChat("3", "VIP ห้อง 3", "020000003");
         ChatActivity chat = open(nextStarted());
-        waitUntil(() -> backend.readBy(db.selectUUID(), "3"));
+        waitUntil(() -> backend.readBy(db.selectUUID(), "3") && chat.progressBar.getVisibility() == View.GONE);
         return chat;
     }
 
@@ -158,12 +178,33 @@ public class ChatTest extends AppTest {
         }
     }
 
+    /**
+     * Waits until the background tasks the app has queued so far (AsyncTask runs them one after
+     * another) and what they post to the main thread are done.
+     */
+    private static void waitForTasks() {
+        boolean[] done = {false};
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> new Handler(Looper.getMainLooper()).post(() -> done[0] = true));
+        waitUntil(() -> done[0]);
+    }
+
+    private static boolean scrolledToEnd(RecyclerView recycler) {
+        recycler.scrollToPosition(recycler.getAdapter().getItemCount() - 1);
+        return true;
+    }
+
     private static boolean shows(RecyclerView recycler, String text) {
+        return times(recycler, text) > 0;
+    }
+
+    /** How many of the list's bubbles show this text. */
+    private static int times(RecyclerView recycler, String text) {
+        int times = 0;
         for (int i = 0; i < recycler.getChildCount(); i++) {
             TextView message = recycler.getChildAt(i).findViewById(R.id.message);
-            if (message != null && message.getText().toString().equals(text)) return true;
+            if (message != null && message.getText().toString().equals(text)) times++;
         }
-        return false;
+        return times;
     }
 
     private static boolean showsImage(RecyclerView recycler) {

@@ -101,7 +101,10 @@ public class ChatTask extends AsyncTask<Void, Void, JSONObject> {
     protected void onPostExecute(JSONObject jsonResult) {
         if (jsonResult != null && jsonResult.optBoolean("status")) {
             sqlDB.updateUserChatSuccess(currentDateTime);
-            sqlDB.updateUserChatID(currentDateTime, currentDateTime);
+            // The server's chat_id replaces the time id. For "my products" res is the product
+            // list, and the row keeps its time id.
+            JSONObject res = jsonResult.optJSONObject("res");
+            sqlDB.updateUserChatID(res != null ? res.optString("chat_id", currentDateTime) : currentDateTime, currentDateTime);
 
             Toast.makeText(mContext, "ส่งสำเร็จ", Toast.LENGTH_SHORT).show();
 

@@ -1021,11 +1021,11 @@ public class vipDatabase {
             if(cursor.moveToLast()){
                 do {
                     // Rows are read from the newest chat_date backwards, so the list comes out
-                    // newest first. A row is kept only when its chat_date, read as a long, is
-                    // strictly below the current time in whole seconds. For example,
-                    // currentTimeMillis 5,000,999 gives 5,000: a row dated 4,999 is listed, while
-                    // rows dated 5,000 or later stay hidden until that second has passed.
-                    if(cursor.getLong(cursor.getColumnIndex("chat_date")) < (System.currentTimeMillis()/1000)){
+                    // newest first. A row is kept only when its chat_date, read as a long, is not
+                    // after the current time in whole seconds. For example, currentTimeMillis
+                    // 5,000,999 gives 5,000: rows dated 5,000 or earlier are listed, while rows
+                    // dated 5,001 or later stay hidden until that second has come.
+                    if(cursor.getLong(cursor.getColumnIndex("chat_date")) <= (System.currentTimeMillis()/1000)){
                         try {
                             JSONObject chat = new JSONObject();
                             chatGroupId = cursor.getString(cursor.getColumnIndex("chat_group_id"));

@@ -66,29 +66,32 @@ public class PushTest extends AppTest {
     }
 
     @Test
-    public void empReadTicksUserMessagesAndDeleteChatRemovesRow() throws Exception {
-        db.insertChat(new JSONObject().put("chat_id", "1709990000").put("chat_group_id", "1").put("chat_date", "1709990000")
-                .put("come_from", "user").put("type", "text").put("message", "สนใจแพ็กเกจค่ะ").put("emp_read", "n"));
-        db.insertChat(new JSONObject().put("chat_id", "821").put("chat_group_id", "1").put("chat_date", "1709990060")
-                .put("come_from", "emp").put("type", "text").put("message", "ข้อความที่ส่งผิด"));
-        ChatActivity chat = open("1");
-        waitUntil(() -> shows(chat, "ข้อความที่ส่งผิด"));
+    public void empReadTicksUserMessagesAndDeleteChatRemovesTheSentRowByTheServersId() throws Exception {
+        signIn("Somchai", "0812345678");
+        db.insertChat(new JSONObject().put("chat_id", "821").put("chat_group_id", "3").put("chat_date", "1709990060")
+                .put("come_from", "emp").put("type", "text").put("message", "ราคาแพ็กเกจรายปีค่ะ"));
+        ChatActivity chat = open("3");
+        chat.message.setText("สนใจแพ็กเกจค่ะ");
+        chat.findViewById(R.id.send).performClick();
+        waitUntil(() -> shows(chat, "ราคาแพ็กเกจรายปีค่ะ") && backend.messagesOf("3").size() == 1);
+        String sentId = backend.messagesOf("3").get(0).optString("chatID");
+        waitUntil(() -> stored("3", sentId) != null);
         assertEquals(View.GONE, tick(chat));
 
         Map<String, String> read = new HashMap<>();
         read.put("fcm", "emp_read_chat");
-        read.put("groupID", "1");
+        read.put("groupID", "3");
         deliver(read);
         waitUntil(() -> tick(chat) == View.VISIBLE);
-        assertEquals("y", stored("1", "1709990000").optString("emp_read"));
+        assertEquals("y", stored("3", sentId).optString("emp_read"));
 
         Map<String, String> delete = new HashMap<>();
         delete.put("fcm", "delete_chat");
-        delete.put("chatID", "821");
+        delete.put("chatID", sentId);
         deliver(delete);
-        waitUntil(() -> !shows(chat, "ข้อความที่ส่งผิด"));
-        assertNull(stored("1", "821"));
-        assertNotNull(stored("1", "1709990000"));
+        waitUntil(() -> !shows(chat, "สนใจแพ็กเกจค่ะ"));
+        assertNull(stored("3", sentId));
+        assertNotNull(stored("3", "821"));
     }
 
     private static Map<String, String> addChat(String group, String id, String message) {
