@@ -542,7 +542,8 @@ public class ChatActivity extends AppCompatActivity {
 
     /**
      * The row is stored locally first, then sent, then shown. All three use the same date string,
-     * which also serves as the row's chat_id. The stored row starts with send_success "n".
+     * which also serves as the row's chat_id until ChatTask stores the server's. The stored row
+     * starts with send_success "n".
      */
     public void receiveUserText(String message){
         String dateTime = tools.getCurrentDateTime();

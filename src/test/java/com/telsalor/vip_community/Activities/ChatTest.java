@@ -98,6 +98,7 @@ public class ChatTest extends AppTest {
         // The row takes the server's id, so the history fetched on reopening does not add it again.
         assertEquals(sent.get(0).optString("chatID"), row("come_from = 'user'").getAsString("chat_id"));
         RecyclerView reopened = open(chat.getIntent()).findViewById(R.id.my_recycler_view);
+        // First the fetches on opening, then the list rebuilds they queued.
         waitForTasks();
         waitForTasks();
         waitUntil(() -> shows(reopened, "ขอราคาแพ็กเกจรายปีค่ะ"));

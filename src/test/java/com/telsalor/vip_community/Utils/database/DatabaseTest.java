@@ -47,7 +47,7 @@ public class DatabaseTest extends AppTest {
         insertChat("2", "otherGroup", now - 100, "emp", "Other", null);
 
         // An admin row repeating the newer kept admin text or link is dropped, even with a user
-        // row in between; a user row's link must be a web link; rows dated from now on wait.
+        // row in between; a user row's link must be a web link; rows dated after now wait.
         assertEquals(Arrays.asList("userWebImage", "adminImage", "adminText", "userText"), chatIds("1"));
         assertEquals(Arrays.asList("otherGroup"), chatIds("2"));
     }
