@@ -74,6 +74,7 @@ public final class BackendStandIn {
     private final List<JSONObject> sent = new ArrayList<>();
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final Set<String> reads = new HashSet<>();
+    private final Set<String> unreachable = new HashSet<>();
     private int nextUserId, nextChatId, nextUploadId;
 
     private BackendStandIn() throws IOException, JSONException {
@@ -139,6 +140,7 @@ public final class BackendStandIn {
         sent.clear();
         uploads.clear();
         reads.clear();
+        unreachable.clear();
         nextUserId = 1;
         nextUploadId = 1;
         nextChatId = 1;
@@ -188,12 +190,20 @@ public final class BackendStandIn {
         return user != null && reads.contains(user.optString("id") + "/" + groupId);
     }
 
+    /** Until reset(), requests to this path (a tools.WS_* path) get no answer: the connection closes. */
+    public synchronized void cutOff(String path) {
+        unreachable.add(path);
+    }
+
     // ---- HTTP ----
 
     private void handle(HttpExchange exchange) throws IOException {
         try {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
+            synchronized (this) {
+                if (unreachable.contains(path)) return;
+            }
             if (path.startsWith("/images/") || path.startsWith("/uploads/")) {
                 byte[] file = file(path);
                 if (file == null) {
