@@ -17,6 +17,7 @@ import com.telsalor.vip_community.Utils.database.vipDatabase;
 import com.telsalor.vip_community.Utils.tools;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,6 +98,7 @@ public class RegisterActivity extends AppCompatActivity {
     public class RegisterTask extends AsyncTask<Void, Void, JSONObject> {
         Context lContext = null;
         String  usr = "";
+        String  pwd = "";
         String  tel;
         String  name;
         String  uuid;
@@ -110,6 +112,12 @@ public class RegisterActivity extends AppCompatActivity {
             // Get UUID & FCMToken
             uuid = sqlDB.selectUUID();
             fcm  = sqlDB.selectFCMToken();
+
+            // Password of 8 random letters and digits, shown to the user after registering
+            String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+            SecureRandom random = new SecureRandom();
+            for (int i = 0; i < 8; i++)
+                pwd += chars.charAt(random.nextInt(chars.length()));
         }
 
         @Override
@@ -124,7 +132,7 @@ public class RegisterActivity extends AppCompatActivity {
             try {
                 usr = "VIP" +tel;
                 param.put("username", usr);
-                param.put("password", tel);
+                param.put("password", pwd);
                 param.put("name", name);
                 param.put("tel", tel);
                 param.put("uuid", uuid);
@@ -133,8 +141,10 @@ public class RegisterActivity extends AppCompatActivity {
                         "POST", param, false, null, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel(true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                cancel(true);
             }
             return result;
         }
@@ -155,7 +165,7 @@ public class RegisterActivity extends AppCompatActivity {
                         try {
                             userData.put("user_id", res.optString("id"));
                             userData.put("user_name", usr);
-                            userData.put("password", tel);
+                            userData.put("password", pwd);
                             userData.put("tel", tel);
                             userData.put("fcm_token", fcm);
                             userData.put("name", name);

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,7 +71,9 @@ public class AccountTest extends AppTest {
         launch(MainActivity.class, next);
         Dialog first = ShadowDialog.getLatestDialog();
         assertEquals("VIP0812345678", ((EditText) first.findViewById(R.id.username)).getText().toString());
-        assertEquals("0812345678", ((EditText) first.findViewById(R.id.password)).getText().toString());
+        String password = ((EditText) first.findViewById(R.id.password)).getText().toString();
+        assertEquals(backend.userOf(db.selectUUID()).getString("password"), password);
+        assertNotEquals("0812345678", password);
     }
 
     @Test
