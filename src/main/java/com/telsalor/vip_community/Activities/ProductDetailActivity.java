@@ -94,8 +94,10 @@ public class ProductDetailActivity extends AppCompatActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                // Links of the form <host>/<memberID>/<product>/<number> open a chat with the member
-                if(url.indexOf("http://shop.example") != -1) {
+                // Links of the form <host>/<memberID>/<product>/<number> open a chat with the member;
+                // other links are left to the web view
+                if(url.indexOf("http://shop.example") != -1 && url.split(".example/").length > 1
+                        && url.split(".example/")[1].split("/").length > 2) {
                     String all = url.split(".example/")[1];
                     String memberID = all.split("/")[0];
                     String customerName = all.split("/")[1];
@@ -108,6 +110,7 @@ public class ProductDetailActivity extends AppCompatActivity {
                     intent.putExtra("message", message);
                     productDetailActivity.startActivity(intent);
                     productDetailActivity.finish();
+                    return true;
                 }
                 return false;
             }
@@ -153,8 +156,10 @@ public class ProductDetailActivity extends AppCompatActivity {
                         "GET", null, false, null, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel(true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                cancel(true);
             }
             return result;
         }
@@ -175,6 +180,8 @@ public class ProductDetailActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
+            hideLoading();
+            tools.dialogMessage("ไม่สามารถเชื่อต่อเซิฟเวอร์ได้ในขณะนี้");
         }
     }
 }

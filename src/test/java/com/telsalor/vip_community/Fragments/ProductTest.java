@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,10 @@ public class ProductTest extends AppTest {
         WebView page = detail.findViewById(R.id.webView);
         ShadowWebView shadowPage = shadowOf(page);
         waitUntil(() -> shadowPage.getLastLoadDataWithBaseURL() != null);
+        // A shop link without the product and number is left to the page.
+        assertFalse(shadowPage.getWebViewClient().shouldOverrideUrlLoading(page, "http://shop.example/1"));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertFalse(detail.isFinishing());
         shadowPage.getWebViewClient().shouldOverrideUrlLoading(page, "http://shop.example/1/StarterPack/1001");
         Intent chat = nextStarted();
         assertTrue(detail.isFinishing());
