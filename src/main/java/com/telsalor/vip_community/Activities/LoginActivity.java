@@ -141,8 +141,10 @@ public class LoginActivity extends AppCompatActivity {
                 result = tools.executeHttpRequestNearbyAPI(lContext, tools.WS_SIGNIN, null, "POST", param, false, null, true);
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel(true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                cancel(true);
             }
             return result;
         }
