@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
     public String title_product_type = "", title_profile_type = "";
     public String productGroupId = "", productTypeId = "";
     private String productName = "", subProductName = "", productTypeName = "";
-    private int isSelect = 0;
+    private int isSelect = R.id.navigation_home;
     public String mCurrentPhotoPath;
     public Uri destination;
 
