@@ -368,7 +368,6 @@ public class BackUpChatActivity extends AppCompatActivity {
             String dateTime = tools.getCurrentTime();
             fill_user_text(msg, dateTime, mContext.getResources().getString(R.string.bot));
             // notify to api
-            currentDateTime = tools.getCurrentDateTime();
             new BackUpChatActivity.ChatTask(mContext, "text", msg, null, currentDateTime).execute();
           }
           dialog.dismiss();
@@ -416,7 +415,6 @@ public class BackUpChatActivity extends AppCompatActivity {
             String dateTime = tools.getCurrentTime();
             fill_user_text(msg, dateTime, mContext.getResources().getString(R.string.bot));
             // notify to api
-            currentDateTime = tools.getCurrentDateTime();
             new BackUpChatActivity.ChatTask(mContext, "text", msg, null, currentDateTime).execute();
             dialog.dismiss();
           }
@@ -460,8 +458,9 @@ public class BackUpChatActivity extends AppCompatActivity {
 
   public void hideKeyboardFrom (Context context) {
     InputMethodManager imm = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
-    // This uses the focused view of the current chatActivity.
-    imm.hideSoftInputFromWindow(chatActivity.getCurrentFocus().getWindowToken(), 0);
+    // This uses the focused view of the current chatActivity, when one holds focus.
+    if (chatActivity.getCurrentFocus() != null)
+      imm.hideSoftInputFromWindow(chatActivity.getCurrentFocus().getWindowToken(), 0);
   }
 
   private void checkChatList () {
@@ -655,7 +654,7 @@ public class BackUpChatActivity extends AppCompatActivity {
       txt.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          Intent browseIntent = new Intent(Intent.ACTION_VIEW , Uri.parse(message));
+          Intent browseIntent = new Intent(Intent.ACTION_VIEW , Uri.parse(message.contains("://") ? message : "http://" + message));
           startActivity(browseIntent);
         }
       });
@@ -769,7 +768,7 @@ public class BackUpChatActivity extends AppCompatActivity {
       txt.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          Intent browseIntent = new Intent(Intent.ACTION_VIEW , Uri.parse(message));
+          Intent browseIntent = new Intent(Intent.ACTION_VIEW , Uri.parse(message.contains("://") ? message : "http://" + message));
           startActivity(browseIntent);
         }
       });
