@@ -61,8 +61,8 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         tools.log("FcmFirebaseMessagingService + " + messageFc);
         sqlDB = new vipDatabase(FcmFirebaseMessagingService.this);
 
-        // Messages whose "fcm" value matches none of these cases are ignored.
-        switch (fcmType) {
+        // Messages without an "fcm" value, or whose value matches none of these cases, are ignored.
+        switch (fcmType == null ? "" : fcmType) {
             case "add_chat":
                 addChat(messageFc);
                 break;
@@ -206,7 +206,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
 
         JSONObject object = new JSONObject();
         String name = chat.getEmpName();
-        if (tools.checkNotNull(name)) {
+        if (!tools.checkNotNull(name)) {
             name = mContext.getResources().getString(R.string.bot);
         }
         String strDate = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(Long.parseLong(chat.getDateTime())));
@@ -253,6 +253,8 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     public class GetChatListTask extends AsyncTask<Void, Void, JSONObject> {
         String uuid;
         Context lContext = null;
+        // The message this task was started for; a later message replaces the service's field.
+        Chat chat = FcmFirebaseMessagingService.this.chat;
 
         public GetChatListTask(Context lContext) {
             this.lContext = lContext;
@@ -328,6 +330,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 String encodedUrl = Uri.encode(urldisplay, "@#&=*+-_.,:!?()/~'%");
                 InputStream in = new java.net.URL(encodedUrl).openStream();
                 mIcon11 = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("DownloadImageTask", "Found problem when load logo image." + urldisplay);
                 e.printStackTrace();
@@ -349,8 +352,8 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     private void createNotificationChat(int chatGroupId, String title, String message) {
         Intent intent2u = new Intent(FcmFirebaseMessagingService.this, ChatActivity.class);
         intent2u.putExtra("id", String.valueOf(chatGroupId));
-        intent2u.putExtra("name", sqlDB.selectChatName(chat.getGroupId()));
-        intent2u.putExtra("tel", sqlDB.selectChatTelNumber(chat.getGroupId()));
+        intent2u.putExtra("name", sqlDB.selectChatName(String.valueOf(chatGroupId)));
+        intent2u.putExtra("tel", sqlDB.selectChatTelNumber(String.valueOf(chatGroupId)));
         // An open ChatActivity on top is reused rather than stacked a second time.
         intent2u.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);

@@ -47,11 +47,19 @@ public class PushTest extends AppTest {
         JSONObject row = stored("2", "801");
         assertEquals("แพ็กเกจใหม่มาแล้วค่ะ", row.optString("message"));
         assertEquals("n", row.optString("user_read"));
+        assertEquals("Admin", row.optString("emp_name"));
 
         // The same message (same time and text) under another id is skipped.
         push.put("chatID", "802");
         deliver(push);
         assertEquals("1", db.selectGroupBadge("2"));
+
+        // A data message without an "fcm" action is ignored.
+        push.remove("fcm");
+        push.put("chatID", "803");
+        push.put("message", "ข้อความอื่นค่ะ");
+        deliver(push);
+        assertNull(stored("2", "803"));
     }
 
     @Test
