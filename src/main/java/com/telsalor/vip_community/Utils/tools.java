@@ -234,10 +234,13 @@ public class tools {
                 _content.put(_key, (String) _obj);
             } else if (_obj instanceof Boolean) {
                 _content.put(_key, (Boolean) _obj);
-            } else {
-                // Every remaining value is cast to byte[]. JSONObject.NULL, a nested JSONObject or
-                // a JSONArray make this throw ClassCastException.
+            } else if (_obj instanceof byte[]) {
                 _content.put(_key, (byte[]) _obj);
+            } else if (JSONObject.NULL.equals(_obj)) {
+                _content.putNull(_key);
+            } else {
+                // A nested JSONObject or JSONArray is stored as its JSON text.
+                _content.put(_key, _obj.toString());
             }
 
 
@@ -479,13 +482,14 @@ public class tools {
             while ((line = bufferedReader.readLine()) != null) {
                 input += line;
             }
+            bufferedReader.close();
             responseJSON = new JSONObject(input);
 
         } else {
-            // getContentLength is -1 when the length is unknown, for example on a chunked reply.
-            // Such a body is not read, so input stays empty. Parsing an empty string below throws
-            // JSONException rather than returning an empty object.
-            if (urlConnection.getContentLength() > 0) {
+            // getContentLength is -1 when the length is unknown, for example on a chunked reply;
+            // such a body is read too. Only an empty body leaves input empty, and parsing an empty
+            // string below throws JSONException rather than returning an empty object.
+            if (urlConnection.getContentLength() != 0) {
 
                 // getInputStream throws IOException for error statuses, and the body of such a
                 // reply is only reachable through getErrorStream.
@@ -504,6 +508,7 @@ public class tools {
                 while ((line = bufferedReader.readLine()) != null) {
                     input += line;
                 }
+                bufferedReader.close();
 
             }
             responseJSON = new JSONObject(input);
@@ -532,7 +537,7 @@ public class tools {
         urlConnection.setDoInput(true);
 
 
-        if ("POST".equals(method)) {
+        if ("POST".equals(method) || "DELETE".equals(method) || "PUT".equals(method)) {
             urlConnection.setDoOutput(true);
         }
 
@@ -606,6 +611,7 @@ public class tools {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return myBitmap;
         } catch (MalformedURLException e) {
             e.printStackTrace();

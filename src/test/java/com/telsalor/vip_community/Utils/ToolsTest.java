@@ -17,7 +17,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,8 +34,21 @@ public class ToolsTest extends AppTest {
         assertEquals("Hello", values.get("message"));
         assertEquals(true, values.get("muted"));
         assertArrayEquals(new byte[] {1, 2}, values.getAsByteArray("blob_image"));
-        assertThrows(ClassCastException.class,
-                () -> tools.jsonObjectToContentValues(new JSONObject().put("res", new JSONObject())));
+
+        // A JSON null is stored as NULL; a nested object or array as its JSON text.
+        ContentValues nested = tools.jsonObjectToContentValues(new JSONObject("{\"remark\": null, \"res\": {\"id\": 1}, \"ids\": [1, 2]}"));
+        assertTrue(nested.containsKey("remark"));
+        assertNull(nested.get("remark"));
+        assertEquals("{\"id\":1}", nested.get("res"));
+        assertEquals("[1,2]", nested.get("ids"));
+    }
+
+    @Test
+    public void putAndDeleteRequestsSendTheirBody() throws Exception {
+        JSONObject user = new JSONObject().put("username", "VIP0812345678").put("password", "0812345678")
+                .put("name", "Somchai").put("tel", "0812345678").put("uuid", "put-uuid");
+        assertTrue(tools.executeHttpRequestNearbyAPI(app, tools.WS_REGISTER, null, "PUT", user, false, null, true).optBoolean("status"));
+        assertTrue(tools.executeHttpRequestNearbyAPI(app, tools.WS_SIGNIN, null, "DELETE", user, false, null, true).optBoolean("status"));
     }
 
     @Test
