@@ -57,6 +57,8 @@ public class BitmapUtils {
                 "/Android/data/"+
                 mContext.getPackageName()+
                 "/Files");
+        // A fresh install has no such folder yet.
+        fileDir.mkdirs();
 
         String timeStamp = new SimpleDateFormat("ddMMyyyy_HHmm")
                 .format(new Date());

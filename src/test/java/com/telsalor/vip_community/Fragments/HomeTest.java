@@ -53,6 +53,7 @@ public class HomeTest extends AppTest {
         List<String> stored = db.getNewIds();
         assertEquals(7, stored.size());
         assertFalse(stored.contains("gone.png"));
+        waitUntil(() -> db.getNewImage("news7.png", app) != null);
 
         scrollToBottom(main);
         waitUntil(() -> news.getChildCount() > 8);
