@@ -17,7 +17,7 @@ public class databaseHelper extends SQLiteOpenHelper {
      * New installs go straight to onCreate, so each schema change must appear both in onCreate and
      * as an onUpgrade step.
      */
-    public static final int DATABASE_VERSION = 11;
+    public static final int DATABASE_VERSION = 12;
 
     /**
      * Changing the file name opens a new, empty database; the old file is left untouched.
@@ -150,8 +150,8 @@ public class databaseHelper extends SQLiteOpenHelper {
         // The column is written as chat_ID. SQLite column names are case-insensitive, so
         // TABLE_NOTIFICATION_CHAT_ID ("chat_id") still refers to it.
         db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_NOTIFICATION + "` ( `chat_ID` TEXT ); ");
-        db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_PRODUCT_SET + "` ( `group_id` TEXT, `" + TABLE_PRODUCT_SET_ID + "` TEXT, `"  + TABLE_PRODUCT_SET_NAME + "` TEXT, `" + TABLE_PRODUCT_SET_DETAIL + "` TEXT, `" + TABLE_PRODUCT_SET_ACTIVE + "` TEXT ); ");
-        db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_PRODUCT_LIST + "` ( `product_id` TEXT, `" + TABLE_PRODUCT_LIST_ID + "` TEXT, `"  + TABLE_PRODUCT_LIST_NAME + "` TEXT, `" + TABLE_PRODUCT_LIST_STATUS + "` TEXT, `" + TABLE_PRODUCT_LIST_REMARK + "` TEXT ); ");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_PRODUCT_SET + "` ( `" + TABLE_PRODUCT_SET_GROUP_ID + "` TEXT, `" + TABLE_PRODUCT_SET_ID + "` TEXT, `"  + TABLE_PRODUCT_SET_NAME + "` TEXT, `" + TABLE_PRODUCT_SET_DETAIL + "` TEXT, `" + TABLE_PRODUCT_SET_ACTIVE + "` TEXT ); ");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_PRODUCT_LIST + "` ( `" + TABLE_PRODUCT_LIST_PORDUCT_ID + "` TEXT, `" + TABLE_PRODUCT_LIST_ID + "` TEXT, `"  + TABLE_PRODUCT_LIST_NAME + "` TEXT, `" + TABLE_PRODUCT_LIST_STATUS + "` TEXT, `" + TABLE_PRODUCT_LIST_REMARK + "` TEXT ); ");
         db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_CHAT_LIST + "` ( `" + TABLE_CHAT_LIST_ID + "` TEXT, `" + TABLE_CHAT_LIST_NAME + "` TEXT, `"  + TABLE_CHAT_LIST_PICTURE + "` TEXT, `"  + TABLE_CHAT_LIST_CHAT_PICTURE + "` TEXT, `" + TABLE_CHAT_LIST_FIRST_MESSAGE + "` TEXT, `" + TABLE_CHAT_LIST_PAYMENT + "` TEXT, `" + TABLE_CHAT_LIST_ADMIN_REQUEST + "` TEXT, `" + TABLE_CHAT_LIST_CHAT_OFF + "` TEXT, `" + TABLE_CHAT_LIST_TEL + "` TEXT ); ");
         db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_NEWS + "` ( `" + TABLE_NEWS_ID + "` TEXT, `" + TABLE_NEWS_TYPE + "` TEXT, `" + TABLE_NEWS_DATE + "` TEXT, `"  + TABLE_NEWS_PATH + "` TEXT, `"  + TABLE_NEWS_IMAGE + "` TEXT ); ");
     }
@@ -195,6 +195,13 @@ public class databaseHelper extends SQLiteOpenHelper {
         if(oldVersion < 11 && newVersion >= 11) {
             db.execSQL("DROP TABLE IF EXISTS " + TABLE_CHAT);
             db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_CHAT + "` ( `" + TABLE_CHAT_GROUP_ID + "` TEXT, `" + TABLE_CHAT_ID + "` TEXT, `" + TABLE_CHAT_DATE + "` TEXT, `" + TABLE_CHAT_RECEIVE_DATE + "` TEXT, `" + TABLE_CHAT_FROM + "` TEXT, `" + TABLE_CHAT_TYPE + "` TEXT, `"  + TABLE_CHAT_MESSAGE + "` TEXT, `" + TABLE_CHAT_LINK_IMAGE + "` TEXT, `" + TABLE_CHAT_BLOB_IMAGE + "` TEXT, `" + TABLE_CHAT_USER_SEND_SUCCESS + "` TEXT, `" + TABLE_CHAT_EMPLOYEE_NAME + "` TEXT, `" + TABLE_CHAT_EMPLOYEE_IMAGE + "` TEXT, `" + TABLE_CHAT_URL +"` TEXT, `" + TABLE_CHAT_USER_READ + "` TEXT, `" + TABLE_CHAT_PATH + "` TEXT, `" + TABLE_CHAT_PRODUCTID + "` TEXT, `" + TABLE_CHAT_EMPLOYEE_READ + "` TEXT ); ");
+        }
+        // product_set and product_list had other column names than their helpers use, so no row
+        // could be stored in them; they are made again as onCreate now declares them.
+        if(oldVersion < 12 && newVersion >= 12) {
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_PRODUCT_SET);
+            db.execSQL("DROP TABLE IF EXISTS " + TABLE_PRODUCT_LIST);
+            onCreate(db);
         }
     }
 

@@ -107,6 +107,16 @@ public class DatabaseTest extends AppTest {
         assertEquals("n", db.selectChat("2").get(0).optString("emp_read"));
     }
 
+    @Test
+    public void productSetsAndListsAreFoundUnderTheirParentsIds() throws Exception {
+        db.insertProduct(new JSONObject().put("product_group_id", "1").put("product_set_id", "11").put("name", "Gold"));
+        assertEquals("Gold", db.selectProduct("1").get(0).optString("name"));
+
+        databaseHelper.getHelper(app).getWritableDatabase().insert("product_list", null, tools.jsonObjectToContentValues(
+                tools.generateProductList(new JSONObject().put("product_list_id", "111").put("product_list_name", "Monthly"), "11")));
+        assertEquals("Monthly", db.selectProductList("11").get(0).optString("name"));
+    }
+
     private static List<String> columns(SQLiteDatabase database, String table) {
         try (Cursor cursor = database.rawQuery("SELECT * FROM " + table + " LIMIT 0", null)) {
             return Arrays.asList(cursor.getColumnNames());
@@ -139,6 +149,8 @@ public class DatabaseTest extends AppTest {
         assertTrue(columns(upgraded, "news").containsAll(Arrays.asList("image_path", "new_id")));
         assertTrue(columns(upgraded, "user").containsAll(Arrays.asList("image", "picture")));
         assertTrue(columns(upgraded, "chat_list").contains("chat_picture"));
+        assertTrue(columns(upgraded, "product_set").contains("product_group_id"));
+        assertTrue(columns(upgraded, "product_list").contains("product_set_id"));
         assertFalse(db.selectRule());
         assertTrue(db.hasUser());
         assertEquals("old-uuid", db.selectUUID());
