@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -83,7 +84,8 @@ public class ChatAdapter extends BaseAdapter {
 
         }
 
-        return v;
+        // Any other row, and a user row with nothing to show, gets an empty view.
+        return v != null ? v : new View(mContext);
     }
 
     /**
@@ -118,20 +120,22 @@ public class ChatAdapter extends BaseAdapter {
         if (type.equals("text")) {
             chat_item = fill_user_text(message, chatDateStr, empRead);
         } else if (tools.checkNotNull(linkImage)) {
-            chat_item = fill_user_image(linkImage, chatDateStr, empRead);
+            chat_item = fill_user_image(linkImage, null, chatDateStr, empRead);
         } else if (blobImage != null) {
-            tools.ByteArrToBitmap(blobImage);
+            chat_item = fill_user_image(null, tools.ByteArrToBitmap(blobImage), chatDateStr, empRead);
         }
 
         return chat_item;
     }
 
     /**
-     * Glide loads asynchronously, so the row view is inflated and filled only inside
-     * onResourceReady, after the bitmap has arrived.
+     * The returned row is empty at first: the image layout is inflated, filled and added to it
+     * in onResourceReady, once the bitmap is known, from the stored blob at once or from the link
+     * when Glide has loaded it.
      */
-    private View fill_user_image(final String linkImage, final String currentTime, final String empRead) {
-        Glide.with(mContext).load(linkImage).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).into(new SimpleTarget<Bitmap>() {
+    private View fill_user_image(final String linkImage, Bitmap blobBitmap, final String currentTime, final String empRead) {
+        final FrameLayout row = new FrameLayout(mContext);
+        SimpleTarget<Bitmap> target = new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(final Bitmap chatBitmap, GlideAnimation glideAnimation) {
 
@@ -162,10 +166,16 @@ public class ChatAdapter extends BaseAdapter {
                 // "" and stays hidden.
                 if (empRead.equals("y"))
                     isRead.setVisibility(View.VISIBLE);
+                row.addView(view);
 
             }
-        });
-        return null;
+        };
+        if (blobBitmap != null) {
+            target.onResourceReady(blobBitmap, null);
+        } else {
+            Glide.with(mContext).load(linkImage).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).into(target);
+        }
+        return row;
     }
 
     private View fill_user_text(final String message, String currentTime, String empRead) {
@@ -182,9 +192,9 @@ public class ChatAdapter extends BaseAdapter {
             v_message.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // The message text itself is the target URI and is passed unchanged to
-                    // ACTION_VIEW.
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(message));
+                    // The message text is the target URI; a bare web address gets "http://", as
+                    // Linkify gives it.
+                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(message.contains("://") ? message : "http://" + message));
                     mContext.startActivity(i);
                 }
             });

@@ -31,6 +31,7 @@ public class CardRecycleViewAdapter extends RecyclerView.Adapter<CardRecycleView
     public class MyViewHolder extends RecyclerView.ViewHolder {
         private int viewType;
         private ImageView imageView;
+        private SimpleTarget<Bitmap> target;
 
         public MyViewHolder(View view,int viewType) {
             super(view);
@@ -63,9 +64,15 @@ public class CardRecycleViewAdapter extends RecyclerView.Adapter<CardRecycleView
         // Holders are recycled, so the previous item's click listener is cleared first. Until the
         // new bitmap arrives, a tap does nothing.
         holder.imageView.setOnClickListener(null);
+        // The earlier item's load, if still running, is cancelled so it cannot land on this row.
+        // Clearing also releases its bitmap, so the row stops showing it.
+        if (holder.target != null) {
+            Glide.clear(holder.target);
+            holder.imageView.setImageDrawable(null);
+        }
         // The load is asynchronous, and the click listener is attached only once a bitmap exists
         // to show.
-        Glide.with(mContext).load(mDataset.get(position)).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).into(new SimpleTarget<Bitmap>() {
+        holder.target = Glide.with(mContext).load(mDataset.get(position)).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL).into(new SimpleTarget<Bitmap>() {
             @Override
             public void onResourceReady(final Bitmap bitmap, GlideAnimation glideAnimation) {
                 holder.imageView.setImageBitmap(bitmap);
