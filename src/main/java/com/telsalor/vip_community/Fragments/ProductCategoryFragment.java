@@ -86,9 +86,8 @@ public class ProductCategoryFragment extends Fragment {
 
     public void scrollToTop() {
         final ScrollView scrollview = ((ScrollView)getView.findViewById(R.id.scroll));
-        // With one value the animation runs from the current scrollY to the scroll view's top
-        // offset in its parent, which need not be 0.
-        ObjectAnimator animation = ObjectAnimator.ofInt(scrollview, "scrollY", scrollview.getTop());
+        // With one value the animation runs from the current scrollY to the top.
+        ObjectAnimator animation = ObjectAnimator.ofInt(scrollview, "scrollY", 0);
         animation.setDuration(500);
         animation.start();
     }
@@ -145,13 +144,17 @@ public class ProductCategoryFragment extends Fragment {
                         }
                         // A row is added when its second slot fills or at the last index. Five
                         // entries with pictures give rows of 2, 2 and 1, and the last row has only
-                        // linear1 visible.
+                        // linear1 visible. A half row before entries without a picture is added
+                        // after the loop.
                         if(count==2|| i+1>=list.size()){
                             parent_ll.addView(lrow);
                             count=0;
                         }
                     }
                 }
+            }
+            if(count==1){
+                parent_ll.addView(lrow);
             }
         }
 

@@ -182,16 +182,18 @@ public class ProductTypeFragment extends Fragment {
                 jObject = tools.executeHttpRequestNearbyAPI(lContext, tools.WS_PRODUCT_TYPR,postParam,"GET",null,false,null,true);
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel(true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                cancel(true);
             }
             return jObject;
         }
 
         @Override
         protected void onPostExecute(final JSONObject result) {
-            // When status is false, including the empty object returned after an exception,
-            // nothing changes and the spinner stays up.
+            // When status is false nothing changes and the spinner stays up. After an exception
+            // onCancelled runs instead.
             if (result != null&&result.optBoolean("status")) {
                 List<JSONObject> list=new ArrayList<JSONObject>();
                 // A response with status true must carry a res array. optJSONArray returns null
@@ -211,7 +213,8 @@ public class ProductTypeFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-
+            hideLoading();
+            tools.dialogMessage("ไม่สามารถเชื่อต่อเซิฟเวอร์ได้ในขณะนี้");
         }
 
     }

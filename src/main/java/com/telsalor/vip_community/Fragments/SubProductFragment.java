@@ -152,16 +152,18 @@ public class SubProductFragment extends Fragment {
                 res = tools.executeHttpRequestNearbyAPI(lContext, tools.WS_PRODUCT_LIST, param, "GET", null, false, null, true);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                cancel(true);
             } catch (JSONException e1) {
                 e1.printStackTrace();
+                cancel(true);
             }
             return res;
         }
 
         protected void onPostExecute(final JSONObject res) {
 
-            // showproduct runs only when status is true and "res" has entries. If the request
-            // fails, res is an empty object, status reads false, and the loading panel stays.
+            // showproduct runs when status is true, with no rows for an empty "res". If the
+            // request fails, onCancelled runs instead.
             if (res != null && res.optBoolean("status")) {
                 if (res.optJSONArray("res").length() > 0) {
                     JSONArray productJSON = res.optJSONArray("res");
@@ -183,12 +185,16 @@ public class SubProductFragment extends Fragment {
                     }
 
                     showproduct(ProductList);
+                } else {
+                    showproduct(new ArrayList<JSONObject>());
                 }
             }
         }
 
         @Override
         protected void onCancelled() {
+            hideLoading();
+            tools.dialogMessage("ไม่สามารถเชื่อต่อเซิฟเวอร์ได้ในขณะนี้");
         }
     }
 }

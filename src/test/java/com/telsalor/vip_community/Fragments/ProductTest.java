@@ -1,6 +1,7 @@
 package com.telsalor.vip_community.Fragments;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -14,6 +15,7 @@ import com.telsalor.vip_community.Activities.MainActivity;
 import com.telsalor.vip_community.Activities.ProductDetailActivity;
 import com.telsalor.vip_community.AppTest;
 import com.telsalor.vip_community.R;
+import com.telsalor.vip_community.Utils.tools;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -104,12 +106,60 @@ public class ProductTest extends AppTest {
     }
 
     @Test
+    public void typeWithoutProductsShowsItsEmptyList() throws Exception {
+        MainActivity main = signIn("Somchai", "0812345678");
+        showGroups(main).getChildAt(0).findViewById(R.id.img2).performClick();
+        tapRow(main, "บทวิเคราะห์");
+        tapRow(main, "รายสัปดาห์");
+        ViewGroup products = loadedPage(main, SubProductFragment.class);
+        assertEquals(View.VISIBLE, products.getVisibility());
+        assertEquals(0, products.getChildCount());
+    }
+
+    /** Going down and back up the product pages with each request cut off. */
+    @Test
+    public void failedProductRequestsEndTheSpinnerWithAMessage() throws Exception {
+        MainActivity main = signIn("Somchai", "0812345678");
+        showGroups(main).getChildAt(0).findViewById(R.id.img1).performClick();
+        tapRow(main, "แพ็กเกจรายเดือน");
+        backend.cutOff(tools.WS_PRODUCT_LIST);
+        tapRow(main, "ทั่วไป");
+        cannotConnect(main, SubProductFragment.class);
+        backend.cutOff(tools.WS_PRODUCT_TYPR);
+        main.onBackPressed();
+        cannotConnect(main, ProductTypeFragment.class);
+        backend.cutOff(tools.WS_PRODUCT);
+        main.onBackPressed();
+        cannotConnect(main, ProductFragment.class);
+    }
+
+    @Test
     public void offlineProductTabShowsTheStoredGroups() throws Exception {
         showGroups(signIn("Somchai", "0812345678"));
+        // A last group without a picture takes no slot; the half row before it still shows.
+        db.insertChatList(new JSONObject().put("chat_list_id", "4").put("name", "VIP ห้อง 4").put("picture", ""));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         ViewGroup groups = showGroups(launch(MainActivity.class, null));
         assertEquals("VIP ห้อง 1", text(groups.getChildAt(0), R.id.title1));
         assertEquals("VIP ห้อง 3", text(groups.getChildAt(1), R.id.title1));
+    }
+
+    /** Waits for this product page to end its spinner; returns its row list. */
+    private static ViewGroup loadedPage(MainActivity main, Class<? extends Fragment> page) {
+        waitUntil(() -> {
+            Fragment shown = main.getFragmentManager().findFragmentById(R.id.main_container);
+            return page.isInstance(shown) && shown.getView().findViewById(R.id.loading).getVisibility() == View.GONE;
+        });
+        return main.findViewById(R.id.products);
+    }
+
+    /** Waits for this product page to end its spinner and checks it says it cannot connect. */
+    private static void cannotConnect(MainActivity main, Class<? extends Fragment> page) {
+        assertEquals(View.VISIBLE, loadedPage(main, page).getVisibility());
+        Dialog message = ShadowDialog.getLatestDialog();
+        assertTrue(message.isShowing());
+        assertEquals("ไม่สามารถเชื่อต่อเซิฟเวอร์ได้ในขณะนี้", text(message.getWindow().getDecorView(), R.id.message));
+        message.dismiss();
     }
 
     /** Opens the product tab and returns its grid of groups, once loaded. */
