@@ -107,9 +107,10 @@ public class HomeFragment extends Fragment {
             // list makes generateNew fall back to the local database.
             this.setEventScroll();
 
-            // When online, the server list refreshes the local table. When offline, the stored
-            // news are shown immediately.
+            // When online, the server list refreshes the local table; bottom hits wait for it. When
+            // offline, the stored news are shown immediately.
             if (tools.isOnline(this.mainActivity.mContext)){
+                this.loadingList = true;
                 this.showLoading();
                 new GetNewsTask(this.mainActivity.mContext).execute();
             }else{
@@ -122,7 +123,7 @@ public class HomeFragment extends Fragment {
 
     public void scrollToTop(){
         final ScrollView sv = this.getView.findViewById(R.id.scroll);
-        ObjectAnimator anim = ObjectAnimator.ofInt(sv, "scrollY", sv.getTop());
+        ObjectAnimator anim = ObjectAnimator.ofInt(sv, "scrollY", 0);
         anim.setDuration(500);
         anim.start();
     }
@@ -419,8 +420,8 @@ public class HomeFragment extends Fragment {
 
         @Override
         protected JSONObject doInBackground(Void... params) {
-            // When the request throws, this empty object is returned. optBoolean("status") is then
-            // false and onPostExecute changes nothing.
+            // When the request throws, the task is cancelled, so onCancelled runs instead of
+            // onPostExecute.
             JSONObject response = new JSONObject();
             // The static context in tools is set before the request that runs through it.
             tools.mContext=lContext;
@@ -440,8 +441,10 @@ public class HomeFragment extends Fragment {
                 );
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel(true);
             } catch (JSONException e) {
                 e.printStackTrace();
+                cancel(true);
             }
             return response;
         }
@@ -454,7 +457,7 @@ public class HomeFragment extends Fragment {
                 if(response.optBoolean("status")) {
                     JSONArray nArray = response.optJSONArray("res");
 
-                    // An empty result leaves the current list and the stored news untouched.
+                    // An empty result leaves the stored news untouched, and they are shown.
                     if(nArray.length() > 0){
                         news = new ArrayList<JSONObject>();
                         JSONArray res = response.optJSONArray("res");
@@ -505,14 +508,13 @@ public class HomeFragment extends Fragment {
                             String inID = newsID.get(i);
                             if( !newsHas.has(inID) )  mainActivity.sqlDB.deleteNew(inID);
                         }
-
-
-                        // The news list is rebuilt from scratch here, but limit and titleDate keep
-                        // their earlier values.
-                        hideLoading();
-                        generateNew(news);
                     }
 
+                    // The news list is rebuilt from scratch here, but limit and titleDate keep
+                    // their earlier values. An empty news list makes generateNew read the stored
+                    // news.
+                    hideLoading();
+                    generateNew(news);
 
                 }
             }
@@ -524,8 +526,9 @@ public class HomeFragment extends Fragment {
 
         @Override
         protected void onCancelled() {
-
-
+            // As when offline: generateNew falls back to the stored news.
+            hideLoading();
+            generateNew(news);
         }
 
     }
@@ -546,6 +549,7 @@ public class HomeFragment extends Fragment {
                 String encodedUrl = Uri.encode(urldisplay, "@#&=*+-_.,:!?()/~'%");
                 InputStream in = new URL(encodedUrl).openStream();
                 logo = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("DownloadImageTask", "Found problem when load logo image." + urldisplay);
                 e.printStackTrace();
@@ -580,6 +584,7 @@ public class HomeFragment extends Fragment {
                 String encodedUrl = Uri.encode(urldisplay, "@#&=*+-_.,:!?()/~'%");
                 InputStream in = new URL(encodedUrl).openStream();
                 logo = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("DownloadImageTask", "Found problem when load logo image." + urldisplay);
                 e.printStackTrace();
@@ -624,6 +629,7 @@ public class HomeFragment extends Fragment {
                 String encodedUrl = Uri.encode(urldisplay, "@#&=*+-_.,:!?()/~'%");
                 InputStream in = new URL(encodedUrl).openStream();
                 logo = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("ShareImageTask", "Found problem when load logo image." + urldisplay);
                 e.printStackTrace();

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +19,13 @@ import android.widget.TextView;
 import com.telsalor.vip_community.Activities.MainActivity;
 import com.telsalor.vip_community.AppTest;
 import com.telsalor.vip_community.R;
+import com.telsalor.vip_community.Utils.tools;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,11 +62,33 @@ public class HomeTest extends AppTest {
         assertEquals("[15/03/2567, 18:30:00, 09:00:00, 14/03/2567, 20:15:00, , 12/03/2567, 16:45:00,"
                 + " 10/03/2567, 11:00:00, 08/03/2567, 08:30:00]", texts(news).toString());
 
+        // A failed fetch shows the stored news as offline does.
+        backend.cutOff(tools.WS_NEWS);
+        ViewGroup failed = launch(MainActivity.class, null).findViewById(R.id.news);
+        waitUntil(() -> failed.getChildCount() == 8);
+        assertEquals(texts(news).subList(0, 8), texts(failed));
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MainActivity offline = launch(MainActivity.class, null);
         ViewGroup cached = offline.findViewById(R.id.news);
         waitUntil(() -> cached.getChildCount() == 8);
         assertEquals(texts(news).subList(0, 8), texts(cached));
+    }
+
+    /** A bottom hit while the first fetch runs waits for it, so the server's first page shows. */
+    @Test
+    public void scrollDuringTheFirstFetchKeepsTheServersFirstPage() throws Exception {
+        ViewGroup first = signIn("Somchai", "0812345678").findViewById(R.id.news);
+        waitUntil(() -> first.getChildCount() == 8);
+        db.deleteNew("news7.png");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        MainActivity main = launch(MainActivity.class, null);
+        scrollToBottom(main);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        ViewGroup news = main.findViewById(R.id.news);
+        waitUntil(() -> news.getVisibility() == View.VISIBLE);
+        assertEquals(texts(first), texts(news));
     }
 
     @Test
