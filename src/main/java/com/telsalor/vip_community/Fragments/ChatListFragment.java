@@ -120,11 +120,11 @@ public class ChatListFragment extends Fragment {
     }
 
     /**
-     * Animates scrollY to the scroll view's top offset over 500 ms. It needs getView to be set.
+     * Animates scrollY to the top over 500 ms. It needs getView to be set.
      */
     public void scrollToTop() {
         ScrollView sv = (ScrollView) getView.findViewById(R.id.scroll);
-        ObjectAnimator anim = ObjectAnimator.ofInt(sv, "scrollY",  sv.getTop());
+        ObjectAnimator anim = ObjectAnimator.ofInt(sv, "scrollY",  0);
         anim.setDuration(500);
         anim.start();
     }

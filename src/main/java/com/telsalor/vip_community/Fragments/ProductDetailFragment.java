@@ -90,15 +90,16 @@ public class ProductDetailFragment extends Fragment {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Site links carry "<chat id>/<image>/<type>" after the host and open that chat
-                if(url.indexOf("http://appsite.example")!=-1) {
+                if(url.indexOf("http://appsite.example")!=-1 && url.split(".example/").length>1 && url.split(".example/")[1].split("/").length>=3) {
                     String text=url.split(".example/")[1];
                     String id=text.split("/")[0];
                     String imageUrl=text.split("/")[1];
                     String type=text.split("/")[2];
                     if(mainActivity!=null&&sqlDB!=null)mainActivity.showChat(id, sqlDB.selectChatName(id), sqlDB.selectChatTelNumber(id));
+                    return true;
                 }
 
-                // Returning false lets the WebView load the link as well as opening the chat.
+                // Other links, such as the site's home page, load in the WebView.
                 return false;
             }
         });
