@@ -61,6 +61,11 @@ public class ChatTest extends AppTest {
         }
         assertEquals("http://localhost:18642/images/msg1.png", row("chat_id = '102'").getAsString("link_image"));
         assertEquals(View.GONE, chat.progressBar.getVisibility());
+        // The admin's name from the history and the broadcasts shows on the bubbles.
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            TextView name = recycler.getChildAt(i).findViewById(R.id.emp_name);
+            if (name != null) assertEquals("Admin", name.getText().toString());
+        }
         assertEquals("Nok", chat.admins.get(0).optString("name"));
         assertEquals("8", chat.admins.get(1).optString("id"));
     }

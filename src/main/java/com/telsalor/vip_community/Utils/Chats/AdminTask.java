@@ -83,7 +83,7 @@ public class AdminTask extends AsyncTask<Void, Void, JSONObject> {
 
         if (result!=null)
             if (result.optBoolean("status"))
-                if (result.optJSONArray("res").length() > 0) {
+                if (result.optJSONArray("res") != null && result.optJSONArray("res").length() > 0) {
                 rows = result.optJSONArray("res");
                 boolean isAdminFound = false;
                     for (int i = 0; i < rows.length(); i++) {

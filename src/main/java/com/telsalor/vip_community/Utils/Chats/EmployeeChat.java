@@ -46,7 +46,7 @@ public class EmployeeChat {
     public String getType(){ return chat.optString("type");  }
     public String getEmployeeName(){
         String empName = chat.optString("emp_name");
-        if( tools.checkNotNull(empName) )
+        if( ! tools.checkNotNull(empName) )
             return mContext.getResources().getString(R.string.bot);
         return empName;
     }

@@ -156,7 +156,7 @@ public class GetBroadcastTask extends AsyncTask<Void, Void, JSONObject> {
         String dateNoTime = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(timestamp) );
 
         String empName = chat1.getEmpName();
-        if( tools.checkNotNull( empName ) )
+        if( ! tools.checkNotNull( empName ) )
             empName = mContext.getResources().getString(R.string.bot);
 
         chat.put("chat_id", chat1.getId() );

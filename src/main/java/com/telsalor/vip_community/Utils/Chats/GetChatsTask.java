@@ -76,7 +76,7 @@ public class GetChatsTask extends AsyncTask<Void, Void, JSONObject> {
         if(null!=jsonObject){
             if(jsonObject.optBoolean("status")){
 
-                if(jsonObject.optJSONArray("res").length()>0){
+                if(jsonObject.optJSONArray("res")!=null && jsonObject.optJSONArray("res").length()>0){
 
                     JSONArray chatArray = jsonObject.optJSONArray("res");
 
@@ -160,7 +160,7 @@ public class GetChatsTask extends AsyncTask<Void, Void, JSONObject> {
         String str_date = tools.datToNewFormat(date_format, str_time_stamp);
 
         String equip_name = chat.getEmpName();
-        if(tools.checkNotNull(equip_name)){
+        if(!tools.checkNotNull(equip_name)){
             equip_name = mContext.getResources().getString(R.string.bot);
         }
 

@@ -178,8 +178,8 @@ public class RecyclerSet {
 
     public String getComeFrom(){
         if(employeeChat!=null){
-            return "user";
+            return "emp";
         }
-        return "emp";
+        return "user";
     }
 }
