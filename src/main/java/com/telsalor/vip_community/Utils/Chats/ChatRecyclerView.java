@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -271,6 +272,8 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         final Context mContext = employeeChat.getmContext();
         holder.empName.setText(employeeChat.getEmployeeName());
         holder.empDate.setText(employeeChat.getTime());
+        // The holder remembers its row, so a load that ends after it is rebound is dropped.
+        holder.itemView.setTag(employeeChat);
 
         // The locally stored image for this chat ID is used first. Glide loads over the network
         // only when none is stored.
@@ -292,7 +295,8 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
 
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
-                            setEventEmployeeImage(holder, employeeChat, resource);
+                            if (holder.itemView.getTag() == employeeChat)
+                                setEventEmployeeImage(holder, employeeChat, resource);
                         }
                     });
         }
@@ -373,7 +377,8 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         holder.empMsgTxt.setOnClickListener(null);
 
         // Words are split on single spaces. Each word matching Patterns.WEB_URL is underlined in
-        // blue, and the rest are copied with one trailing space.
+        // blue, and the rest are copied with one trailing space. Each word is escaped, so the
+        // message's own markup shows as text.
         String[] message = msg.split(" ");
         String temp = "<p>";
         String url = "";
@@ -381,13 +386,13 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         for (int i = 0; i < message.length; i++) {
             String temp_m = message[i].trim();
             if (Patterns.WEB_URL.matcher(temp_m).matches()) {
-                temp += "<u><font color='blue'>" + temp_m + "</font></u> ";
+                temp += "<u><font color='blue'>" + TextUtils.htmlEncode(temp_m) + "</font></u> ";
                 // Only the last matching word is kept. For "see a.com and b.com", a tap opens
                 // b.com.
                 url = temp_m;
                 isURL = true;
             } else {
-                temp += temp_m + " ";
+                temp += TextUtils.htmlEncode(temp_m) + " ";
             }
         }
         temp += "</p>";
@@ -405,8 +410,9 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
             holder.empMsgTxt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A web address without a scheme opens as http, as Linkify does.
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(finalUrl));
+                            Uri.parse(finalUrl.contains("://") ? finalUrl : "http://" + finalUrl));
                     mContext.startActivity(intent);
                 }
             });
@@ -541,9 +547,11 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         final String msg = userChat.getMessage();
 
         holder.empRead.setVisibility(View.GONE);
-        // The old click handler is removed so a recycled holder does not open a link from an
-        // earlier message.
+        // The old click handler, colour and underline are removed so a recycled holder does not
+        // open or look like a link from an earlier message.
         holder.userMsgTxt.setOnClickListener(null);
+        holder.userMsgTxt.setTextColor(mContext.getResources().getColor(R.color.black));
+        holder.userMsgTxt.setPaintFlags(holder.userMsgTxt.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 
         if (userChat.getEmployeeRead()) {
             holder.empRead.setVisibility(View.VISIBLE);
@@ -560,11 +568,11 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         for (int i = 0; i < message.length; i++) {
             String temp_m = message[i].trim();
             if (Patterns.WEB_URL.matcher(temp_m).matches()) {
-                temp += "<u><font color='blue'>" + temp_m + "</font></u> ";
+                temp += "<u><font color='blue'>" + TextUtils.htmlEncode(temp_m) + "</font></u> ";
                 url = temp_m;
                 isURL = true;
             } else {
-                temp += temp_m + " ";
+                temp += TextUtils.htmlEncode(temp_m) + " ";
             }
         }
         temp += "</p>";
@@ -580,8 +588,9 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
             holder.userMsgTxt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // A web address without a scheme opens as http, as Linkify does.
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(finalUrl));
+                            Uri.parse(finalUrl.contains("://") ? finalUrl : "http://" + finalUrl));
                     mContext.startActivity(intent);
                 }
             });
@@ -597,7 +606,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
-                                Uri.parse(msg));
+                                Uri.parse(msg.contains("://") ? msg : "http://" + msg));
                         mContext.startActivity(intent);
                     }
                 });

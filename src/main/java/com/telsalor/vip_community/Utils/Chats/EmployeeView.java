@@ -93,8 +93,8 @@ public class EmployeeView {
 
             } else if( employeeChat.getMessage().indexOf(".jpg") != -1 || employeeChat.getMessage().indexOf(".png") != -1 ){
                 setChatTypeImage();
-            }else{
-                employeeChat.getBlobImage();
+            }else if( employeeChat.getBlobImage() != null ){
+                setChatTypeImage(employeeChat.getBlobImage());
             }
 
 
@@ -172,7 +172,9 @@ public class EmployeeView {
             msg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(employeeChat.getMessage()));
+                    // A web address without a scheme opens as http, as Linkify does.
+                    String url = employeeChat.getMessage();
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url.contains("://") ? url : "http://" + url));
                     mContext.startActivity(intent);
                 }
             });

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Paint;
+import android.graphics.drawable.BitmapDrawable;
 import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.View;
@@ -96,6 +97,17 @@ public class ChatRecyclerViewTest extends AppTest {
         assertEquals("https://www.example.com/pdf/invoice/A002", nextStarted().getDataString());
     }
 
+    /** A web address without a scheme, in the admin's text and in the user's, opens as http. */
+    @Test
+    public void linksWithoutASchemeOpenAsWebAddresses() throws Exception {
+        RecyclerView list = chatShowing(row(1, "text", "ดูที่ www.example.com/promo ค่ะ"),
+                row(2, "text", "www.example.com").put("come_from", "user"));
+        find(rowAt(list, 1), TextView.class, "www.example.com/promo").performClick();
+        assertEquals("http://www.example.com/promo", nextStarted().getDataString());
+        find(rowAt(list, 2), TextView.class, "www.example.com").performClick();
+        assertEquals("http://www.example.com", nextStarted().getDataString());
+    }
+
     @Test
     public void productBubbleOpensItsDetailAndCardsScrollSideways() throws Exception {
         String base = BackendStandIn.baseUrl() + "/images/";
@@ -121,6 +133,30 @@ public class ChatRecyclerViewTest extends AppTest {
         Dialog photo = ShadowDialog.getLatestDialog();
         assertTrue(photo.isShowing());
         assertNotNull(((ImageView) photo.findViewById(R.id.photoImg)).getDrawable());
+    }
+
+    /** A picture that arrives after its holder moved on to another row stays out of that row. */
+    @Test
+    public void lateImageStaysOutOfAHolderReboundToAnotherRow() throws Exception {
+        String base = BackendStandIn.baseUrl() + "/images/";
+        JSONObject[] rows = new JSONObject[12];
+        rows[0] = row(0, "image", "").put("link_image", base + "msg1.png");
+        for (int i = 1; i < 11; i++) rows[i] = row(i, "text", "ข้อความ " + i);
+        rows[11] = row(11, "image", "").put("link_image", base + "promo1.png");
+        RecyclerView list = chatShowing(rows);
+        ImageView promo = rowAt(list, 12).findViewById(R.id.img_square);
+        waitUntil(promo::isShown);
+        Bitmap promoPicture = ((BitmapDrawable) promo.getDrawable()).getBitmap();
+        // The list has not reached the first picture yet.
+        assertNull(list.findViewHolderForAdapterPosition(1));
+        ChatRecyclerView adapter = (ChatRecyclerView) list.getAdapter();
+        ChatRecyclerView.MyViewHolder holder = adapter.createViewHolder(list, ChatRecyclerView.IS_EMPLOYEE_IMAGE);
+        adapter.bindViewHolder(holder, 1);
+        adapter.bindViewHolder(holder, 12);
+        // The list's own row 1 waits on the same load, after the holder's.
+        waitUntil(rowAt(list, 1).findViewById(R.id.img_square)::isShown);
+        ImageView shown = holder.itemView.findViewById(R.id.img_square);
+        assertTrue(promoPicture.sameAs(((BitmapDrawable) shown.getDrawable()).getBitmap()));
     }
 
     @Test
