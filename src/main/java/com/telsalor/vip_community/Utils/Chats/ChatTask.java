@@ -58,7 +58,7 @@ public class ChatTask extends AsyncTask<Void, Void, JSONObject> {
 
     @Override
     protected void onCancelled() {
-
+        Toast.makeText(mContext, "ไม่สามารถเชื่อต่อเซิฟเวอร์ได้ในขณะนี้", Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -90,8 +90,10 @@ public class ChatTask extends AsyncTask<Void, Void, JSONObject> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            cancel(true);
         } catch (JSONException e) {
             e.printStackTrace();
+            cancel(true);
         }
 
         return res;

@@ -34,6 +34,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
             String encodeUrl = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
             InputStream in = new URL(encodeUrl).openStream();
             bm = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             Log.e("DownloadImageTask", "Found problem when load logo image."+url);
             e.printStackTrace();
