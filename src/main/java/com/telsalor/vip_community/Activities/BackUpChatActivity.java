@@ -211,7 +211,7 @@ public class BackUpChatActivity extends AppCompatActivity {
     contact_admin.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        contractAdmin();
+        contactAdmin();
       }
     });
     send.setOnClickListener(new View.OnClickListener() {
@@ -481,7 +481,7 @@ public class BackUpChatActivity extends AppCompatActivity {
       // Rows with an empty come_from are skipped entirely, so they also never start a new date
       // header.
       if (tools.checkNotNull(obj.optString("come_from"))) {
-        String currentDate = tools.datToNewFormat("dd/MM/yyyy", tools.strTimeStampToDate(obj.optLong("chat_date")));
+        String currentDate = tools.dateToNewFormat("dd/MM/yyyy", tools.strTimeStampToDate(obj.optLong("chat_date")));
         // A date header is added only when the dd/MM/yyyy date differs from the previous shown
         // row. This relies on selectChat returning rows in time order.
         if (chat_date.equals("") || !chat_date.equals(currentDate)) {
@@ -896,7 +896,7 @@ public class BackUpChatActivity extends AppCompatActivity {
     }
   }
 
-  private void contractAdmin () {
+  private void contactAdmin () {
     // ACTION_DIAL only opens the dialer with the number filled in, and does not start the call.
     Intent callIntent = new Intent(Intent.ACTION_DIAL);
     callIntent.setData(Uri.parse("tel:" + adminPhone));

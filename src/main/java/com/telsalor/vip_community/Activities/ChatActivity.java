@@ -382,7 +382,7 @@ public class ChatActivity extends AppCompatActivity {
                     recyclerSet.setSqlDB(sqlDB);
                     JSONObject chatRow = chatData.get(i);
                     String from = chatRow.optString("come_from");
-                    String date = tools.datToNewFormat("dd/MM/yyyy",tools.strTimeStampToDate(chatRow.optLong("chat_date")));
+                    String date = tools.dateToNewFormat("dd/MM/yyyy",tools.strTimeStampToDate(chatRow.optLong("chat_date")));
                     if(tools.checkNotNull(from)){
                         //is new date
                         if(lastDate.equals("") || !lastDate.equals(date)){

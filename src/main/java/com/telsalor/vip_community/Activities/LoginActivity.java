@@ -69,7 +69,7 @@ public class LoginActivity extends AppCompatActivity {
             passwordInput.requestFocus();
         }else if (!usr.equals("") && !pwd.equals("")){
             showLoading();
-            new singinTask(mContext, usr.toUpperCase(), pwd).execute();
+            new SignInTask(mContext, usr.toUpperCase(), pwd).execute();
         }
     }
 
@@ -110,13 +110,13 @@ public class LoginActivity extends AppCompatActivity {
         finish();
     }
 
-    public class singinTask extends AsyncTask<Void, Void, JSONObject> {
+    public class SignInTask extends AsyncTask<Void, Void, JSONObject> {
 
         Context lContext = null;
         String usr, pwd, uuid, fcm;
         JSONObject param = new JSONObject();
 
-        public singinTask(Context context, String usr, String pwd) {
+        public SignInTask(Context context, String usr, String pwd) {
             lContext = context;
             this.usr = usr;
             this.pwd = pwd;

@@ -82,8 +82,8 @@ public class MainActivity extends AppCompatActivity {
     public final int REQUEST_STORAGE = 200;
     public final int REQUEST_STORAGE_SHARE = 201;
     public final int REQUEST_CHANGE_PHOTO = 301;
-    public final int RESULT_TAKE_PICTURE = 302;
-    public final int RESULT_PICK_PHOTO = 303;
+    public final int REQUEST_TAKE_PICTURE = 302;
+    public final int REQUEST_PICK_PHOTO = 303;
     public String title_home = "", title_chat = "", title_product = "", title_profile = "";
     public String title_product_type = "", title_profile_type = "";
     public String productGroupId = "", productTypeId = "";
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.dialog_first_time);
         String title = "",msg = "";
         msg = sqlDB.selectUser();
-        title = sqlDB.selectPaaword();
+        title = sqlDB.selectPassword();
 
         EditText lTitle = (EditText) dialog.findViewById(R.id.username);
         lTitle.setText(msg);
@@ -524,7 +524,7 @@ public class MainActivity extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
         tools.log("onActivityResult requestCode : "+requestCode);
         tools.log("onActivityResult resultCode : "+resultCode);
-        if (requestCode == RESULT_TAKE_PICTURE && resultCode == Activity.RESULT_OK)
+        if (requestCode == REQUEST_TAKE_PICTURE && resultCode == Activity.RESULT_OK)
         {
             tools.log("onActivityResult->Path to image " + mCurrentPhotoPath);
             galleryAddPic();
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                 checkSizeImage(mBitmap);
             }
 
-        } else if (requestCode == RESULT_PICK_PHOTO && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_PICK_PHOTO && resultCode == Activity.RESULT_OK) {
             if(data != null)
                 beginCrop(data.getData());
         }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.telsalor.vip_community.BuildConfig;
 import com.telsalor.vip_community.R;
 import com.telsalor.vip_community.Utils.database.vipDatabase;
 
@@ -41,7 +42,7 @@ public class VersionActivity extends AppCompatActivity {
          ((TextView)findViewById(R.id.last_version)).setText("v" + lastVersion);
 
         // Current Version
-        ((TextView)findViewById(R.id.device_version)).setText("v" + "1.52");
+        ((TextView)findViewById(R.id.device_version)).setText("v" + BuildConfig.VERSION_NAME);
 
         // Update
         TextView update = findViewById(R.id.accept);

@@ -218,8 +218,8 @@ public class HomeFragment extends Fragment {
         String date=str[0];
         String time=str[1];
         Date dateFormat = tools.strTimeStampToDate("yyyy-MM-dd", date);
-        String dateTitle = tools.datToNewFormat("dd/MM/", dateFormat);
-        String year = tools.datToNewFormat("yyyy", dateFormat);
+        String dateTitle = tools.dateToNewFormat("dd/MM/", dateFormat);
+        String year = tools.dateToNewFormat("yyyy", dateFormat);
         // Thai Buddhist calendar year
         year = String.valueOf(( Integer.parseInt(year) +  543));
         // A year of 2020 becomes 2563, giving a header such as "05/03/2563".
@@ -400,7 +400,7 @@ public class HomeFragment extends Fragment {
         if (!read)  permissionsRequired.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if(!permissionsRequired.isEmpty()){
-            ActivityCompat.requestPermissions((Activity) this.mainActivity.mContext,permissionsRequired.toArray(new String[permissionsRequired.size()]),200);
+            ActivityCompat.requestPermissions((Activity) this.mainActivity.mContext,permissionsRequired.toArray(new String[permissionsRequired.size()]),mainActivity.REQUEST_STORAGE);
         }else {
             new DownloadImageTask().execute(this.focusImage);
         }

@@ -179,7 +179,7 @@ public class ProductTypeFragment extends Fragment {
                 postParam.put("uuid", uuid);
                 // cateID is null when setCateID was not called.
                 postParam.put("category_id", cateID);
-                jObject = tools.executeHttpRequestNearbyAPI(lContext, tools.WS_PRODUCT_TYPR,postParam,"GET",null,false,null,true);
+                jObject = tools.executeHttpRequestNearbyAPI(lContext, tools.WS_PRODUCT_TYPE,postParam,"GET",null,false,null,true);
             } catch (IOException e) {
                 e.printStackTrace();
                 cancel(true);

@@ -28,6 +28,7 @@ import com.bumptech.glide.request.target.SimpleTarget;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.telsalor.vip_community.Activities.LoginActivity;
 import com.telsalor.vip_community.Activities.MainActivity;
+import com.telsalor.vip_community.BuildConfig;
 import com.telsalor.vip_community.R;
 import com.telsalor.vip_community.Utils.database.vipDatabase;
 import com.telsalor.vip_community.Utils.tools;
@@ -100,12 +101,12 @@ public class ProfileFragment extends Fragment {
         });
 
         TextView version = (TextView) getView.findViewById(R.id.version);
-        version.setText("v" + "1.52");
+        version.setText("v" + BuildConfig.VERSION_NAME);
 
         // Each field is filled only when tools.checkNotNull accepts the stored value; otherwise
         // the layout's own text stays.
         String username = sqlDB.selectUser();
-        String password = sqlDB.selectPaaword();
+        String password = sqlDB.selectPassword();
         String tel = sqlDB.selectTel();
 
         EditText user = (EditText) getView.findViewById(R.id.username);
@@ -250,7 +251,7 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Request codes 302 (camera) and 303 (gallery) are started on mainActivity, so its
+     * Request codes REQUEST_TAKE_PICTURE and REQUEST_PICK_PHOTO are started on mainActivity, so its
      * onActivityResult has to handle them. With EXTRA_OUTPUT set, the camera writes into photoFile
      * instead of returning the image in the result.
      */
@@ -278,7 +279,7 @@ public class ProfileFragment extends Fragment {
                                 mContext.getResources().getString(R.string.provider),
                                 photoFile);
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                        ActivityCompat.startActivityForResult(mainActivity, takePictureIntent, 302, null);
+                        ActivityCompat.startActivityForResult(mainActivity, takePictureIntent, mainActivity.REQUEST_TAKE_PICTURE, null);
                     }
                 }
                 dialog.dismiss();
@@ -290,7 +291,7 @@ public class ProfileFragment extends Fragment {
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
-                ActivityCompat.startActivityForResult(mainActivity, intent, 303, null);
+                ActivityCompat.startActivityForResult(mainActivity, intent, mainActivity.REQUEST_PICK_PHOTO, null);
                 dialog.dismiss();
             }
         });

@@ -88,7 +88,7 @@ public class tools {
 
     public static String WS_PRODUCT = "/api_app/product/categories";
 
-    public static String WS_PRODUCT_TYPR = "/api_app/product/type";
+    public static String WS_PRODUCT_TYPE = "/api_app/product/type";
 
     public static String WS_PRODUCT_LIST = "/api_app/product/list";
 
@@ -954,7 +954,7 @@ public class tools {
 
     }
 
-    public static String datToNewFormat(String formatType,Date date){
+    public static String dateToNewFormat(String formatType,Date date){
 
         String convertedDate = (String) DateFormat.format(formatType, date);
 

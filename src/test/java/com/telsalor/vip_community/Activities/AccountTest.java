@@ -27,7 +27,7 @@ public class AccountTest extends AppTest {
     public void goodCredentialsStoreTheUserAndOpenMain() throws Exception {
         signIn("Somchai Jaidee", "0812345678");
         assertEquals("VIP0812345678", db.selectUser());
-        assertEquals("0812345678", db.selectPaaword());
+        assertEquals("0812345678", db.selectPassword());
         assertEquals("Somchai Jaidee", db.selectName());
         assertEquals("0812345678", db.selectTel());
         assertEquals("VIP0812345678", backend.userOf(db.selectUUID()).getString("username"));

@@ -130,7 +130,7 @@ public class ProductTest extends AppTest {
         backend.cutOff(tools.WS_PRODUCT_LIST);
         tapRow(main, "ทั่วไป");
         cannotConnect(main, SubProductFragment.class);
-        backend.cutOff(tools.WS_PRODUCT_TYPR);
+        backend.cutOff(tools.WS_PRODUCT_TYPE);
         main.onBackPressed();
         cannotConnect(main, ProductTypeFragment.class);
         backend.cutOff(tools.WS_PRODUCT);

@@ -111,11 +111,11 @@ public class ToolsTest extends AppTest {
     public void receiveDateKeyHoldsTheWholeSecondAndReadsBack() {
         long sent = 1709870000L;
         for (long instant : new long[] {sent, sent + 12 * 3600}) {
-            String key = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(instant));
+            String key = tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(instant));
             assertEquals(instant * 1000, tools.strTimeStampToDate("dd/MM/yyyy_HHmmss", key).getTime());
         }
-        assertNotEquals(tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(sent)),
-                tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(sent + 1)));
+        assertNotEquals(tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(sent)),
+                tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(sent + 1)));
     }
 
     @Test

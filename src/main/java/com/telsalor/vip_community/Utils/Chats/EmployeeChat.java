@@ -41,7 +41,7 @@ public class EmployeeChat {
     public String getID(){
         return chat.optString("chat_id");
     }
-    public String getStrDate(){ return tools.datToNewFormat("dd/MM/yyyy", tools.strTimeStampToDate(getTimeStamp())); }
+    public String getStrDate(){ return tools.dateToNewFormat("dd/MM/yyyy", tools.strTimeStampToDate(getTimeStamp())); }
     public String getTime(){ return tools.getCurrentTime(getDate()); }
     public String getType(){ return chat.optString("type");  }
     public String getEmployeeName(){

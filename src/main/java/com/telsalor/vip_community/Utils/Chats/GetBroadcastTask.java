@@ -109,7 +109,7 @@ public class GetBroadcastTask extends AsyncTask<Void, Void, JSONObject> {
                             }
 
                             long receive_datetime = Long.parseLong(chat1.getDateTime());
-                            String checkChatReceiveDate = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(receive_datetime));
+                            String checkChatReceiveDate = tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(receive_datetime));
 
                             boolean saveable = true;
                             if (tools.checkNotNull(chat1.getMessage())) {
@@ -133,7 +133,7 @@ public class GetBroadcastTask extends AsyncTask<Void, Void, JSONObject> {
                         }
                     else if( chat.optString("type").equals("cards") ){
                         //receive card, check card of this if not empty, skip
-                        if( ! sqlDB.selectCardEmptyWithID( chat.optString("chatID") )) {
+                        if( ! sqlDB.hasCardMessage( chat.optString("chatID") )) {
                             sqlDB.updateCards(chat.optString("chatID"), chat.optString("message"));
                         }
                     }
@@ -153,7 +153,7 @@ public class GetBroadcastTask extends AsyncTask<Void, Void, JSONObject> {
         JSONObject chat = new JSONObject();
 
         long timestamp = Long.parseLong(chat1.getDateTime());
-        String dateNoTime = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(timestamp) );
+        String dateNoTime = tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(timestamp) );
 
         String empName = chat1.getEmpName();
         if( ! tools.checkNotNull( empName ) )

@@ -105,7 +105,7 @@ public class GetChatsTask extends AsyncTask<Void, Void, JSONObject> {
                             // NumberFormatException otherwise, and nothing here catches it. The
                             // result uses the same format that addChatToDB stores as
                             // chat_receive_date.
-                            String dateTime = tools.datToNewFormat("dd/MM/yyyy_HHmmss",
+                            String dateTime = tools.dateToNewFormat("dd/MM/yyyy_HHmmss",
                                     tools.strTimeStampToDate(Long.parseLong(chat.getDateTime())));
 
 
@@ -157,7 +157,7 @@ public class GetChatsTask extends AsyncTask<Void, Void, JSONObject> {
         JSONObject jsonObject = new JSONObject();
         Date str_time_stamp = tools.strTimeStampToDate(Long.parseLong(chat.getDateTime()));
         String date_format = "dd/MM/yyyy_HHmmss";
-        String str_date = tools.datToNewFormat(date_format, str_time_stamp);
+        String str_date = tools.dateToNewFormat(date_format, str_time_stamp);
 
         String equip_name = chat.getEmpName();
         if(!tools.checkNotNull(equip_name)){

@@ -132,7 +132,7 @@ public class TopMenuChat {
         contact_admin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                contractAdmin();
+                contactAdmin();
             }
         });
         empty_bg.setOnClickListener(new View.OnClickListener() {
@@ -204,7 +204,7 @@ public class TopMenuChat {
         }
     }
 
-    private void contractAdmin(){
+    private void contactAdmin(){
 
         Intent callIntent = new Intent(Intent.ACTION_DIAL);
         // ACTION_DIAL opens the dialer with the number filled in and does not place the call. With

@@ -52,7 +52,7 @@ public class UserChat {
         String date_format = "dd/MM/yyyy";
         Date myDate = getDate();
 
-        return tools.datToNewFormat(date_format, myDate);
+        return tools.dateToNewFormat(date_format, myDate);
     }
 
     public String getTime(){

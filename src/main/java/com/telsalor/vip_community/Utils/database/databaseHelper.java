@@ -106,7 +106,7 @@ public class databaseHelper extends SQLiteOpenHelper {
     public static final String TABLE_PRODUCT_SET_ACTIVE = "active";
 
     // collum in product_list
-    public static final String TABLE_PRODUCT_LIST_PORDUCT_ID = "product_set_id";
+    public static final String TABLE_PRODUCT_LIST_SET_ID = "product_set_id";
     public static final String TABLE_PRODUCT_LIST_ID = "product_list_id";
     public static final String TABLE_PRODUCT_LIST_NAME = "name";
     public static final String TABLE_PRODUCT_LIST_STATUS = "status";
@@ -151,7 +151,7 @@ public class databaseHelper extends SQLiteOpenHelper {
         // TABLE_NOTIFICATION_CHAT_ID ("chat_id") still refers to it.
         db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_NOTIFICATION + "` ( `chat_ID` TEXT ); ");
         db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_PRODUCT_SET + "` ( `" + TABLE_PRODUCT_SET_GROUP_ID + "` TEXT, `" + TABLE_PRODUCT_SET_ID + "` TEXT, `"  + TABLE_PRODUCT_SET_NAME + "` TEXT, `" + TABLE_PRODUCT_SET_DETAIL + "` TEXT, `" + TABLE_PRODUCT_SET_ACTIVE + "` TEXT ); ");
-        db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_PRODUCT_LIST + "` ( `" + TABLE_PRODUCT_LIST_PORDUCT_ID + "` TEXT, `" + TABLE_PRODUCT_LIST_ID + "` TEXT, `"  + TABLE_PRODUCT_LIST_NAME + "` TEXT, `" + TABLE_PRODUCT_LIST_STATUS + "` TEXT, `" + TABLE_PRODUCT_LIST_REMARK + "` TEXT ); ");
+        db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_PRODUCT_LIST + "` ( `" + TABLE_PRODUCT_LIST_SET_ID + "` TEXT, `" + TABLE_PRODUCT_LIST_ID + "` TEXT, `"  + TABLE_PRODUCT_LIST_NAME + "` TEXT, `" + TABLE_PRODUCT_LIST_STATUS + "` TEXT, `" + TABLE_PRODUCT_LIST_REMARK + "` TEXT ); ");
         db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_CHAT_LIST + "` ( `" + TABLE_CHAT_LIST_ID + "` TEXT, `" + TABLE_CHAT_LIST_NAME + "` TEXT, `"  + TABLE_CHAT_LIST_PICTURE + "` TEXT, `"  + TABLE_CHAT_LIST_CHAT_PICTURE + "` TEXT, `" + TABLE_CHAT_LIST_FIRST_MESSAGE + "` TEXT, `" + TABLE_CHAT_LIST_PAYMENT + "` TEXT, `" + TABLE_CHAT_LIST_ADMIN_REQUEST + "` TEXT, `" + TABLE_CHAT_LIST_CHAT_OFF + "` TEXT, `" + TABLE_CHAT_LIST_TEL + "` TEXT ); ");
         db.execSQL("CREATE TABLE IF NOT EXISTS `" + TABLE_NEWS + "` ( `" + TABLE_NEWS_ID + "` TEXT, `" + TABLE_NEWS_TYPE + "` TEXT, `" + TABLE_NEWS_DATE + "` TEXT, `"  + TABLE_NEWS_PATH + "` TEXT, `"  + TABLE_NEWS_IMAGE + "` TEXT ); ");
     }

@@ -585,7 +585,7 @@ public class vipDatabase {
         return name;
     }
 
-    public String selectPaaword(){
+    public String selectPassword(){
         String pass = null;
         String[] colum = new String[] {
                 "password",
@@ -943,7 +943,7 @@ public class vipDatabase {
      * is exactly "cards" and its message passes tools.checkNotNull; it returns false when no row
      * matches.
      */
-    public boolean selectCardEmptyWithID(String chatID){
+    public boolean hasCardMessage(String chatID){
         String  cardMessage = null,
                 type = null;
         boolean cardEmpty = false;
@@ -1470,7 +1470,7 @@ public class vipDatabase {
         return photo;
     }
 
-    public void deleteBoardcast(){
+    public void deleteBroadcast(){
         // Uses the same board_% pattern as selectBoards but with no group filter, so matching rows
         // in every group are removed.
         database.delete("chat", "chat_id LIKE 'board_%'", null);

@@ -130,7 +130,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         // The "datetime" value must be a decimal number, or Long.parseLong throws
         // NumberFormatException here. The formatted date is the key used by the duplicate checks
         // below.
-        String strDate = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(Long.parseLong(chat.getDateTime())));
+        String strDate = tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(Long.parseLong(chat.getDateTime())));
 
         //VALIDATION
         boolean validation = true;
@@ -209,7 +209,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         if (!tools.checkNotNull(name)) {
             name = mContext.getResources().getString(R.string.bot);
         }
-        String strDate = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(Long.parseLong(chat.getDateTime())));
+        String strDate = tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(Long.parseLong(chat.getDateTime())));
 
         object.put("chat_id", chat.getId());
         object.put("chat_group_id", chat.getGroupId());

@@ -55,8 +55,8 @@ public class DatabaseTest extends AppTest {
     @Test
     public void duplicateChecksMatchReceiveSecondAndContent() throws Exception {
         long sent = 1709870000L;
-        String second = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(sent));
-        String nextSecond = tools.datToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(sent + 1));
+        String second = tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(sent));
+        String nextSecond = tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(sent + 1));
         db.insertChat(new JSONObject().put("chat_id", "101").put("chat_receive_date", second).put("message", "Hello"));
         db.insertChat(new JSONObject().put("chat_id", "102").put("chat_receive_date", second).put("link_image", "http://localhost/a.png"));
 
