@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendStandIn;
@@ -87,9 +89,15 @@ public abstract class AppTest {
         return controller.get();
     }
 
-    /** Closes this test's screens: the app keeps the open chat and main screen in static fields. */
+    /**
+     * Lets the requests this test started answer while its screens live, so none lands in the next
+     * test, then closes the screens: the app keeps the open chat and main screen in static fields.
+     */
     @After
     public void closeScreens() {
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitUntil(() -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         for (ActivityController<?> screen : launched) {
             screen.get().finish();
             screen.pause().stop().destroy();
