@@ -33,7 +33,7 @@ public class vipDatabase {
     public vipDatabase(Context context) {
         // The first getWritableDatabase call may create or upgrade the schema through the helper,
         // so constructing this class can take time.
-        this.database = databaseHelper.getHelper(context).getWritableDatabase();
+        database = databaseHelper.getHelper(context).getWritableDatabase();
         this.context = context;
     }
 
@@ -165,14 +165,14 @@ public class vipDatabase {
         };
         String where = "new_id = ?";
         String args[] ={newID};
-        boolean success = false;
+        boolean found = false;
         Cursor cursor = database.query("news", colum,
                 where, args, null, null, null ,null);
         if((cursor != null)&&(cursor.moveToFirst())) {
-            success = true;
+            found = true;
         }
         cursor.close();
-        return success;
+        return found;
     }
 
     /**
@@ -260,20 +260,20 @@ public class vipDatabase {
         };
         String where = "new_id = ?";
         String args[] ={newID};
-        JSONObject reApp = null;
+        JSONObject news = null;
         Cursor cursor = database.query("news", colum,
                 where, args, null, null, null ,null);
         if((cursor != null)&&(cursor.moveToFirst())) {
-            reApp = new JSONObject();
+            news = new JSONObject();
             try {
                 String id = cursor.getString(cursor.getColumnIndex("new_id"));
                 String type = cursor.getString(cursor.getColumnIndex("type"));
                 String image = cursor.getString(cursor.getColumnIndex("image"));
                 String lastDate = cursor.getString(cursor.getColumnIndex("new_date"));
-                reApp.put("new_id", id);
-                reApp.put("type", type);
-                reApp.put("image", image);
-                reApp.put("new_date", lastDate);
+                news.put("new_id", id);
+                news.put("type", type);
+                news.put("image", image);
+                news.put("new_date", lastDate);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -281,7 +281,7 @@ public class vipDatabase {
         }
         cursor.close();
 
-        return reApp;
+        return news;
     }
 
     /**
@@ -344,15 +344,15 @@ public class vipDatabase {
      * The argument is compared against chat_group_id, so every message in that group is marked
      * read on the emp side.
      */
-    public void empRead(String empID){
+    public void empRead(String groupID){
         try {
             JSONObject update = new JSONObject();
             update.put("emp_read", "y");
             ContentValues values = tools.jsonObjectToContentValues(update);
             String where = "chat_group_id = ?";
-            String args[] = {empID};
+            String args[] = {groupID};
             database.update("chat", values, where, args);
-            tools.log(context, Log.DEBUG, TAG,"Update CHAT  "+empID+" is success");
+            tools.log(context, Log.DEBUG, TAG,"Update CHAT  "+groupID+" is success");
         } catch (JSONException e) {
             tools.log(context, Log.DEBUG, TAG,"Found the problem when Update CHAT success ");
             e.printStackTrace();
@@ -556,18 +556,18 @@ public class vipDatabase {
     }
 
     public String selectUser(){
-        String appName = null;
+        String userName = null;
         String[] colum = new String[] {
                 "user_name",
         };
         Cursor cursor = database.query("user", colum,
                 null, null, null, null, null ,null);
         if ( cursor.moveToNext() ) {
-            appName = cursor.getString(cursor.getColumnIndex("user_name"));
+            userName = cursor.getString(cursor.getColumnIndex("user_name"));
         }
         cursor.close();
 
-        return appName;
+        return userName;
     }
 
     public String selectName(){
@@ -750,7 +750,7 @@ public class vipDatabase {
      * Only the first matching admin row is examined; it must have a non-empty admin_id.
      */
     public boolean hasBuddyAdmin(String groupID){
-        boolean hasUser = true;
+        boolean hasAdmin = true;
         String[] colum = new String[] {
                 "admin_id",
         };
@@ -763,14 +763,14 @@ public class vipDatabase {
         if ( cursor.moveToNext() ) {
             String adminId = cursor.getString(cursor.getColumnIndex("admin_id"));
             if((adminId == null)||(adminId.equals(""))){
-                hasUser = false;
+                hasAdmin = false;
             }
         }else{
-            hasUser = false;
+            hasAdmin = false;
         }
         cursor.close();
 
-        return hasUser;
+        return hasAdmin;
     }
 
     /**
@@ -798,7 +798,7 @@ public class vipDatabase {
     }
 
     public boolean hasChatListID(String chatListID){
-        boolean hasUser = true;
+        boolean found = true;
         String[] colum = new String[] {
                 "chat_list_id",
         };
@@ -811,41 +811,41 @@ public class vipDatabase {
         if ( cursor.moveToNext() ) {
             String chatListId = cursor.getString(cursor.getColumnIndex("chat_list_id"));
             if((chatListId == null)||(chatListId.equals(""))){
-                hasUser = false;
+                found = false;
             }
         }else{
-            hasUser = false;
+            found = false;
         }
         cursor.close();
 
-        return hasUser;
+        return found;
     }
 
     /**
      * Besides a non-empty value, the stored chat_id text must equal the argument exactly.
      */
-    public boolean hasChatID(String chatListID){
-        boolean hasUser = true;
+    public boolean hasChatID(String chatID){
+        boolean found = true;
         String[] colum = new String[] {
                 "chat_id",
         };
         String where = "chat_id = ?";
-        String args[] ={chatListID};
+        String args[] ={chatID};
 
         Cursor cursor = database.query("chat", colum,
                 where, args, null, null, null ,null);
 
         if ( cursor.moveToNext() ) {
-            String chatId = cursor.getString(cursor.getColumnIndex("chat_id"));
-            if((chatId == null)||(chatId.equals(""))||(!chatId.equals(chatListID))){
-                hasUser = false;
+            String storedChatId = cursor.getString(cursor.getColumnIndex("chat_id"));
+            if((storedChatId == null)||(storedChatId.equals(""))||(!storedChatId.equals(chatID))){
+                found = false;
             }
         }else{
-            hasUser = false;
+            found = false;
         }
         cursor.close();
 
-        return hasUser;
+        return found;
     }
 
     public List<JSONObject> selectNews(){
@@ -904,7 +904,7 @@ public class vipDatabase {
                         pic = null,
                         chatPic = null,
                         firstMessage = null,
-                        payMent = null,
+                        payment = null,
                         tel = null;
 
                 try{
@@ -915,7 +915,7 @@ public class vipDatabase {
                     chatPic = cursor.getString(cursor.getColumnIndex("chat_picture"));
                     tel = cursor.getString(cursor.getColumnIndex("tel"));
                     firstMessage = cursor.getString(cursor.getColumnIndex("first_message"));
-                    payMent = cursor.getString(cursor.getColumnIndex("payment"));
+                    payment = cursor.getString(cursor.getColumnIndex("payment"));
 
                     chatList.put("chat_off", cursor.getString(cursor.getColumnIndex("chat_off")));
                     chatList.put("chat_list_id", chatListID);
@@ -924,7 +924,7 @@ public class vipDatabase {
                     chatList.put("chat_picture", chatPic);
                     chatList.put("tel", tel);
                     chatList.put("first_message", firstMessage);
-                    chatList.put("payment",payMent);
+                    chatList.put("payment",payment);
 
                     datas.add(chatList);
                 } catch (JSONException e) {
@@ -946,7 +946,7 @@ public class vipDatabase {
     public boolean hasCardMessage(String chatID){
         String  cardMessage = null,
                 type = null;
-        boolean cardEmpty = false;
+        boolean hasMessage = false;
 
         String[] colum = new String[] {
                 "chat_group_id",
@@ -960,19 +960,18 @@ public class vipDatabase {
                 where, args, null, null, "chat_date ASC" ,null);
         if (cursor != null){
             if(cursor.moveToFirst()){
-                chatID = cursor.getString(cursor.getColumnIndex("chat_id"));
                 type = cursor.getString(cursor.getColumnIndex("type"));
                 cardMessage = cursor.getString(cursor.getColumnIndex("message"));
                 if((type.equals("cards"))&&
                         (tools.checkNotNull(cardMessage))){
-                    cardEmpty = true;
+                    hasMessage = true;
                 }
             }
 
             cursor.close();
         }
 
-        return cardEmpty;
+        return hasMessage;
     }
 
     /**
@@ -1212,15 +1211,15 @@ public class vipDatabase {
                 String detail = cursor.getString(cursor.getColumnIndex("detail"));
                 String active = cursor.getString(cursor.getColumnIndex("active"));
                 try{
-                    JSONObject group = new JSONObject();
+                    JSONObject productSet = new JSONObject();
                     // product_group_id is copied from the argument, not read from the row.
-                    group.put("product_group_id", groupId);
-                    group.put("product_set_id", productSetId);
-                    group.put("name", name);
-                    group.put("detail", detail);
-                    group.put("active", active);
+                    productSet.put("product_group_id", groupId);
+                    productSet.put("product_set_id", productSetId);
+                    productSet.put("name", name);
+                    productSet.put("detail", detail);
+                    productSet.put("active", active);
 
-                    datas.add(group);
+                    datas.add(productSet);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1279,9 +1278,6 @@ public class vipDatabase {
 
         if(cursor != null) {
             duplicate = !cursor.moveToFirst();
-            // Only the outcome of moveToFirst is used; this loop reads nothing.
-            while ( cursor.moveToNext() ) {
-            }
             cursor.close();
         }
         return duplicate;
@@ -1308,8 +1304,6 @@ public class vipDatabase {
 
         if(cursor != null) {
             duplicate = !cursor.moveToFirst();
-            while ( cursor.moveToNext() ) {
-            }
             cursor.close();
         }
         return duplicate;
