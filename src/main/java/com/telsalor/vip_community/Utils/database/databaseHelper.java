@@ -22,7 +22,7 @@ public class databaseHelper extends SQLiteOpenHelper {
     /**
      * Changing the file name opens a new, empty database; the old file is left untouched.
      */
-    public static final String DATABASE_NAME = "vip888" + ".db";
+    public static final String DATABASE_NAME = "vip888.db";
 
     /**
      * One shared helper per process. synchronized keeps two threads from creating two instances,
@@ -48,17 +48,17 @@ public class databaseHelper extends SQLiteOpenHelper {
     public static final String TABLE_CHAT_LIST = "chat_list";
     public static final String TABLE_NEWS = "news";
 
-    // collum in uuid
+    // columns in uuid
     public static final String TABLE_UUID_UUID = "uuid";
 
-    // collum in rule
+    // columns in rule
     public static final String TABLE_RULE_ACCEPT = "accept";
 
-    // collum in Admin
+    // columns in Admin
     public static final String TABLE_ADMIN_ID = "admin_id";
     public static final String TABLE_ADMIN_GROUP_ID = "group_id";
 
-    // collum in user
+    // columns in user
     public static final String TABLE_USER_ID = "user_id";
     public static final String TABLE_USER_USER_NAME = "user_name";
     public static final String TABLE_USER_PASSWORD = "password";
@@ -70,7 +70,7 @@ public class databaseHelper extends SQLiteOpenHelper {
     public static final String TABLE_USER_USER_PICTURE = "picture";
     public static final String TABLE_USER_PHOTO = "photo";
 
-    // collum in chat
+    // columns in chat
     public static final String TABLE_CHAT_GROUP_ID = "chat_group_id";
     public static final String TABLE_CHAT_ID = "chat_id";
     public static final String TABLE_CHAT_DATE = "chat_date";
@@ -89,30 +89,30 @@ public class databaseHelper extends SQLiteOpenHelper {
     public static final String TABLE_CHAT_PRODUCTID = "product_id";
     public static final String TABLE_CHAT_EMPLOYEE_READ = "emp_read";
 
-    // collum in product_group
+    // columns in product_group
     public static final String TABLE_GROUP_ID = "product_group_id";
     public static final String TABLE_GROUP_NAME = "name";
     public static final String TABLE_GROUP_DETAIL = "detail";
     public static final String TABLE_GROUP_STATUS = "status";
 
-    // collum in Notification_chat
+    // columns in Notification_chat
     public static final String TABLE_NOTIFICATION_CHAT_ID = "chat_id";
 
-    // collum in product_set
+    // columns in product_set
     public static final String TABLE_PRODUCT_SET_GROUP_ID = "product_group_id";
     public static final String TABLE_PRODUCT_SET_ID = "product_set_id";
     public static final String TABLE_PRODUCT_SET_NAME = "name";
     public static final String TABLE_PRODUCT_SET_DETAIL = "detail";
     public static final String TABLE_PRODUCT_SET_ACTIVE = "active";
 
-    // collum in product_list
+    // columns in product_list
     public static final String TABLE_PRODUCT_LIST_SET_ID = "product_set_id";
     public static final String TABLE_PRODUCT_LIST_ID = "product_list_id";
     public static final String TABLE_PRODUCT_LIST_NAME = "name";
     public static final String TABLE_PRODUCT_LIST_STATUS = "status";
     public static final String TABLE_PRODUCT_LIST_REMARK = "remark";
 
-    // collum in chat_list
+    // columns in chat_list
     public static final String TABLE_CHAT_LIST_ID = "chat_list_id";
     public static final String TABLE_CHAT_LIST_NAME = "name";
     public static final String TABLE_CHAT_LIST_PICTURE = "picture";
@@ -123,7 +123,7 @@ public class databaseHelper extends SQLiteOpenHelper {
     public static final String TABLE_CHAT_LIST_CHAT_OFF = "chat_off";
     public static final String TABLE_CHAT_LIST_TEL = "tel";
 
-    // collum in news
+    // columns in news
     public static final String TABLE_NEWS_PATH = "image_path";
     public static final String TABLE_NEWS_IMAGE = "image";
     public static final String TABLE_NEWS_ID = "new_id";
