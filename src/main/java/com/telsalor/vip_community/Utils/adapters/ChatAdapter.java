@@ -75,8 +75,6 @@ public class ChatAdapter extends BaseAdapter {
         // optString turns a missing come_from into an empty string, never null.
         if (tools.checkNotNull(chat.optString(databaseHelper.TABLE_CHAT_FROM))) {
 
-            tools.dateToNewFormat("dd/MM/yyyy", tools.strTimeStampToDate(chat.optLong(databaseHelper.TABLE_CHAT_DATE)));
-
             // Only rows whose come_from is exactly "user" are built by this adapter.
             if (chat.optString(databaseHelper.TABLE_CHAT_FROM).equals("user")) {
                 v = setUserChat(chat);

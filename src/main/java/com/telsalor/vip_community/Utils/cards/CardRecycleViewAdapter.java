@@ -60,7 +60,6 @@ public class CardRecycleViewAdapter extends RecyclerView.Adapter<CardRecycleView
 
     @Override
     public void onBindViewHolder(final MyViewHolder holder, int position) {
-        final int viewType = holder.viewType;
         // Holders are recycled, so the previous item's click listener is cleared first. Until the
         // new bitmap arrives, a tap does nothing.
         holder.imageView.setOnClickListener(null);
