@@ -46,7 +46,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onCreate() {
-        broadcaster = LocalBroadcastManager.getInstance(FcmFirebaseMessagingService.this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     private Context mContext = null;
@@ -55,22 +55,22 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         // The tasks and addChatToDB below rely on this context being set before they run.
         mContext = this;
-        tools.log(FcmFirebaseMessagingService.this, Log.ERROR, TAG, "FcmFirebaseMessagingService");
-        Map<String, String> messageFc = remoteMessage.getData();
-        String fcmType = messageFc.get("fcm");
-        tools.log("FcmFirebaseMessagingService + " + messageFc);
-        sqlDB = new vipDatabase(FcmFirebaseMessagingService.this);
+        tools.log(this, Log.ERROR, TAG, "FcmFirebaseMessagingService");
+        Map<String, String> data = remoteMessage.getData();
+        String fcmType = data.get("fcm");
+        tools.log("FcmFirebaseMessagingService + " + data);
+        sqlDB = new vipDatabase(this);
 
         // Messages without an "fcm" value, or whose value matches none of these cases, are ignored.
         switch (fcmType == null ? "" : fcmType) {
             case "add_chat":
-                addChat(messageFc);
+                addChat(data);
                 break;
             case "emp_read_chat":
-                empRead(messageFc);
+                empRead(data);
                 break;
             case "delete_chat":
-                deleteChat(messageFc);
+                deleteChat(data);
                 break;
         }
     }
@@ -189,13 +189,13 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
             // For a group not yet in the local chat list, the list is fetched first so the
             // notification can look up the group's name and number. The notification is then
             // posted from GetChatListTask.onPostExecute.
-            if (!sqlDB.hasChatListID(this.chat.getGroupId())) {
-                new GetChatListTask(FcmFirebaseMessagingService.this).execute();
+            if (!sqlDB.hasChatListID(chat.getGroupId())) {
+                new GetChatListTask(this).execute();
             } else {
-                if (!sqlDB.hasBlockNotification(this.chat.getGroupId())) {
+                if (!sqlDB.hasBlockNotification(chat.getGroupId())) {
                     // The group ID must parse as an int. It becomes the PendingIntent request
                     // code.
-                    createNotificationChat(Integer.parseInt(this.chat.getGroupId()), FcmFirebaseMessagingService.this.mContext.getResources().getString(R.string.message), this.chat.getMessage());
+                    createNotificationChat(Integer.parseInt(chat.getGroupId()), mContext.getResources().getString(R.string.message), chat.getMessage());
                 }
             }
         }
@@ -266,19 +266,19 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         protected JSONObject doInBackground(Void... datas) {
-            JSONObject obRes = new JSONObject();
+            JSONObject response = new JSONObject();
             tools.mContext = this.lContext;
             try {
                 HashMap<String, String> post_data = new HashMap<>();
                 post_data.put("uuid", uuid);
 
-                obRes = tools.executeHttpRequestNearbyAPI(lContext, tools.WS_CHAT_LIST, post_data, "GET", null, false, null, true);
+                response = tools.executeHttpRequestNearbyAPI(lContext, tools.WS_CHAT_LIST, post_data, "GET", null, false, null, true);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return obRes;
+            return response;
         }
 
         protected void onPostExecute(JSONObject json) {
@@ -293,11 +293,11 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                         }
                         for (int i = 0; i < jsonArray.length(); i++) {
                             JSONObject object = jsonArray.optJSONObject(i);
-                            JSONObject jobj = tools.generateChatList(object);
+                            JSONObject chatListEntry = tools.generateChatList(object);
                             // Entries that generateChatList cannot convert are skipped, not
                             // stored.
-                            if (jobj != null) {
-                                sqlDB.insertChatList(jobj);
+                            if (chatListEntry != null) {
+                                sqlDB.insertChatList(chatListEntry);
                             }
                         }
                         if (!sqlDB.hasBlockNotification(chat.getGroupId())) {
@@ -322,21 +322,21 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         protected Bitmap doInBackground(String... urls) {
-            String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            String url = urls[0];
+            Bitmap bitmap = null;
             try {
                 // The allowed characters keep the URL's separators and any existing %-escapes
                 // intact. Other characters, such as spaces, are percent-encoded.
-                String encodedUrl = Uri.encode(urldisplay, "@#&=*+-_.,:!?()/~'%");
+                String encodedUrl = Uri.encode(url, "@#&=*+-_.,:!?()/~'%");
                 InputStream in = new java.net.URL(encodedUrl).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
-                Log.e("DownloadImageTask", "Found problem when load logo image." + urldisplay);
+                Log.e("DownloadImageTask", "Found problem when load logo image." + url);
                 e.printStackTrace();
             }
             // null on any failure, so nothing is saved.
-            return mIcon11;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -350,20 +350,19 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     private void createNotificationChat(int chatGroupId, String title, String message) {
-        Intent intent2u = new Intent(FcmFirebaseMessagingService.this, ChatActivity.class);
-        intent2u.putExtra("id", String.valueOf(chatGroupId));
-        intent2u.putExtra("name", sqlDB.selectChatName(String.valueOf(chatGroupId)));
-        intent2u.putExtra("tel", sqlDB.selectChatTelNumber(String.valueOf(chatGroupId)));
+        Intent intent = new Intent(this, ChatActivity.class);
+        intent.putExtra("id", String.valueOf(chatGroupId));
+        intent.putExtra("name", sqlDB.selectChatName(String.valueOf(chatGroupId)));
+        intent.putExtra("tel", sqlDB.selectChatTelNumber(String.valueOf(chatGroupId)));
         // An open ChatActivity on top is reused rather than stacked a second time.
-        intent2u.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int pendingId = chatGroupId;
         // Each group gets its own request code and so its own PendingIntent. With flags 0, an
         // existing PendingIntent for the same group is reused with its original extras.
-        PendingIntent contentIntent = PendingIntent.getActivity(FcmFirebaseMessagingService.this, pendingId, intent2u, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, chatGroupId, intent, 0);
         Bitmap bitmapLogo = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.logo);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(FcmFirebaseMessagingService.this, "vip888_notification").
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "vip888_notification").
                 setPriority(NotificationCompat.PRIORITY_DEFAULT).
                 setAutoCancel(true).
                 setSmallIcon(R.drawable.logo).
@@ -371,8 +370,6 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 setContentTitle(title).
                 setContentText(message).
                 setContentIntent(contentIntent);
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(mContext.getResources(),
-                R.drawable.logo));
         mBuilder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.app_name);
@@ -389,7 +386,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
             // the previous one.
             notificationManager.notify(1, mBuilder.build());
         } else {
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(FcmFirebaseMessagingService.this);
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             notificationManager.cancel(chatGroupId);
             notificationManager.notify(1, mBuilder.build());
         }
