@@ -75,8 +75,8 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void deleteChat(Map<String, String> messageFc) {
-        String chatID = messageFc.get("chatID");
+    private void deleteChat(Map<String, String> data) {
+        String chatID = data.get("chatID");
 
         if (tools.checkNotNull(chatID)) {
             sqlDB.deleteChat(chatID);
@@ -91,8 +91,8 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void empRead(Map<String, String> messageFc) {
-        String groupId = messageFc.get("groupID");
+    private void empRead(Map<String, String> data) {
+        String groupId = data.get("groupID");
         if (tools.checkNotNull(groupId)) {
             sqlDB.empRead(groupId);
             if (ChatActivity.main != null && !ChatActivity.main.isFinishing()) {
@@ -108,23 +108,23 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         }
     }
 
-    private void addChat(Map<String, String> messageFc) {
+    private void addChat(Map<String, String> data) {
         chat = Chat.newBuilder()
-                .setId(messageFc.get("chatID"))
-                .setGroupId(messageFc.get("groupID"))
-                .setDateTime(messageFc.get("datetime"))
-                .setType(messageFc.get("type"))
-                .setEmpName(messageFc.get("emp_name"))
-                .setMessage(messageFc.get("message"))
+                .setId(data.get("chatID"))
+                .setGroupId(data.get("groupID"))
+                .setDateTime(data.get("datetime"))
+                .setType(data.get("type"))
+                .setEmpName(data.get("emp_name"))
+                .setMessage(data.get("message"))
                 .build();
 
         // "url" and "image" are optional, so they are only set when the payload carries them.
-        if (messageFc.get("url") != null) {
-            chat = chat.toBuilder().setUrl(messageFc.get("url")).build();
+        if (data.get("url") != null) {
+            chat = chat.toBuilder().setUrl(data.get("url")).build();
         }
 
-        if (messageFc.get("image") != null) {
-            chat = chat.toBuilder().setImage(messageFc.get("image")).build();
+        if (data.get("image") != null) {
+            chat = chat.toBuilder().setImage(data.get("image")).build();
         }
 
         // The "datetime" value must be a decimal number, or Long.parseLong throws
@@ -165,11 +165,11 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
 
         // A chat screen already showing this group gets the message live and suppresses the
         // notification. The main list is refreshed either way.
-        boolean chkPush = true;
+        boolean showNotification = true;
         if (ChatActivity.main != null && !ChatActivity.main.isFinishing()) {
             if (ChatActivity.chatActivity != null) {
                 if (ChatActivity.getGroupChatID().equals(chat.getGroupId())) {
-                    chkPush = false;
+                    showNotification = false;
                     Intent intent = new Intent("CommandChat");
                     intent.putExtra("empChat", jsonObject.toString());
                     broadcaster.sendBroadcast(intent);
@@ -185,7 +185,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
             }
         }
 
-        if (chkPush) {
+        if (showNotification) {
             // For a group not yet in the local chat list, the list is fetched first so the
             // notification can look up the group's name and number. The notification is then
             // posted from GetChatListTask.onPostExecute.
