@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
     public String title_product_type = "", title_profile_type = "";
     public String productGroupId = "", productTypeId = "";
     private String productName = "", subProductName = "", productTypeName = "";
-    private int isSelect = R.id.navigation_home;
+    private int selectedTabId = R.id.navigation_home;
     public String mCurrentPhotoPath;
     public Uri destination;
 
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity {
         {
             showFirstTime();
         }
-        SetNotificationBadge();
+        setNotificationBadge();
         updateFCMToken();
     }
 
@@ -135,10 +135,10 @@ public class MainActivity extends AppCompatActivity {
      * Runs once in onCreate; hideBadge, showBadge and checkBadge all assume notificationBadge
      * exists.
      */
-    private void SetNotificationBadge(){
+    private void setNotificationBadge(){
         BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) navView.getChildAt(0);
         // Index 1 is the second tab of the bottom bar; the badge view is laid over that tab.
-        BottomNavigationItemView v = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(1);
+        BottomNavigationItemView chatTabView = (BottomNavigationItemView) bottomNavigationMenuView.getChildAt(1);
         // Inflated with attachToRoot false so it can be added to the tab item instead of the menu
         // view.
         notificationBadge = LayoutInflater.from(this).inflate(R.layout.component_tabbar_badge, bottomNavigationMenuView, false);
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity {
             tvBadgeCount.setText(badge);
             notificationBadge.setVisibility(View.VISIBLE);
         }
-        v.addView(notificationBadge);
+        chatTabView.addView(notificationBadge);
     }
 
     /**
@@ -166,8 +166,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void changeUserPhoto()
     {
-        Intent a = new Intent(mContext, UpdateUserPicture.class);
-        mainActivity.startActivityForResult(a, REQUEST_CHANGE_PHOTO);
+        Intent intent = new Intent(mContext, UpdateUserPicture.class);
+        mainActivity.startActivityForResult(intent, REQUEST_CHANGE_PHOTO);
     }
 
     public void hideBadge(){
@@ -196,15 +196,14 @@ public class MainActivity extends AppCompatActivity {
         final Dialog dialog = new Dialog(mContext);
 
         dialog.setContentView(R.layout.dialog_first_time);
-        String title = "",msg = "";
-        msg = sqlDB.selectUser();
-        title = sqlDB.selectPassword();
+        String username = sqlDB.selectUser();
+        String password = sqlDB.selectPassword();
 
-        EditText lTitle = (EditText) dialog.findViewById(R.id.username);
-        lTitle.setText(msg);
+        EditText usernameField = (EditText) dialog.findViewById(R.id.username);
+        usernameField.setText(username);
 
-        EditText lMessage = (EditText) dialog.findViewById(R.id.password);
-        lMessage.setText(title);
+        EditText passwordField = (EditText) dialog.findViewById(R.id.password);
+        passwordField.setText(password);
 
         LinearLayout lOk = (LinearLayout) dialog.findViewById(R.id.ok);
         lOk.setOnClickListener(new View.OnClickListener() {
@@ -319,7 +318,7 @@ public class MainActivity extends AppCompatActivity {
      * The group is marked read before the count is read back, so the badge already leaves out this
      * chat when the chat opens.
      */
-    public void showChat(final String id, String groupName, String groupImage){
+    public void showChat(final String id, String groupName, String tel){
         sqlDB.userRead(id);
         String badge = sqlDB.selectBadge();
         if(badge.equals("0")){
@@ -330,8 +329,7 @@ public class MainActivity extends AppCompatActivity {
         Intent mIntent = new Intent(MainActivity.this, ChatActivity.class);
         mIntent.putExtra("id", id);
         mIntent.putExtra("name", groupName);
-        // The "tel" extra carries groupImage.
-        mIntent.putExtra("tel", groupImage);
+        mIntent.putExtra("tel", tel);
         startActivity(mIntent);
     }
 
@@ -422,44 +420,44 @@ public class MainActivity extends AppCompatActivity {
     private BottomNavigationView.OnNavigationItemSelectedListener mOnNavigationItemSelectedListener
             = new BottomNavigationView.OnNavigationItemSelectedListener() {
 
-        // isSelect holds the last chosen tab, so tapping the current tab again scrolls its list to
-        // the top before showing it again.
+        // selectedTabId holds the last chosen tab, so tapping the current tab again scrolls its list
+        // to the top before showing it again.
         @Override
         public boolean onNavigationItemSelected(@NonNull MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.navigation_home:
-                    if(isSelect == R.id.navigation_home){
+                    if(selectedTabId == R.id.navigation_home){
                         //SCROLLTOTOP
                         if(homeFragment != null)
                             homeFragment.scrollToTop();
                     }
-                    isSelect = R.id.navigation_home;
+                    selectedTabId = R.id.navigation_home;
                     controller.setToHome();
                     setTitle(title_home);
                     showFragment(homeFragment);
 
                     return true;
                 case R.id.navigation_board:
-                    if(isSelect == R.id.navigation_board){
+                    if(selectedTabId == R.id.navigation_board){
                         //SCROLLTOTOP
                         if(chatListFragment != null)
                             chatListFragment.scrollToTop();
                     }
-                    isSelect = R.id.navigation_board;
+                    selectedTabId = R.id.navigation_board;
                     controller.setToChat();
                     setTitle(title_chat);
                     showFragment(chatListFragment);
 
                     return true;
                 case R.id.navigation_product:
-                    if(isSelect == R.id.navigation_product){
+                    if(selectedTabId == R.id.navigation_product){
                         //SCROLLTOTOP
                         if(productCategoryFragment != null)
                             productCategoryFragment.scrollToTop();
                     }
                     // Choosing the product tab always clears any product sub-page and restores the
                     // default title, so it reopens on the category list.
-                    isSelect = R.id.navigation_product;
+                    selectedTabId = R.id.navigation_product;
                     controller.setToProduct();
                     controller.clearSubPage();
                     title_product = mContext.getResources().getString(R.string.vip_product);
@@ -468,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
 
                     return true;
                 case R.id.navigation_user:
-                    isSelect = R.id.navigation_user;
+                    selectedTabId = R.id.navigation_user;
                     controller.setToUser();
                     setTitle(title_profile);
                     showFragment(profileFragment);
@@ -488,8 +486,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle bundle = intent.getExtras();
-            boolean bd = bundle.getBoolean("refresh", false);
-            if(bd){
+            boolean refresh = bundle.getBoolean("refresh", false);
+            if(refresh){
                 checkBadge();
                 if(chatListFragment != null){
                     chatListFragment.refreshList();
@@ -545,8 +543,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void checkSizeImage(Bitmap mBitmap)
     {
-        Bitmap roundBitmap = null;
-        Matrix matrix = new Matrix();
+        Bitmap squareBitmap = null;
         System.out.println("srcBmp width " + mBitmap.getWidth());
         System.out.println("srcBmp height " + mBitmap.getHeight());
 
@@ -555,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
             // horizontally, e.g. 1200x800 gives x = 600 - 400 = 200 and an 800x800 result.
             if(mBitmap.getWidth() >= mBitmap.getHeight()){
                 System.out.println("Width >= Height");
-                roundBitmap = Bitmap.createBitmap(
+                squareBitmap = Bitmap.createBitmap(
                         mBitmap,
                         mBitmap.getWidth()/2 - mBitmap.getHeight()/2,
                         0,
@@ -567,8 +564,7 @@ public class MainActivity extends AppCompatActivity {
                 // Portrait: the side is the width and the crop is centred vertically, e.g.
                 // 800x1200 gives y = 600 - 400 = 200.
                 System.out.println("Width < Height");
-                matrix.postRotate(0);
-                roundBitmap = Bitmap.createBitmap(
+                squareBitmap = Bitmap.createBitmap(
                         mBitmap,
                         0,
                         mBitmap.getHeight()/2 - mBitmap.getWidth()/2,
@@ -577,7 +573,7 @@ public class MainActivity extends AppCompatActivity {
                 );
             }
             if(profileFragment != null)
-                profileFragment.setImageSizeTo512(roundBitmap);
+                profileFragment.setImageSizeTo512(squareBitmap);
 
         }
         catch (ActivityNotFoundException anfe) {
@@ -595,14 +591,13 @@ public class MainActivity extends AppCompatActivity {
      */
     public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,
                                    boolean filter) {
-        float ratio = Math.min((float) maxImageSize / realImage.getWidth(),
-                (float) maxImageSize / realImage.getHeight());
-        int width = Math.round((float) ratio * realImage.getWidth());
-        int height = Math.round((float) ratio * realImage.getHeight());
+        float ratio = Math.min(maxImageSize / realImage.getWidth(),
+                maxImageSize / realImage.getHeight());
+        int width = Math.round(ratio * realImage.getWidth());
+        int height = Math.round(ratio * realImage.getHeight());
 
-        Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
+        return Bitmap.createScaledBitmap(realImage, width,
                 height, filter);
-        return newBitmap;
     }
 
     /**
