@@ -40,7 +40,7 @@ public class ChatListFragment extends Fragment {
     public Context mContext;
     public vipDatabase sqlDB;
 
-    private View homeView;
+    private View rootView;
     private boolean pageSuccess = false;
     private MainActivity mainActivity;
     private View getView;
@@ -53,11 +53,11 @@ public class ChatListFragment extends Fragment {
 
         // The layout is inflated once and the same view is returned on later calls, so rows
         // already built are kept.
-        if (homeView == null) {
-            homeView = inflater.inflate(R.layout.content_chat_list, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.content_chat_list, container, false);
         }
 
-        return homeView;
+        return rootView;
     }
 
     public void setMainActivity(MainActivity mainActivity) {

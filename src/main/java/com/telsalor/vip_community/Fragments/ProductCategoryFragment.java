@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * onViewCreated reads the database and context from it.
  */
 public class ProductCategoryFragment extends Fragment {
-    private View getView,homeView;
+    private View getView,rootView;
     private ProductCategoryFragment productCategoryFragment;
     private MainActivity mainActivity;
     private LayoutInflater inflater;
@@ -48,10 +48,10 @@ public class ProductCategoryFragment extends Fragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // The inflated layout is kept, so later calls return the same view with the rows already
         // built.
-        if (homeView == null) {
-            homeView = layoutInflater.inflate(R.layout.content_product_category, viewGroup,false);
+        if (rootView == null) {
+            rootView = layoutInflater.inflate(R.layout.content_product_category, viewGroup,false);
         }
-        return homeView;
+        return rootView;
     }
 
     public void setMainActivity(MainActivity mainActivity){

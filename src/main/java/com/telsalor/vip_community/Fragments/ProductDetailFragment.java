@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * before the view is created.
  */
 public class ProductDetailFragment extends Fragment {
-    private View getView,homeView;
+    private View getView,rootView;
     private ProductDetailFragment productDetailFragment;
     private MainActivity mainActivity;
     private LayoutInflater inflater;
@@ -39,10 +39,10 @@ public class ProductDetailFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        if (homeView == null) {
-            homeView = layoutInflater.inflate(R.layout.content_product_detail, viewGroup,false);
+        if (rootView == null) {
+            rootView = layoutInflater.inflate(R.layout.content_product_detail, viewGroup,false);
         }
-        return homeView;
+        return rootView;
     }
 
     public void setMainActivity(MainActivity mainActivity){

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * are expected before the view is created.
  */
 public class ProductFragment extends Fragment {
-    private View getView,homeView;
+    private View getView,rootView;
     private String groupID;
     private ProductFragment productFragment;
     private MainActivity mainActivity;
@@ -49,10 +49,10 @@ public class ProductFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // The inflated layout is kept and returned again on later calls.
-        if (homeView == null) {
-            homeView = layoutInflater.inflate(R.layout.content_product, viewGroup,false);
+        if (rootView == null) {
+            rootView = layoutInflater.inflate(R.layout.content_product, viewGroup,false);
         }
-        return homeView;
+        return rootView;
     }
 
     public void setMainActivity(MainActivity mainActivity){

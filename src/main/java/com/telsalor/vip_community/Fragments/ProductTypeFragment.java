@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * invite dialog. It shares the content_product layout and its ids with ProductFragment.
  */
 public class ProductTypeFragment extends Fragment {
-    private View getView,homeView;
+    private View getView,rootView;
     private String cateID;
     private ProductTypeFragment productTypeFragment;
     private MainActivity mainActivity;
@@ -52,10 +52,10 @@ public class ProductTypeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // The inflated layout is kept and returned again on later calls.
-        if (homeView == null) {
-            homeView = layoutInflater.inflate(R.layout.content_product, viewGroup,false);
+        if (rootView == null) {
+            rootView = layoutInflater.inflate(R.layout.content_product, viewGroup,false);
         }
-        return homeView;
+        return rootView;
     }
 
     public void setMainActivity(MainActivity mainActivity){

@@ -63,17 +63,17 @@ public class ProfileFragment extends Fragment {
     private LinearLayout exit;
     private Button change_photo;
     private LayoutInflater inflater;
-    private View homeView;
+    private View rootView;
 
     /**
      * Inflates only on the first call and returns the same view after that, so views set up
      * earlier are reused rather than rebuilt.
      */
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (homeView == null) {
-            homeView = inflater.inflate(R.layout.content_profile, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.content_profile, container, false);
         }
-        return homeView;
+        return rootView;
     }
 
     public void setMainActivity(MainActivity mainActivity) {

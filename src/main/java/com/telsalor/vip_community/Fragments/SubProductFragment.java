@@ -36,15 +36,15 @@ public class SubProductFragment extends Fragment {
     public Context mContext;
     private MainActivity mainActivity;
     private boolean pageSuccess = false;
-    private View homeView;
+    private View rootView;
     private LayoutInflater inflater;
     private String productID;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        if (homeView == null) {
-            homeView = inflater.inflate(R.layout.content_product, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.content_product, container, false);
         }
-        return homeView;
+        return rootView;
     }
 
     public void setProductID(String id) {
