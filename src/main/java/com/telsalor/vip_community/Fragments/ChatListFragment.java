@@ -165,7 +165,7 @@ public class ChatListFragment extends Fragment {
                     // without an image.
                     if (tools.checkNotNull(picture)) {
 
-                        final View row = (View) inflater.inflate(R.layout.row_chat_list, null, true);
+                        final View row = inflater.inflate(R.layout.row_chat_list, null, true);
                         ImageView img = (ImageView) row.findViewById(R.id.img);
                         Glide.with(mainActivity.mContext).load(picture).diskCacheStrategy(DiskCacheStrategy.ALL).into(img);
                         TextView title = (TextView) row.findViewById(R.id.title);
@@ -243,12 +243,12 @@ public class ChatListFragment extends Fragment {
             tools.mContext = this.lContext;
 
             try {
-                HashMap<String, String> params1 = new HashMap<>();
-                params1.put("uuid", uuid);
+                HashMap<String, String> queryParams = new HashMap<>();
+                queryParams.put("uuid", uuid);
 
                 // On IOException or JSONException, the empty object is returned. onPostExecute
                 // then finds no status and shows the local list.
-                resObj = tools.executeHttpRequestNearbyAPI(this.lContext, tools.WS_CHAT_LIST, params1, "GET", null, false, null, true);
+                resObj = tools.executeHttpRequestNearbyAPI(this.lContext, tools.WS_CHAT_LIST, queryParams, "GET", null, false, null, true);
 
             } catch (final IOException e) {
                 e.printStackTrace();
