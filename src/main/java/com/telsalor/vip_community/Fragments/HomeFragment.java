@@ -213,13 +213,13 @@ public class HomeFragment extends Fragment {
             return;
         }
         // new_date must contain a space between date and time, as in "2020-03-05 14:30:00".
-        // Without it, str[1] throws.
-        String[] str = news.optString("new_date").split(" ");
-        String date=str[0];
-        String time=str[1];
-        Date dateFormat = tools.strTimeStampToDate("yyyy-MM-dd", date);
-        String dateTitle = tools.dateToNewFormat("dd/MM/", dateFormat);
-        String year = tools.dateToNewFormat("yyyy", dateFormat);
+        // Without it, dateTimeParts[1] throws.
+        String[] dateTimeParts = news.optString("new_date").split(" ");
+        String date=dateTimeParts[0];
+        String time=dateTimeParts[1];
+        Date newsDate = tools.strTimeStampToDate("yyyy-MM-dd", date);
+        String dateTitle = tools.dateToNewFormat("dd/MM/", newsDate);
+        String year = tools.dateToNewFormat("yyyy", newsDate);
         // Thai Buddhist calendar year
         year = String.valueOf(( Integer.parseInt(year) +  543));
         // A year of 2020 becomes 2563, giving a header such as "05/03/2563".
@@ -228,29 +228,29 @@ public class HomeFragment extends Fragment {
         // group under one header only if the list arrives ordered by date.
         if(!dateTitle.equals(titleDate)){
             titleDate = dateTitle;
-            View  customView = this.inflater.inflate(R.layout.type_new_date,null, true);
-            TextView tvTitle = customView.findViewById(R.id.date);
+            View  dateHeader = this.inflater.inflate(R.layout.type_new_date,null, true);
+            TextView tvTitle = dateHeader.findViewById(R.id.date);
             tvTitle.setText(titleDate);
-            newsDiv.addView(customView);
+            newsDiv.addView(dateHeader);
         }
         String imageURL = news.optString("image");
 
-        final View  customView2 = this.inflater.inflate(R.layout.type_new_image,null, true);
-        TextView tvTime = customView2.findViewById(R.id.time);
+        final View  imageRow = this.inflater.inflate(R.layout.type_new_image,null, true);
+        TextView tvTime = imageRow.findViewById(R.id.time);
         // A time of exactly midnight is treated as "no time" and the label stays hidden.
-        if(time.equals("00:00:00") == false) {
+        if(!time.equals("00:00:00")) {
             tvTime.setText(time);
             tvTime.setVisibility(View.VISIBLE);
         }
 
-        ImageView tvImg = customView2.findViewById(R.id.img);
+        ImageView imageView = imageRow.findViewById(R.id.img);
         final String newID = news.optString("new_id");
         // The image stored for this id is used first. Otherwise Glide fetches it and BitmapUtils
         // saves it under the same id, so the next load is local.
         Bitmap bmp = this.mainActivity.sqlDB.getNewImage(newID,this.mainActivity.mContext);
 
         if (bmp != null){
-            setEventClickNew(customView2,bmp,tvImg,imageURL);
+            setEventClickNew(imageRow,bmp,imageView,imageURL);
         }else {
             Glide.with(this.mainActivity.mContext)
                     .load(imageURL)
@@ -263,14 +263,14 @@ public class HomeFragment extends Fragment {
                             bitmapUtils.setImageID(newID);
                             bitmapUtils.setSqlDB(mainActivity.sqlDB);
                             bitmapUtils.saveBitmapToInternalTest();
-                            setEventClickNew(customView2,resource,tvImg,imageURL);
+                            setEventClickNew(imageRow,resource,imageView,imageURL);
                         }
                     });
         }
 
         // The row is added at once. On the Glide path its picture, click handlers and setting bar
         // appear only when the download completes.
-        newsDiv.addView(customView2);
+        newsDiv.addView(imageRow);
         this.pageSuccess = true;
     }
 
@@ -359,11 +359,11 @@ public class HomeFragment extends Fragment {
 
         final List<String> permissionsRequired = new ArrayList<String>();
 
-        boolean read = ContextCompat.checkSelfPermission(mainActivity.mContext,
+        boolean canWrite = ContextCompat.checkSelfPermission(mainActivity.mContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
 
-        if (!read)  permissionsRequired.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (!canWrite)  permissionsRequired.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if(!permissionsRequired.isEmpty()){
             // mContext is cast to Activity, so it must be an Activity here.
@@ -393,11 +393,11 @@ public class HomeFragment extends Fragment {
 
         final List<String> permissionsRequired = new ArrayList<String>();
 
-        boolean read = ContextCompat.checkSelfPermission(mainActivity.mContext,
+        boolean canWrite = ContextCompat.checkSelfPermission(mainActivity.mContext,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                 PackageManager.PERMISSION_GRANTED;
 
-        if (!read)  permissionsRequired.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (!canWrite)  permissionsRequired.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if(!permissionsRequired.isEmpty()){
             ActivityCompat.requestPermissions((Activity) this.mainActivity.mContext,permissionsRequired.toArray(new String[permissionsRequired.size()]),mainActivity.REQUEST_STORAGE);
@@ -455,12 +455,11 @@ public class HomeFragment extends Fragment {
 
             if (response != null) {
                 if(response.optBoolean("status")) {
-                    JSONArray nArray = response.optJSONArray("res");
+                    JSONArray res = response.optJSONArray("res");
 
                     // An empty result leaves the stored news untouched, and they are shown.
-                    if(nArray.length() > 0){
+                    if(res.length() > 0){
                         news = new ArrayList<JSONObject>();
-                        JSONArray res = response.optJSONArray("res");
                         JSONObject newsHas = new JSONObject();
                         for (int i=0; i< res.length(); i++) {
                             JSONObject insertNew = new JSONObject();
@@ -469,8 +468,8 @@ public class HomeFragment extends Fragment {
                                 // The id is the last path segment of the image URL. For example,
                                 // ".../img/abc123.jpg" gives "abc123.jpg", so two items with the
                                 // same file name share one id.
-                                String [] imgSplite = newOb.optString("data").split("/");
-                                String imgID = imgSplite[imgSplite.length - 1];
+                                String [] urlParts = newOb.optString("data").split("/");
+                                String imgID = urlParts[urlParts.length - 1];
                                 // Collects every id in this response; the cleanup below keys on
                                 // it.
                                 newsHas.put(imgID,imgID);
@@ -597,14 +596,12 @@ public class HomeFragment extends Fragment {
                 // The file goes to the external storage root with a name built from the current
                 // date and time. insertImage then also registers it in the image store.
                 File sdCard = Environment.getExternalStorageDirectory();
-                Integer counter = 0;
 
                 File file = new File(sdCard.toString(), "VIP888_"+tools.getCurrentDateTime()+".jpg");
                 try {
                     OutputStream fOutputStream = new FileOutputStream(file);
                     // This is the full-size decoded image, saved as JPEG at quality 85.
-                    Bitmap resized = result;
-                    resized.compress(Bitmap.CompressFormat.JPEG, 85, fOutputStream);
+                    result.compress(Bitmap.CompressFormat.JPEG, 85, fOutputStream);
                     fOutputStream.flush();
                     fOutputStream.close();
                     MediaStore.Images.Media.insertImage(mainActivity.mContext.getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
