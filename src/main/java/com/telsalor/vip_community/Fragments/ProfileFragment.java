@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class ProfileFragment extends Fragment {
 
-    private ProfileFragment productCategoryFragment;
+    private ProfileFragment profileFragment;
     private View getView;
     public vipDatabase sqlDB;
     public Context mContext;
@@ -87,7 +87,7 @@ public class ProfileFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         getView = getView();
 
-        productCategoryFragment = this;
+        profileFragment = this;
         sqlDB = mainActivity.sqlDB;
         mContext = mainActivity.mContext;
 
@@ -307,25 +307,25 @@ public class ProfileFragment extends Fragment {
      * Removes the old rows first so a reload does not duplicate entries. Each entry adds two
      * views: a question row and then its answer row.
      */
-    private void showList(List<JSONObject> AdminList) {
+    private void showList(List<JSONObject> faqList) {
         inflater = (LayoutInflater) mainActivity.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         LinearLayout faq = (LinearLayout) getView.findViewById(R.id.faq);
         faq.removeAllViews();
-        for (int y = 0; y < AdminList.size(); y++) {
-            JSONObject obj = AdminList.get(y);
+        for (int y = 0; y < faqList.size(); y++) {
+            JSONObject obj = faqList.get(y);
             String question = obj.optString("q");
             String answer = obj.optString("a");
-            View v = inflater.inflate(R.layout.type_product_group, null, true);
-            View v2 = inflater.inflate(R.layout.type_product, null, true);
+            View questionRow = inflater.inflate(R.layout.type_product_group, null, true);
+            View answerRow = inflater.inflate(R.layout.type_product, null, true);
 
-            TextView name = (TextView) v.findViewById(R.id.group_name);
-            name.setText(question);
-            TextView adname = (TextView) v2.findViewById(R.id.name);
-            adname.setText(answer);
+            TextView questionView = (TextView) questionRow.findViewById(R.id.group_name);
+            questionView.setText(question);
+            TextView answerView = (TextView) answerRow.findViewById(R.id.name);
+            answerView.setText(answer);
 
 
-            faq.addView(v);
-            faq.addView(v2);
+            faq.addView(questionRow);
+            faq.addView(answerRow);
         }
     }
 
@@ -403,21 +403,21 @@ public class ProfileFragment extends Fragment {
          */
         protected void onPostExecute(final JSONObject res) {
 
-            List<JSONObject> AdminList = new ArrayList<JSONObject>();
+            List<JSONObject> faqList = new ArrayList<JSONObject>();
             if (res != null) {
                 if (res.optBoolean("status")) {
                     if (res.optJSONArray("res").length() > 0) {
 
-                        JSONArray adminJSON = res.optJSONArray("res");
-                        for (int i = 0; i < adminJSON.length(); i++) {
-                            JSONObject notice = adminJSON.optJSONObject(i);
-                            JSONObject arrObj = new JSONObject();
+                        JSONArray faqArray = res.optJSONArray("res");
+                        for (int i = 0; i < faqArray.length(); i++) {
+                            JSONObject faq = faqArray.optJSONObject(i);
+                            JSONObject entry = new JSONObject();
 
                             try {
-                                arrObj.put("q", notice.optString("faq_title"));
-                                arrObj.put("a", notice.optString("faq_answer"));
+                                entry.put("q", faq.optString("faq_title"));
+                                entry.put("a", faq.optString("faq_answer"));
 
-                                AdminList.add(arrObj);
+                                faqList.add(entry);
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -426,7 +426,7 @@ public class ProfileFragment extends Fragment {
                 }
             }
 
-            showList(AdminList);
+            showList(faqList);
         }
 
         @Override
