@@ -214,7 +214,6 @@ public class ProductCategoryFragment extends Fragment {
                     if (oChat != null) {
                         mainActivity.sqlDB.insertChatList(oChat);
                         list.add(oChat);
-                        String chat_id = oChat.optString("chat_list_id");
                     }
                 }
             }

@@ -93,8 +93,6 @@ public class ProductDetailFragment extends Fragment {
                 if(url.indexOf("http://appsite.example")!=-1 && url.split(".example/").length>1 && url.split(".example/")[1].split("/").length>=3) {
                     String text=url.split(".example/")[1];
                     String id=text.split("/")[0];
-                    String imageUrl=text.split("/")[1];
-                    String type=text.split("/")[2];
                     if(mainActivity!=null&&sqlDB!=null)mainActivity.showChat(id, sqlDB.selectChatName(id), sqlDB.selectChatTelNumber(id));
                     return true;
                 }
@@ -127,7 +125,6 @@ public class ProductDetailFragment extends Fragment {
             try {
                 HashMap<String, String> postParam = new HashMap<String, String>();
                 String uuid=sqlDB.selectUUID();
-                String token=sqlDB.selectFCMToken();
                 postParam.put("uuid", uuid);
                 postParam.put("product_list_id", productID);
                 jObject = tools.executeHttpRequestNearbyAPI(lContext, tools.WS_PRODUCT_DETAIL,postParam,"GET",null,false,null,true);
