@@ -87,7 +87,7 @@ public class ProductFragment extends Fragment {
     /**
      * An empty list shows no_prod, with productName set in room.
      */
-    private void showproduct(List<JSONObject> list){
+    private void showProducts(List<JSONObject> list){
         hideLoading();
         if(list.size()>0){
             ((LinearLayout)getView.findViewById(R.id.no_prod)).setVisibility(View.GONE);
@@ -171,13 +171,13 @@ public class ProductFragment extends Fragment {
                 if(result.optJSONArray("res").length()>0){
                     JSONArray jres=result.optJSONArray("res");
                     for (int i = 0; i < jres.length(); i++) {
-                        JSONObject oChat = tools.generateProduct(jres.optJSONObject(i));
-                        if (oChat != null) {
-                            list.add(oChat);
+                        JSONObject product = tools.generateProduct(jres.optJSONObject(i));
+                        if (product != null) {
+                            list.add(product);
                         }
                     }
                 }
-                showproduct(list);
+                showProducts(list);
             }
         }
 

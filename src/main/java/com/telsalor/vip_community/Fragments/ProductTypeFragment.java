@@ -70,7 +70,7 @@ public class ProductTypeFragment extends Fragment {
         mContext = mainActivity.mContext;
         // pageSuccess is not checked here, so every view creation fetches again.
         showLoading();
-        new GetProductTask(mContext).execute();
+        new GetProductTypeTask(mContext).execute();
     }
 
     public void setCateID(String cateID) {
@@ -90,7 +90,7 @@ public class ProductTypeFragment extends Fragment {
     /**
      * An empty list shows no_prod, with productName set in room.
      */
-    private void showproduct(List<JSONObject> list){
+    private void showProducts(List<JSONObject> list){
         hideLoading();
         if(list.size()>0){
             ((LinearLayout)getView.findViewById(R.id.no_prod)).setVisibility(View.GONE);
@@ -157,10 +157,10 @@ public class ProductTypeFragment extends Fragment {
         pageSuccess=true;
     }
 
-    public class GetProductTask extends AsyncTask<Void, Void, JSONObject> {
+    public class GetProductTypeTask extends AsyncTask<Void, Void, JSONObject> {
         Context lContext = null;
         String uuid;
-        public GetProductTask(Context context) {
+        public GetProductTypeTask(Context context) {
             this.lContext = context;
             uuid=sqlDB.selectUUID();
         }
@@ -201,13 +201,13 @@ public class ProductTypeFragment extends Fragment {
                 if(result.optJSONArray("res").length()>0){
                     JSONArray jres=result.optJSONArray("res");
                     for (int i = 0; i < jres.length(); i++) {
-                        JSONObject oChat = tools.generateProductType(jres.optJSONObject(i));
-                        if (oChat != null) {
-                            list.add(oChat);
+                        JSONObject productType = tools.generateProductType(jres.optJSONObject(i));
+                        if (productType != null) {
+                            list.add(productType);
                         }
                     }
                 }
-                showproduct(list);
+                showProducts(list);
             }
         }
 
