@@ -56,7 +56,7 @@ public class SubProductFragment extends Fragment {
     }
 
     /**
-     * The loading panel stays visible and the product panel hidden until showproduct runs.
+     * The loading panel stays visible and the product panel hidden until showProducts runs.
      */
     public void onViewCreated(View view, Bundle savedInstanceState) {
         getView = getView();
@@ -89,12 +89,12 @@ public class SubProductFragment extends Fragment {
      * Hides the loading panel and rebuilds the rows from scratch. Each row captures its own id in
      * a final local, so a click opens the detail for that row.
      */
-    private void showproduct(List<JSONObject> productList) {
+    private void showProducts(List<JSONObject> productList) {
 
         hideLoading();
 
-        LinearLayout ProductPanel = (LinearLayout) getView.findViewById(R.id.products);
-        ProductPanel.removeAllViews();
+        LinearLayout productPanel = (LinearLayout) getView.findViewById(R.id.products);
+        productPanel.removeAllViews();
 
         if (productList.size() > 0) {
             inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -103,15 +103,15 @@ public class SubProductFragment extends Fragment {
                 final String id = obj.optString("id");
                 String name = obj.optString("name");
                 View v = inflater.inflate(R.layout.type_product_list, null, true);
-                TextView Productname = (TextView) v.findViewById(R.id.name);
-                Productname.setText(name);
+                TextView nameView = (TextView) v.findViewById(R.id.name);
+                nameView.setText(name);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         mainActivity.showProductDetail(id);
                     }
                 });
-                ProductPanel.addView(v);
+                productPanel.addView(v);
             }
         }
 
@@ -129,11 +129,11 @@ public class SubProductFragment extends Fragment {
          * uuid and productID are fixed when the task is built, so later setProductID calls do not
          * affect a running request.
          */
-        public GetProductListTask(Context context, String ID) {
+        public GetProductListTask(Context context, String productId) {
             super();
             lContext = context;
             uuid = sqlDB.selectUUID();
-            productID = ID;
+            productID = productId;
         }
 
         @Override
@@ -162,31 +162,31 @@ public class SubProductFragment extends Fragment {
 
         protected void onPostExecute(final JSONObject res) {
 
-            // showproduct runs when status is true, with no rows for an empty "res". If the
+            // showProducts runs when status is true, with no rows for an empty "res". If the
             // request fails, onCancelled runs instead.
             if (res != null && res.optBoolean("status")) {
                 if (res.optJSONArray("res").length() > 0) {
                     JSONArray productJSON = res.optJSONArray("res");
-                    List<JSONObject> ProductList = new ArrayList<JSONObject>();
+                    List<JSONObject> productList = new ArrayList<JSONObject>();
                     for (int i = 0; i < productJSON.length(); i++) {
-                        JSONObject notice = productJSON.optJSONObject(i);
-                        JSONObject arrObj = new JSONObject();
+                        JSONObject product = productJSON.optJSONObject(i);
+                        JSONObject entry = new JSONObject();
 
                         try {
                             // Copies product_id and product_name into the "id" and "name" keys
-                            // that showproduct reads.
-                            arrObj.put("id", notice.optString("product_id"));
-                            arrObj.put("name", notice.optString("product_name"));
+                            // that showProducts reads.
+                            entry.put("id", product.optString("product_id"));
+                            entry.put("name", product.optString("product_name"));
 
-                            ProductList.add(arrObj);
+                            productList.add(entry);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
 
-                    showproduct(ProductList);
+                    showProducts(productList);
                 } else {
-                    showproduct(new ArrayList<JSONObject>());
+                    showProducts(new ArrayList<JSONObject>());
                 }
             }
         }
