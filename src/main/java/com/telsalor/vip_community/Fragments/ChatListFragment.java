@@ -40,7 +40,7 @@ public class ChatListFragment extends Fragment {
     public Context mContext;
     public vipDatabase sqlDB;
 
-    private View homeView;
+    private View rootView;
     private boolean pageSuccess = false;
     private MainActivity mainActivity;
     private View getView;
@@ -53,11 +53,11 @@ public class ChatListFragment extends Fragment {
 
         // The layout is inflated once and the same view is returned on later calls, so rows
         // already built are kept.
-        if (homeView == null) {
-            homeView = inflater.inflate(R.layout.content_chat_list, container, false);
+        if (rootView == null) {
+            rootView = inflater.inflate(R.layout.content_chat_list, container, false);
         }
 
-        return homeView;
+        return rootView;
     }
 
     public void setMainActivity(MainActivity mainActivity) {
@@ -165,7 +165,7 @@ public class ChatListFragment extends Fragment {
                     // without an image.
                     if (tools.checkNotNull(picture)) {
 
-                        final View row = (View) inflater.inflate(R.layout.row_chat_list, null, true);
+                        final View row = inflater.inflate(R.layout.row_chat_list, null, true);
                         ImageView img = (ImageView) row.findViewById(R.id.img);
                         Glide.with(mainActivity.mContext).load(picture).diskCacheStrategy(DiskCacheStrategy.ALL).into(img);
                         TextView title = (TextView) row.findViewById(R.id.title);
@@ -243,12 +243,12 @@ public class ChatListFragment extends Fragment {
             tools.mContext = this.lContext;
 
             try {
-                HashMap<String, String> params1 = new HashMap<>();
-                params1.put("uuid", uuid);
+                HashMap<String, String> queryParams = new HashMap<>();
+                queryParams.put("uuid", uuid);
 
                 // On IOException or JSONException, the empty object is returned. onPostExecute
                 // then finds no status and shows the local list.
-                resObj = tools.executeHttpRequestNearbyAPI(this.lContext, tools.WS_CHAT_LIST, params1, "GET", null, false, null, true);
+                resObj = tools.executeHttpRequestNearbyAPI(this.lContext, tools.WS_CHAT_LIST, queryParams, "GET", null, false, null, true);
 
             } catch (final IOException e) {
                 e.printStackTrace();

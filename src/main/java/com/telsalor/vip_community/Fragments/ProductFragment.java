@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * are expected before the view is created.
  */
 public class ProductFragment extends Fragment {
-    private View getView,homeView;
+    private View getView,rootView;
     private String groupID;
     private ProductFragment productFragment;
     private MainActivity mainActivity;
@@ -49,10 +49,10 @@ public class ProductFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         // The inflated layout is kept and returned again on later calls.
-        if (homeView == null) {
-            homeView = layoutInflater.inflate(R.layout.content_product, viewGroup,false);
+        if (rootView == null) {
+            rootView = layoutInflater.inflate(R.layout.content_product, viewGroup,false);
         }
-        return homeView;
+        return rootView;
     }
 
     public void setMainActivity(MainActivity mainActivity){
@@ -87,7 +87,7 @@ public class ProductFragment extends Fragment {
     /**
      * An empty list shows no_prod, with productName set in room.
      */
-    private void showproduct(List<JSONObject> list){
+    private void showProducts(List<JSONObject> list){
         hideLoading();
         if(list.size()>0){
             ((LinearLayout)getView.findViewById(R.id.no_prod)).setVisibility(View.GONE);
@@ -171,13 +171,13 @@ public class ProductFragment extends Fragment {
                 if(result.optJSONArray("res").length()>0){
                     JSONArray jres=result.optJSONArray("res");
                     for (int i = 0; i < jres.length(); i++) {
-                        JSONObject oChat = tools.generateProduct(jres.optJSONObject(i));
-                        if (oChat != null) {
-                            list.add(oChat);
+                        JSONObject product = tools.generateProduct(jres.optJSONObject(i));
+                        if (product != null) {
+                            list.add(product);
                         }
                     }
                 }
-                showproduct(list);
+                showProducts(list);
             }
         }
 
