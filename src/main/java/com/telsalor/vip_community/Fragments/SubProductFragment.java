@@ -129,11 +129,11 @@ public class SubProductFragment extends Fragment {
          * uuid and productID are fixed when the task is built, so later setProductID calls do not
          * affect a running request.
          */
-        public GetProductListTask(Context context, String productId) {
+        public GetProductListTask(Context context, String productID) {
             super();
             lContext = context;
             uuid = sqlDB.selectUUID();
-            productID = productId;
+            this.productID = productID;
         }
 
         @Override
