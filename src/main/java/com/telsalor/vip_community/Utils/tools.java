@@ -126,23 +126,23 @@ public class tools {
     public static final TreeSet<Map.Entry<String, String>> URL_LANGUAGES = getDefaultLanguages();
 
     public static String getApiHost(Context context) {
-        String model;
+        String host;
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("devModeEnabled", false)) {
-            model = WS_HOST_DEV;
+            host = WS_HOST_DEV;
         } else {
-            model = WS_HOST;
+            host = WS_HOST;
         }
-        return model;
+        return host;
     }
 
     public static String getApiProtocol(Context context) {
-        String model;
+        String protocol;
         if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("devModeEnabled", false)) {
-            model = WS_PROTOCOL_DEV;
+            protocol = WS_PROTOCOL_DEV;
         } else {
-            model = WS_PROTOCOL;
+            protocol = WS_PROTOCOL;
         }
-        return model;
+        return protocol;
     }
 
     private static TreeSet<Map.Entry<String, String>> getDefaultLanguages() {
@@ -186,7 +186,7 @@ public class tools {
                 if (_obj instanceof Long) _json.put(_key, (long) _obj);
                 if (_obj instanceof Integer) _json.put(_key, (int) _obj);
             } else if (_obj instanceof String) {
-                _json.put(_key, (String) _obj);
+                _json.put(_key, _obj);
             } else if (_obj instanceof List<?>) {
                 JSONArray _arr = new JSONArray();
 
@@ -205,13 +205,13 @@ public class tools {
     }
 
     public static ContentValues hashMapStringToContentValues(HashMap<String, String> _map) {
-        ContentValues _json = new ContentValues();
+        ContentValues _content = new ContentValues();
 
         for (String _key : _map.keySet()) {
-            _json.put(_key, _map.get(_key));
+            _content.put(_key, _map.get(_key));
         }
 
-        return _json;
+        return _content;
     }
 
     public static ContentValues jsonObjectToContentValues(JSONObject _jsonSource) throws JSONException {
@@ -250,25 +250,25 @@ public class tools {
     }
 
     public static ContentValues toContentValues(HashMap<String, Object> _map) {
-        ContentValues _json = new ContentValues();
+        ContentValues _content = new ContentValues();
 
         for (String _key : _map.keySet()) {
             Object _obj = _map.get(_key);
             // Lists and any type not checked here are skipped, unlike toJSONObject, which keeps
             // Lists.
             if (_obj instanceof Number) {
-                if (_obj instanceof Double) _json.put(_key, (Double) _obj);
-                if (_obj instanceof Float) _json.put(_key, (Float) _obj);
-                if (_obj instanceof Long) _json.put(_key, (Long) _obj);
-                if (_obj instanceof Integer) _json.put(_key, (Integer) _obj);
+                if (_obj instanceof Double) _content.put(_key, (Double) _obj);
+                if (_obj instanceof Float) _content.put(_key, (Float) _obj);
+                if (_obj instanceof Long) _content.put(_key, (Long) _obj);
+                if (_obj instanceof Integer) _content.put(_key, (Integer) _obj);
             } else if (_obj instanceof String) {
-                _json.put(_key, (String) _obj);
+                _content.put(_key, (String) _obj);
             } else if (_obj instanceof Boolean) {
-                _json.put(_key, (Boolean) _obj);
+                _content.put(_key, (Boolean) _obj);
             }
         }
 
-        return _json;
+        return _content;
     }
 
     public static JSONObject executeHttpRequestNearbyAPI(
@@ -354,7 +354,7 @@ public class tools {
             }
         }
 
-        tools.log("Execute HTTP" + " " + protocol + ", " + domain + ", " + path);
+        tools.log("Execute HTTP " + protocol + ", " + domain + ", " + path);
 
         Uri uri = uriBuilder.build();
 
@@ -450,18 +450,16 @@ public class tools {
 
         responseGzipped = false;
         if (!rHeaders.isEmpty()) {
-            if (rHeaders.containsKey("Content-Encoding") == true) {
-                if (rHeaders.get("Content-Encoding").contains("gzip") == true) {
+            if (rHeaders.containsKey("Content-Encoding")) {
+                if (rHeaders.get("Content-Encoding").contains("gzip")) {
                     responseGzipped = true;
                 }
             }
 
-            String _responseOfHeaders = "";
             tools.log("RESPONSE HEADERS " + urlConnection.getURL().toString() + " : ");
             for (String key : rHeaders.keySet()) {
                 for (String value : rHeaders.get(key)) {
                     tools.log("\t" + key + " : " + value);
-                    _responseOfHeaders += key + " : " + value + "\n";
                 }
             }
 
@@ -948,7 +946,6 @@ public class tools {
         Calendar cal = Calendar.getInstance(Locale.ENGLISH);
         // The input is in seconds and is scaled to milliseconds, e.g. 1234 becomes 1234000.
         cal.setTimeInMillis(unixTime * 1000);
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
         return cal.getTime();
 
@@ -956,17 +953,14 @@ public class tools {
 
     public static String dateToNewFormat(String formatType,Date date){
 
-        String convertedDate = (String) DateFormat.format(formatType, date);
-
-        return convertedDate;
+        return (String) DateFormat.format(formatType, date);
     }
 
     public static byte[] bitmapToByteArr(Bitmap mbitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // JPEG at quality 80 drops any alpha channel, so transparent areas come back opaque.
         mbitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public static String bitmapToBase64(Bitmap mbitmap) {
@@ -995,8 +989,6 @@ public class tools {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         img.compress(Bitmap.CompressFormat.JPEG, 80, stream);
         byte[] byteArray = stream.toByteArray();
-
-        String b64 = Base64.encodeToString(byteArray,Base64.DEFAULT);
 
         return byteArray;
     }
