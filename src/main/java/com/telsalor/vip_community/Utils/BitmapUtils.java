@@ -124,9 +124,7 @@ public class BitmapUtils {
             File file = new File(imagePath);
             if (file.exists())
             {
-                Bitmap result = BitmapFactory.decodeFile(file.getAbsolutePath());
-                if (result != null)
-                    return result;
+                return BitmapFactory.decodeFile(file.getAbsolutePath());
             }
         }
         return null;

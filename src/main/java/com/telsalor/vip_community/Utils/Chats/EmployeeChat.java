@@ -56,11 +56,7 @@ public class EmployeeChat {
     public String getProductID(){ return chat.optString("product_id"); }
 
     public Bitmap getBlobImage(){
-        Bitmap bm = tools.ByteArrToBitmap( (byte[]) chat.opt("blob_image") );
-        if( bm != null ){
-            return bm;
-        }
-        return null;
+        return tools.ByteArrToBitmap( (byte[]) chat.opt("blob_image") );
     }
 
     public Bitmap getPicturePath(){

@@ -30,18 +30,15 @@ public class UserChat {
         this.sqlDB = sqlDB;
     }
 
-    public void setChat(JSONObject chat){ this.chat = chat; };
+    public void setChat(JSONObject chat){ this.chat = chat; }
 
     public long getTimeStamp(){
         // optLong returns 0 when chat_date is absent or not numeric.
-        long timeStamp = chat.optLong("chat_date");
-        return timeStamp;
+        return chat.optLong("chat_date");
     }
 
     public Date getDate(){
-        Date date = tools.strTimeStampToDate(getTimeStamp());
-
-        return date;
+        return tools.strTimeStampToDate(getTimeStamp());
     }
 
     public String getID(){
@@ -50,15 +47,12 @@ public class UserChat {
 
     public String getStrDate(){
         String date_format = "dd/MM/yyyy";
-        Date myDate = getDate();
 
-        return tools.dateToNewFormat(date_format, myDate);
+        return tools.dateToNewFormat(date_format, getDate());
     }
 
     public String getTime(){
-        Date myDate = getDate();
-
-        return tools.getCurrentTime(myDate);
+        return tools.getCurrentTime(getDate());
     }
 
     public String getType(){
@@ -66,8 +60,7 @@ public class UserChat {
     }
 
     public String getMessage(){
-        String message = chat.optString("message");
-        return message;
+        return chat.optString("message");
     }
 
     public String getImageLink(){return chat.optString("link_image");}
@@ -76,18 +69,12 @@ public class UserChat {
         // opt returns null when blob_image is absent. The cast throws ClassCastException if the
         // value is anything other than byte[].
         byte [] byteArray = (byte[]) chat.opt("blob_image");
-                Bitmap picture = tools.ByteArrToBitmap(byteArray);
-                if(picture!=null){
-                    return picture;
-                }
-        return null;
+        return tools.ByteArrToBitmap(byteArray);
     }
 
     public Bitmap getPicturePath(){
         // Needs setSqlDB first.
-        Bitmap chatImage = sqlDB.getChatImage(getID(), mContext);
-
-        return chatImage;
+        return sqlDB.getChatImage(getID(), mContext);
     }
 
     public boolean getEmployeeRead(){
