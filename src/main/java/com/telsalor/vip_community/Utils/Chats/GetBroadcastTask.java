@@ -84,11 +84,11 @@ public class GetBroadcastTask extends AsyncTask<Void, Void, JSONObject> {
                 for( int i=0; i<chats.length(); i++ ) {
                     JSONObject chat = chats.optJSONObject(i);
                     if( chat != null ) {
-                        Chat chat1;
-                        String CHATID = chat.optString("chatID");
-                        if( ! sqlDB.hasChatID(CHATID) ) {
-                            chat1 = Chat.newBuilder()
-                                    .setId("board_" + CHATID)
+                        Chat newChat;
+                        String chatID = chat.optString("chatID");
+                        if( ! sqlDB.hasChatID(chatID) ) {
+                            newChat = Chat.newBuilder()
+                                    .setId("board_" + chatID)
                                     .setComeFrom(chat.optString("come_from"))
                                     .setGroupId(chat.optString("groupID"))
                                     .setDateTime(chat.optString("datetime"))
@@ -98,34 +98,34 @@ public class GetBroadcastTask extends AsyncTask<Void, Void, JSONObject> {
                                     .build();
 
                             if (chat.optString("url") != null) {
-                                chat1 = chat1.toBuilder()
+                                newChat = newChat.toBuilder()
                                         .setUrl(chat.optString("url"))
                                         .build();
                             }
                             if (chat.optString("image") != null) {
-                                chat1 = chat1.toBuilder()
+                                newChat = newChat.toBuilder()
                                         .setImage(chat.optString("image"))
                                         .build();
                             }
 
-                            long receive_datetime = Long.parseLong(chat1.getDateTime());
+                            long receive_datetime = Long.parseLong(newChat.getDateTime());
                             String checkChatReceiveDate = tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(receive_datetime));
 
                             boolean saveable = true;
-                            if (tools.checkNotNull(chat1.getMessage())) {
-                                if (chat1.getType().equals("text")) {
-                                    saveable = sqlDB.checkDuplicateChatText(checkChatReceiveDate, chat1.getMessage());
-                                } else if (chat1.getType().equals("image")) {
-                                    saveable = sqlDB.checkDuplicateChatImage(checkChatReceiveDate, chat1.getMessage());
-                                } else if (chat1.getType().equals("imageLink")) {
-                                    saveable = sqlDB.checkDuplicateChatText(checkChatReceiveDate, chat1.getMessage());
+                            if (tools.checkNotNull(newChat.getMessage())) {
+                                if (newChat.getType().equals("text")) {
+                                    saveable = sqlDB.checkDuplicateChatText(checkChatReceiveDate, newChat.getMessage());
+                                } else if (newChat.getType().equals("image")) {
+                                    saveable = sqlDB.checkDuplicateChatImage(checkChatReceiveDate, newChat.getMessage());
+                                } else if (newChat.getType().equals("imageLink")) {
+                                    saveable = sqlDB.checkDuplicateChatText(checkChatReceiveDate, newChat.getMessage());
                                 }
                             }
 
                             //check duplicate request
                             if (saveable) {
                                 try {
-                                    chat = addChatToDB(chat1);
+                                    addChatToDB(newChat);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -149,46 +149,41 @@ public class GetBroadcastTask extends AsyncTask<Void, Void, JSONObject> {
         }
     }
 
-    private JSONObject addChatToDB(Chat chat1) throws JSONException {
+    private JSONObject addChatToDB(Chat newChat) throws JSONException {
         JSONObject chat = new JSONObject();
 
-        long timestamp = Long.parseLong(chat1.getDateTime());
-        String dateNoTime = tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(timestamp) );
+        long timestamp = Long.parseLong(newChat.getDateTime());
+        String receiveDate = tools.dateToNewFormat("dd/MM/yyyy_HHmmss", tools.strTimeStampToDate(timestamp) );
 
-        String empName = chat1.getEmpName();
+        String empName = newChat.getEmpName();
         if( ! tools.checkNotNull( empName ) )
             empName = mContext.getResources().getString(R.string.bot);
 
-        chat.put("chat_id", chat1.getId() );
-        chat.put("chat_group_id", chat1.getGroupId() );
-        chat.put("chat_date", chat1.getDateTime() );
-        chat.put("chat_receive_date", dateNoTime);
-        chat.put("come_from", chat1.getComeFrom());
-        chat.put("type", chat1.getType() );
+        chat.put("chat_id", newChat.getId() );
+        chat.put("chat_group_id", newChat.getGroupId() );
+        chat.put("chat_date", newChat.getDateTime() );
+        chat.put("chat_receive_date", receiveDate);
+        chat.put("come_from", newChat.getComeFrom());
+        chat.put("type", newChat.getType() );
         chat.put("emp_name", empName);
         chat.put("send_success", "y");
         chat.put("emp_read", "y");
         chat.put("user_read", "y");
 
-        if( tools.checkNotNull( chat1.getMessage() ) ){
-            if( chat1.getType().equals("text") ) {
-                chat.put("message", chat1.getMessage());
+        if( tools.checkNotNull( newChat.getMessage() ) ){
+            if( newChat.getType().equals("text") ) {
+                chat.put("message", newChat.getMessage());
 
-            } else if( chat1.getType().equals("image") ) {
-                chat.put("link_image", chat1.getMessage());
-                String image = chat1.getMessage();
+            } else if( newChat.getType().equals("image") ) {
+                chat.put("link_image", newChat.getMessage());
 
-            } else if( chat1.getType().equals("imageLink") ) {
-                chat.put("message", chat1.getMessage());
-                chat.put("link_image", chat1.getImage());
-                chat.put("url", chat1.getUrl());
+            } else if( newChat.getType().equals("imageLink") ) {
+                chat.put("message", newChat.getMessage());
+                chat.put("link_image", newChat.getImage());
+                chat.put("url", newChat.getUrl());
 
-                String image = chat1.getImage();
-
-            } else if( chat1.getType().equals("cards")) {
-                chat.put("message", chat1.getMessage());
-
-                String image = chat1.getMessage();
+            } else if( newChat.getType().equals("cards")) {
+                chat.put("message", newChat.getMessage());
             }
         }
         sqlDB.insertChat(chat);
