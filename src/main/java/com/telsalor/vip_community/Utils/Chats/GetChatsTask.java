@@ -155,13 +155,13 @@ public class GetChatsTask extends AsyncTask<Void, Void, JSONObject> {
      */
     private JSONObject addChatToDB(Chat chat) throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        Date str_time_stamp = tools.strTimeStampToDate(Long.parseLong(chat.getDateTime()));
+        Date chatDate = tools.strTimeStampToDate(Long.parseLong(chat.getDateTime()));
         String date_format = "dd/MM/yyyy_HHmmss";
-        String str_date = tools.dateToNewFormat(date_format, str_time_stamp);
+        String receiveDate = tools.dateToNewFormat(date_format, chatDate);
 
-        String equip_name = chat.getEmpName();
-        if(!tools.checkNotNull(equip_name)){
-            equip_name = mContext.getResources().getString(R.string.bot);
+        String empName = chat.getEmpName();
+        if(!tools.checkNotNull(empName)){
+            empName = mContext.getResources().getString(R.string.bot);
         }
 
         jsonObject.put("chat_id", chat.getId());
@@ -169,10 +169,10 @@ public class GetChatsTask extends AsyncTask<Void, Void, JSONObject> {
         // chat_date keeps the raw timestamp string. chat_receive_date holds the same instant
         // formatted as dd/MM/yyyy_HHmmss.
         jsonObject.put("chat_date", chat.getDateTime());
-        jsonObject.put("chat_receive_date", str_date);
+        jsonObject.put("chat_receive_date", receiveDate);
         jsonObject.put("come_from", chat.getComeFrom());
         jsonObject.put("type", chat.getType());
-        jsonObject.put("emp_name", equip_name);
+        jsonObject.put("emp_name", empName);
         jsonObject.put("send_success", "y");
         jsonObject.put("emp_read", "y");
         jsonObject.put("user_read", "y");
@@ -185,15 +185,10 @@ public class GetChatsTask extends AsyncTask<Void, Void, JSONObject> {
                 jsonObject.put("message", chat.getMessage());
             }else if(chat.getType().equals("image")){
                 jsonObject.put("link_image", chat.getMessage());
-
-                String image_path = chat.getMessage();
-
             }else if(chat.getType().equals("imageLink")){
                 jsonObject.put("message", chat.getMessage());
                 jsonObject.put("link_image", chat.getImage());
                 jsonObject.put("url", chat.getUrl());
-
-                String image_path = chat.getImage();
             }
         }
 
