@@ -32,8 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Each value is both a RecyclerSet type code and a view type. The constants are public and not
- * final, so getItemViewType must keep mapping each raw code to the matching constant.
+ * Each value is both a RecyclerSet type code and a view type.
  */
 public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyViewHolder> {
 
@@ -50,28 +49,28 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
 
     @Override
     public int getItemViewType(int position) {
-        // Raw codes 0 to 9 map to the constant with the same value. Any other code gives -1, which
-        // inflates the employee image layout and binds nothing.
+        // A type code equal to one of the constants is returned as it is. Any other code gives -1,
+        // which inflates the employee image layout and binds nothing.
         int view_type = mDataset.get(position).getType();
-        if (view_type == 0) {
+        if (view_type == IS_USER) {
             return IS_USER;
-        } else if (view_type == 1) {
+        } else if (view_type == IS_EMPLOYEE) {
             return IS_EMPLOYEE;
-        } else if (view_type == 2) {
+        } else if (view_type == IS_DATE) {
             return IS_DATE;
-        } else if (view_type == 3) {
+        } else if (view_type == IS_USER_TEXT) {
             return IS_USER_TEXT;
-        } else if (view_type == 4) {
+        } else if (view_type == IS_USER_IMAGE) {
             return IS_USER_IMAGE;
-        } else if (view_type == 5) {
+        } else if (view_type == IS_EMPLOYEE_TEXT) {
             return IS_EMPLOYEE_TEXT;
-        } else if (view_type == 6) {
+        } else if (view_type == IS_EMPLOYEE_IMAGE) {
             return IS_EMPLOYEE_IMAGE;
-        } else if (view_type == 7) {
+        } else if (view_type == IS_EMPLOYEE_PRODUCT_DETAIL) {
             return IS_EMPLOYEE_PRODUCT_DETAIL;
-        } else if (view_type == 8) {
+        } else if (view_type == IS_EMPLOYEE_INVOICE) {
             return IS_EMPLOYEE_INVOICE;
-        }else if (view_type == 9) {
+        }else if (view_type == IS_EMPLOYEE_CARDS) {
             return IS_EMPLOYEE_CARDS;
         }
         else {
@@ -269,7 +268,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
     }
 
     private void setEmployeeImage(final MyViewHolder holder, final EmployeeChat employeeChat) {
-        final Context mContext = employeeChat.getmContext();
+        final Context context = employeeChat.getmContext();
         holder.empName.setText(employeeChat.getEmployeeName());
         holder.empDate.setText(employeeChat.getTime());
         // The holder remembers its row, so a load that ends after it is rebound is dropped.
@@ -277,17 +276,17 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
 
         // The locally stored image for this chat ID is used first. Glide loads over the network
         // only when none is stored.
-        final Bitmap bitmap = employeeChat.getSqlDB().getChatImage(employeeChat.getID(), mContext);
+        final Bitmap bitmap = employeeChat.getSqlDB().getChatImage(employeeChat.getID(), context);
         if (bitmap != null) {
             setEventEmployeeImage(holder, employeeChat, bitmap);
         } else {
-            String image_name = employeeChat.getImageLink();
+            String imageLink = employeeChat.getImageLink();
             // When the message contains "rule", ".jpg" or ".png", the message itself is used as
             // the image address. Otherwise getImageLink is used.
-            boolean not_answer = employeeChat.getMessage().indexOf("rule") != -1 || employeeChat.getMessage().indexOf(".jpg") != -1 || employeeChat.getMessage().indexOf(".png") != -1;
-            String url = not_answer ? employeeChat.getMessage() : image_name;
+            boolean messageIsImageLink = employeeChat.getMessage().indexOf("rule") != -1 || employeeChat.getMessage().indexOf(".jpg") != -1 || employeeChat.getMessage().indexOf(".png") != -1;
+            String url = messageIsImageLink ? employeeChat.getMessage() : imageLink;
             Glide
-                    .with(mContext)
+                    .with(context)
                     .load(url)
                     .asBitmap()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -361,7 +360,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
     }
 
     private void setEmployeeText(final MyViewHolder holder, final EmployeeChat employeeChat) {
-        final Context mContext = employeeChat.getmContext();
+        final Context context = employeeChat.getmContext();
 
         final String msg = employeeChat.getMessage();
 
@@ -371,7 +370,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         // reset before this message is applied.
         holder.empMsgTxt.setText("");
         holder.empMsgTxt.setTextIsSelectable(true);
-        holder.empMsgTxt.setTextColor(mContext.getResources().getColor(R.color.black));
+        holder.empMsgTxt.setTextColor(context.getResources().getColor(R.color.black));
         holder.empMsgTxt.setPaintFlags(holder.empMsgTxt.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         holder.linearmessage.setOnClickListener(null);
         holder.empMsgTxt.setOnClickListener(null);
@@ -379,31 +378,31 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         // Words are split on single spaces. Each word matching Patterns.WEB_URL is underlined in
         // blue, and the rest are copied with one trailing space. Each word is escaped, so the
         // message's own markup shows as text.
-        String[] message = msg.split(" ");
-        String temp = "<p>";
+        String[] words = msg.split(" ");
+        String html = "<p>";
         String url = "";
         boolean isURL = false;
-        for (int i = 0; i < message.length; i++) {
-            String temp_m = message[i].trim();
-            if (Patterns.WEB_URL.matcher(temp_m).matches()) {
-                temp += "<u><font color='blue'>" + TextUtils.htmlEncode(temp_m) + "</font></u> ";
+        for (int i = 0; i < words.length; i++) {
+            String word = words[i].trim();
+            if (Patterns.WEB_URL.matcher(word).matches()) {
+                html += "<u><font color='blue'>" + TextUtils.htmlEncode(word) + "</font></u> ";
                 // Only the last matching word is kept. For "see a.com and b.com", a tap opens
                 // b.com.
-                url = temp_m;
+                url = word;
                 isURL = true;
             } else {
-                temp += TextUtils.htmlEncode(temp_m) + " ";
+                html += TextUtils.htmlEncode(word) + " ";
             }
         }
-        temp += "</p>";
+        html += "</p>";
 
         if (isURL) {
             // Html.fromHtml with a mode flag exists from API 24. Older devices use the
             // one-argument form.
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                holder.empMsgTxt.setText(Html.fromHtml(temp, Html.FROM_HTML_MODE_COMPACT));
+                holder.empMsgTxt.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT));
             } else {
-                holder.empMsgTxt.setText(Html.fromHtml(temp));
+                holder.empMsgTxt.setText(Html.fromHtml(html));
             }
 
             final String finalUrl = url;
@@ -413,7 +412,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
                     // A web address without a scheme opens as http, as Linkify does.
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(finalUrl.contains("://") ? finalUrl : "http://" + finalUrl));
-                    mContext.startActivity(intent);
+                    context.startActivity(intent);
                 }
             });
         } else {
@@ -422,14 +421,14 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
             // With no link in the text but a URL on the chat, the whole bubble is clickable, not
             // only the text view.
             if (tools.checkNotNull(employeeChat.getUrl())) {
-                holder.empMsgTxt.setTextColor(mContext.getResources().getColor(R.color.blue));
+                holder.empMsgTxt.setTextColor(context.getResources().getColor(R.color.blue));
                 holder.empMsgTxt.setPaintFlags(holder.empMsgTxt.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 holder.linearmessage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(employeeChat.getUrl()));
-                        mContext.startActivity(intent);
+                        context.startActivity(intent);
                     }
                 });
             }
@@ -437,7 +436,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
     }
 
     private void setEmployeeInvoice(final MyViewHolder holder, final EmployeeChat employeeChat) {
-        final Context mContext = employeeChat.getmContext();
+        final Context context = employeeChat.getmContext();
 
         final String msg = employeeChat.getMessage();
 
@@ -455,38 +454,35 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
 
         // The message is a comma-separated list of invoice links, one row each. An empty message
         // still gives one entry, an empty string, and so one row.
-        String checkBill[] = msg.split(",");
-        LayoutInflater layoutInflater = (LayoutInflater) mContext
+        String invoiceLinks[] = msg.split(",");
+        LayoutInflater layoutInflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        for (int i = 0; i < checkBill.length; i++) {
-            final String code = checkBill[i];
-            String link = checkBill[i];
-
-            final String url = code;
+        for (int i = 0; i < invoiceLinks.length; i++) {
+            final String link = invoiceLinks[i];
             String invoice = "VIP" + link.split("/")[link.split("/").length - 1] + " ->";
 
             // With a null root, the attach flag has no effect. The inflated row is returned and
             // added to url_list by hand below.
-            View linear = layoutInflater.inflate(R.layout.row_url, null, true);
-            TextView btnInvoice = linear.findViewById(R.id.code);
+            View row = layoutInflater.inflate(R.layout.row_url, null, true);
+            TextView btnInvoice = row.findViewById(R.id.code);
 
             btnInvoice.setText(invoice);
-            LinearLayout clicked = linear.findViewById(R.id.invoice);
-            clicked.setOnClickListener(new View.OnClickListener() {
+            LinearLayout invoiceButton = row.findViewById(R.id.invoice);
+            invoiceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
-                            Uri.parse(url));
+                            Uri.parse(link));
                     employeeChat.getmContext().startActivity(intent);
                 }
             });
 
-            holder.url_list.addView(linear);
+            holder.url_list.addView(row);
         }
     }
 
     private void setEmployeeProductDetail(final MyViewHolder holder, final EmployeeChat employeeChat) {
-        final Context mContext = employeeChat.getmContext();
+        final Context context = employeeChat.getmContext();
 
         final String msg = employeeChat.getMessage();
 
@@ -499,14 +495,14 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         // The bubble opens ProductDetailActivity with the chat's product ID under the "id" extra.
         // The text is styled blue and underlined to look like a link.
         holder.linearmessage.setOnClickListener(null);
-        holder.empMsgTxt.setTextColor(mContext.getResources().getColor(R.color.blue));
+        holder.empMsgTxt.setTextColor(context.getResources().getColor(R.color.blue));
         holder.empMsgTxt.setPaintFlags(holder.empMsgTxt.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         holder.linearmessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent1 = new Intent(chatActivity, ProductDetailActivity.class);
-                intent1.putExtra("id", employeeChat.getProductID());
-                mContext.startActivity(intent1);
+                Intent intent = new Intent(chatActivity, ProductDetailActivity.class);
+                intent.putExtra("id", employeeChat.getProductID());
+                context.startActivity(intent);
             }
         });
     }
@@ -542,7 +538,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
     }
 
     private void setUserText(final MyViewHolder holder, final UserChat userChat) {
-        final Context mContext = userChat.getmContext();
+        final Context context = userChat.getmContext();
 
         final String msg = userChat.getMessage();
 
@@ -550,7 +546,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
         // The old click handler, colour and underline are removed so a recycled holder does not
         // open or look like a link from an earlier message.
         holder.userMsgTxt.setOnClickListener(null);
-        holder.userMsgTxt.setTextColor(mContext.getResources().getColor(R.color.black));
+        holder.userMsgTxt.setTextColor(context.getResources().getColor(R.color.black));
         holder.userMsgTxt.setPaintFlags(holder.userMsgTxt.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 
         if (userChat.getEmployeeRead()) {
@@ -561,27 +557,27 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
 
         // The link detection works the same as for employee text. Only the last URL word is opened
         // on tap.
-        String[] message = msg.split(" ");
-        String temp = "<p>";
+        String[] words = msg.split(" ");
+        String html = "<p>";
         String url = "";
         boolean isURL = false;
-        for (int i = 0; i < message.length; i++) {
-            String temp_m = message[i].trim();
-            if (Patterns.WEB_URL.matcher(temp_m).matches()) {
-                temp += "<u><font color='blue'>" + TextUtils.htmlEncode(temp_m) + "</font></u> ";
-                url = temp_m;
+        for (int i = 0; i < words.length; i++) {
+            String word = words[i].trim();
+            if (Patterns.WEB_URL.matcher(word).matches()) {
+                html += "<u><font color='blue'>" + TextUtils.htmlEncode(word) + "</font></u> ";
+                url = word;
                 isURL = true;
             } else {
-                temp += TextUtils.htmlEncode(temp_m) + " ";
+                html += TextUtils.htmlEncode(word) + " ";
             }
         }
-        temp += "</p>";
+        html += "</p>";
 
         if (isURL) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                holder.userMsgTxt.setText(Html.fromHtml(temp, Html.FROM_HTML_MODE_COMPACT));
+                holder.userMsgTxt.setText(Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT));
             } else {
-                holder.userMsgTxt.setText(Html.fromHtml(temp));
+                holder.userMsgTxt.setText(Html.fromHtml(html));
             }
 
             final String finalUrl = url;
@@ -591,7 +587,7 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
                     // A web address without a scheme opens as http, as Linkify does.
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(finalUrl.contains("://") ? finalUrl : "http://" + finalUrl));
-                    mContext.startActivity(intent);
+                    context.startActivity(intent);
                 }
             });
         } else {
@@ -600,14 +596,14 @@ public class ChatRecyclerView extends RecyclerView.Adapter<ChatRecyclerView.MyVi
             // When no single word is a URL, the whole message is still checked. A match makes the
             // text itself open it.
             if (Patterns.WEB_URL.matcher(msg).matches()) {
-                holder.userMsgTxt.setTextColor(mContext.getResources().getColor(R.color.blue));
+                holder.userMsgTxt.setTextColor(context.getResources().getColor(R.color.blue));
                 holder.userMsgTxt.setPaintFlags(holder.userMsgTxt.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 holder.userMsgTxt.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,
                                 Uri.parse(msg.contains("://") ? msg : "http://" + msg));
-                        mContext.startActivity(intent);
+                        context.startActivity(intent);
                     }
                 });
             }
