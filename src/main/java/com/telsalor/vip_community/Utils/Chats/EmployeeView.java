@@ -44,8 +44,8 @@ public class EmployeeView {
         chatActivity = activity;
     }
 
-    public void setInflater(LayoutInflater flater){
-        inflater = flater;
+    public void setInflater(LayoutInflater inflater){
+        this.inflater = inflater;
     }
 
     public void setSqlDB(vipDatabase sql){
@@ -139,17 +139,13 @@ public class EmployeeView {
         if( bitmap != null ){
             setEmpImage(vi, bitmap);
         }else{
-            final String url;
-
             String imgLink = employeeChat.getImageLink();
             if( employeeChat.getMessage().indexOf("rule") != -1 || employeeChat.getMessage().indexOf(".jpg") != -1 || employeeChat.getMessage().indexOf(".png") != -1 ){
                 imgLink = employeeChat.getMessage();
             }
 
-            url = imgLink;
-
             Glide.with(mContext)
-                    .load(url).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .load(imgLink).asBitmap().diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(new SimpleTarget<Bitmap>() {
                         @Override
                         public void onResourceReady(Bitmap bitmap, GlideAnimation glideAnimation) {
@@ -225,19 +221,19 @@ public class EmployeeView {
     // set image to employee view
     // and show full size picture when user click
     private void setEmpImage(View view, final Bitmap bitmap ){
-        ImageView imgSquare = view.findViewById(R.id.img_square);
-        LinearLayout layoutSquare = view.findViewById(R.id.img_square_linear);
+        ImageView imageView = view.findViewById(R.id.img_square);
+        LinearLayout imageLayout = view.findViewById(R.id.img_square_linear);
         if (bitmap.getWidth() > bitmap.getHeight()) {
-            imgSquare = view.findViewById(R.id.img_horizontal);
-            layoutSquare = view.findViewById(R.id.img_horizontal_linear);
+            imageView = view.findViewById(R.id.img_horizontal);
+            imageLayout = view.findViewById(R.id.img_horizontal_linear);
 
         }else if( bitmap.getWidth() < bitmap.getHeight() ) {
-            imgSquare = view.findViewById(R.id.img_vertical);
-            layoutSquare = view.findViewById(R.id.img_vertical_linear);
+            imageView = view.findViewById(R.id.img_vertical);
+            imageLayout = view.findViewById(R.id.img_vertical_linear);
         }
 
-        imgSquare.setImageBitmap(bitmap);
-        imgSquare.setOnClickListener( new View.OnClickListener() {
+        imageView.setImageBitmap(bitmap);
+        imageView.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if( tools.checkNotNull( employeeChat.getUrl() ) ) {
@@ -254,7 +250,7 @@ public class EmployeeView {
         LinearLayout dummy = view.findViewById(R.id.dummy);
         dummy.setVisibility(View.GONE);
 
-        layoutSquare.setVisibility(View.VISIBLE);
+        imageLayout.setVisibility(View.VISIBLE);
 
         //save loaded image
         BitmapUtils b = new BitmapUtils(mContext, bitmap);
