@@ -28,8 +28,8 @@ public class TopMenuChat {
 
     public ChatActivity chatActivity;
     private Context mContext;
-    private View getVIew;
-    //verticle_menu
+    private View rootView;
+    //vertical_menu
     private LinearLayout menu_list, empty_bg, contact_admin, manage_volume, check_package, check_invoice, buddy_admin, payment,
             my_product;
     private LinearLayout menu_bottom, mainChat;
@@ -48,14 +48,14 @@ public class TopMenuChat {
     private String adminID;
 
     //boolean
-    private boolean showTopMenu; //for Verticle_Top_Menu
+    private boolean showTopMenu; //for Vertical_Top_Menu
     private boolean blockNotification;
 
 
     public TopMenuChat(ChatActivity chatActivity, Context context, View view){
         this.chatActivity = chatActivity;
         this.mContext = context;
-        this.getVIew = view;
+        this.rootView = view;
 
         // setFields must run first, because setEvents attaches listeners to the views it finds.
         // setFields also resets adminPhone to "", so call setAdminPhone after construction.
@@ -88,20 +88,20 @@ public class TopMenuChat {
     }
 
     private void setFields() {
-        menu_list = (LinearLayout) getVIew.findViewById(R.id.menu_list);
-        empty_bg = (LinearLayout) getVIew.findViewById(R.id.empty_bg);
-        contact_admin = (LinearLayout) getVIew.findViewById(R.id.contact_admin);
-        manage_volume = (LinearLayout) getVIew.findViewById(R.id.manage_volume);
-        check_package = (LinearLayout) getVIew.findViewById(R.id.check_package);
-        check_invoice = (LinearLayout) getVIew.findViewById(R.id.check_invoice);
-        buddy_admin = (LinearLayout) getVIew.findViewById(R.id.buddy_admin);
-        payment = (LinearLayout) getVIew.findViewById(R.id.payment);
-        my_product = (LinearLayout) getVIew.findViewById(R.id.myproduct);
+        menu_list = (LinearLayout) rootView.findViewById(R.id.menu_list);
+        empty_bg = (LinearLayout) rootView.findViewById(R.id.empty_bg);
+        contact_admin = (LinearLayout) rootView.findViewById(R.id.contact_admin);
+        manage_volume = (LinearLayout) rootView.findViewById(R.id.manage_volume);
+        check_package = (LinearLayout) rootView.findViewById(R.id.check_package);
+        check_invoice = (LinearLayout) rootView.findViewById(R.id.check_invoice);
+        buddy_admin = (LinearLayout) rootView.findViewById(R.id.buddy_admin);
+        payment = (LinearLayout) rootView.findViewById(R.id.payment);
+        my_product = (LinearLayout) rootView.findViewById(R.id.myproduct);
 
-        volume = (ImageView) getVIew.findViewById(R.id.volume);
-        topicon = (ImageView) getVIew.findViewById(R.id.topmenu);
+        volume = (ImageView) rootView.findViewById(R.id.volume);
+        topicon = (ImageView) rootView.findViewById(R.id.topmenu);
 
-        volume_text = (TextView) getVIew.findViewById(R.id.volume_text);
+        volume_text = (TextView) rootView.findViewById(R.id.volume_text);
 
         //booleans
         showTopMenu = false;
@@ -328,10 +328,10 @@ public class TopMenuChat {
 
             for(int i=0; i<chatActivity.admins.size(); i++){
 
-                JSONObject tempAdmin = chatActivity.admins.get(i);
+                JSONObject admin = chatActivity.admins.get(i);
                 // optString gives "" for a missing id or name.
-                final String id = tempAdmin.optString("id");
-                final String name = tempAdmin.optString("name");
+                final String id = admin.optString("id");
+                final String name = admin.optString("name");
 
                 view = chatActivity.inflater.inflate(R.layout.row_admin,null, true);
                 if(getAdminID().equals(id)){
@@ -362,12 +362,12 @@ public class TopMenuChat {
 
                         chatActivity.setAdminID(id);
 
-                        String messageNoAdmin = mContext.getResources().getString(R.string.select_admin_dialog);
+                        String selectAdminMessage = mContext.getResources().getString(R.string.select_admin_dialog);
                         // "%s" becomes the admin name and "%g" the chat name. Replacing in this
                         // order means a name that itself contains "%g" is also substituted.
-                        messageNoAdmin = messageNoAdmin.replace("%s", name);
-                        messageNoAdmin = messageNoAdmin.replace("%g", chatActivity.chatName);
-                        chatActivity.receiveUserText(messageNoAdmin);
+                        selectAdminMessage = selectAdminMessage.replace("%s", name);
+                        selectAdminMessage = selectAdminMessage.replace("%g", chatActivity.chatName);
+                        chatActivity.receiveUserText(selectAdminMessage);
                         dialog.dismiss();
                     }
                 });
