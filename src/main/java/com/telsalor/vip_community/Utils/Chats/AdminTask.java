@@ -56,7 +56,6 @@ public class AdminTask extends AsyncTask<Void, Void, JSONObject> {
                 HashMap<String,String> param_data = new HashMap<>();
 
                 String myUUID=sqlDB.selectUUID();
-                sqlDB.selectFCMToken();
 
                 param_data.put("uuid",myUUID);
                 param_data.put("group_id",groupChatID);
@@ -91,14 +90,14 @@ public class AdminTask extends AsyncTask<Void, Void, JSONObject> {
                         JSONObject admin = new JSONObject();
 
                         try {
-                            String adminID = jsonRowObject.optString("id");
+                            String id = jsonRowObject.optString("id");
                             String name = jsonRowObject.optString("first_name");
-                            admin.put("id", adminID);
+                            admin.put("id", id);
                             admin.put("name", name);
                             // optString yields "" for a missing id, so such a row still joins the
                             // list. If no admin ID was set, equals never matches and the admin
                             // becomes "Auto".
-                            if(adminID.equals(this.adminID))
+                            if(id.equals(adminID))
                                 isAdminFound=true;
                             admins.add(admin);
                         } catch (JSONException e) {

@@ -68,7 +68,6 @@ public class ChatTask extends AsyncTask<Void, Void, JSONObject> {
         try {
             JSONObject param = new JSONObject();
             String uuid = sqlDB.selectUUID();
-            sqlDB.selectFCMToken();
             String name = sqlDB.selectName();
             if( ! tools.checkNotNull(name) ){
                 name = sqlDB.selectUser();
