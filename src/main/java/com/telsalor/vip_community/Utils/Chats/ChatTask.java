@@ -25,10 +25,10 @@ public class ChatTask extends AsyncTask<Void, Void, JSONObject> {
     String type, msg, currentDateTime, groupChatID, adminID;
     Bitmap image;
 
-    public ChatTask(Context context, String Type, String Msg, Bitmap img, String dateTime){
+    public ChatTask(Context context, String type, String msg, Bitmap img, String dateTime){
         mContext = context;
-        type = Type;
-        msg = Msg;
+        this.type = type;
+        this.msg = msg;
         image = img;
         currentDateTime = dateTime;
         adminID = "";

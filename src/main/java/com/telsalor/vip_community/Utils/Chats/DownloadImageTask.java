@@ -19,9 +19,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     String chatID;
     vipDatabase sqlDB;
 
-    public DownloadImageTask(Context context, String ChatID, vipDatabase db) {
+    public DownloadImageTask(Context context, String chatID, vipDatabase db) {
         mContext = context;
-        chatID = ChatID;
+        this.chatID = chatID;
         sqlDB = db;
     }
 
