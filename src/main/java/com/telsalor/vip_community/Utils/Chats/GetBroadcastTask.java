@@ -51,14 +51,14 @@ public class GetBroadcastTask extends AsyncTask<Void, Void, JSONObject> {
         JSONObject res = new JSONObject();
 
         try {
-            HashMap<String, String> headerHashMap = new HashMap<>();
+            HashMap<String, String> queryParams = new HashMap<>();
 
             deleteBoards(groupID);
 
-            headerHashMap.put("uuid", uuid);
-            headerHashMap.put("group_id", groupID);
+            queryParams.put("uuid", uuid);
+            queryParams.put("group_id", groupID);
 
-            res = tools.executeHttpRequestNearbyAPI(mContext, tools.WS_GETBROADCAST, headerHashMap, "GET", null, false, null, true);
+            res = tools.executeHttpRequestNearbyAPI(mContext, tools.WS_GETBROADCAST, queryParams, "GET", null, false, null, true);
 
         } catch (IOException e) {
             e.printStackTrace();
