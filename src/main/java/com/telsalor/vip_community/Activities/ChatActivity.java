@@ -156,9 +156,9 @@ public class ChatActivity extends AppCompatActivity {
                 // Decodes at one eighth of the width and height. For example, a 4000x3000 photo
                 // becomes 500x375, about 1/64 of the pixels.
                 options.inSampleSize = 8;
-                Bitmap globMK = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
-                if (globMK != null) {
-                    receiveUserImage(globMK);
+                Bitmap photo = BitmapFactory.decodeFile(imgFile.getAbsolutePath(), options);
+                if (photo != null) {
+                    receiveUserImage(photo);
                 }
             }
         }
@@ -431,7 +431,7 @@ public class ChatActivity extends AppCompatActivity {
      * empty path.
      */
     public void updateChatList(){
-        if(updateList == false) {
+        if(!updateList) {
             updateList = true;
             GetChatsTask getChatsTask = new GetChatsTask(chatActivity,mContext,sqlDB);
             getChatsTask.setGroupID(groupChatID);
@@ -517,9 +517,9 @@ public class ChatActivity extends AppCompatActivity {
     public void clickSend(){
         hideKeyboardFrom(mContext);
         // The box is cleared even when nothing is sent.
-        String m = message.getText().toString(); message.setText("");
-        if(tools.checkNotNull(m)){
-            receiveUserText(m);
+        String text = message.getText().toString(); message.setText("");
+        if(tools.checkNotNull(text)){
+            receiveUserText(text);
         }
     }
 
@@ -552,11 +552,11 @@ public class ChatActivity extends AppCompatActivity {
         showUserText(message,dateTime);
     }
 
-    public void receiveUserImage(Bitmap message){
+    public void receiveUserImage(Bitmap image){
         String dateTime = tools.getCurrentDateTime();
-        update_user_image_sql(message,dateTime);
-        sentUserImageAPI(message,dateTime);
-        showUserImage(message,dateTime);
+        update_user_image_sql(image,dateTime);
+        sentUserImageAPI(image,dateTime);
+        showUserImage(image,dateTime);
     }
 
     public void showUserText(String message,String date){
@@ -573,8 +573,8 @@ public class ChatActivity extends AppCompatActivity {
         }
     }
 
-    public void showUserImage(Bitmap message,String date){
-        JSONObject chatRow = setUserChatImage(message,date);
+    public void showUserImage(Bitmap image,String date){
+        JSONObject chatRow = setUserChatImage(image,date);
         if(chatRow != null){
             RecyclerSet recyclerSet = new RecyclerSet(mContext);
             recyclerSet.setSqlDB(sqlDB);
@@ -595,8 +595,8 @@ public class ChatActivity extends AppCompatActivity {
         chatTask.execute();
     }
 
-    public void sentUserImageAPI(Bitmap message,String date){
-        ChatTask chatTask = new ChatTask(mContext,"image","",message,date);
+    public void sentUserImageAPI(Bitmap image,String date){
+        ChatTask chatTask = new ChatTask(mContext,"image","",image,date);
         chatTask.setSqlDB(sqlDB);
         chatTask.setAdminID(adminID);
         chatTask.setChatActivity(chatActivity);
@@ -624,7 +624,7 @@ public class ChatActivity extends AppCompatActivity {
         return chatRow;
     }
 
-    public JSONObject setUserChatImage(Bitmap message,String date){
+    public JSONObject setUserChatImage(Bitmap image,String date){
         JSONObject chatRow = null;
         try {
             chatRow = new JSONObject();
@@ -633,7 +633,7 @@ public class ChatActivity extends AppCompatActivity {
             chatRow.put("chat_date", date);
             chatRow.put("type", "image");
             chatRow.put("come_from", "user");
-            chatRow.put("blob_image", tools.bitmapToByteArr(message));
+            chatRow.put("blob_image", tools.bitmapToByteArr(image));
             chatRow.put("emp_read", "n");
             chatRow.put("send_success", "n");
         } catch (JSONException e) {
@@ -665,9 +665,9 @@ public class ChatActivity extends AppCompatActivity {
     /**
      * The bitmap is converted to bytes once and stored as blob_image instead of as message text.
      */
-    private void update_user_image_sql(Bitmap message,String date){
+    private void update_user_image_sql(Bitmap image,String date){
         JSONObject update_data = new JSONObject();
-        byte[] blob = tools.bitmapToByteArr(message);
+        byte[] blob = tools.bitmapToByteArr(image);
         try {
             update_data.put("chat_group_id", groupChatID);
             update_data.put("chat_id", date);
@@ -860,7 +860,6 @@ public class ChatActivity extends AppCompatActivity {
         }else {
             if(focusImage != null){
                 String root = Environment.getExternalStorageDirectory().toString();
-                Integer iCnt = 0;
 
                 File myDir = new File(root);
                 // The file name uses the current date-time, so a second save in the same instant
