@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
@@ -61,7 +62,7 @@ import org.json.JSONObject;
 public class BackUpChatActivity extends AppCompatActivity {
 
   private LinearLayout send, empty_bg, contact_admin, manage_volume, check_package, check_invoice, buddy_admin, payment, menu_bottom; //for sending messages
-  private ImageView volume, topicon;;
+  private ImageView volume, topicon;
   private TextView volume_text, title;
   private LinearLayout menu_list, camera, picture;
   private boolean showTopMenu;
@@ -140,20 +141,20 @@ public class BackUpChatActivity extends AppCompatActivity {
           String currentDateTime = tools.getCurrentDateTime();
           update_user_image_sql(myBitmap, currentDateTime);
           fill_user_image(myBitmap, tools.getCurrentTime(), "n");
-          new BackUpChatActivity.ChatTask(mContext, "image", "", myBitmap, currentDateTime).execute();
+          new ChatTask(mContext, "image", "", myBitmap, currentDateTime).execute();
         }
       }
     }
   }
 
   private void userRead () {
-    new BackUpChatActivity.UserReadTask(mContext).execute();
+    new UserReadTask(mContext).execute();
   }
 
   private void setdefaults () {
     // adminID comes from the database first. AdminTask may later reset it to "Auto".
     adminID = sqlDB.selectAdmin(groupChatID);
-    inflater = (LayoutInflater) mContext.getSystemService(mContext.LAYOUT_INFLATER_SERVICE);
+    inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     showTopMenu = false;
     title = findViewById(R.id.title_text);
     title.setText(chatName);
@@ -176,7 +177,7 @@ public class BackUpChatActivity extends AppCompatActivity {
     message = findViewById(R.id.message);
     scrollView = findViewById(R.id.scroll);
     setEventScroll();
-    new BackUpChatActivity.AdminTask(mContext).execute();
+    new AdminTask(mContext).execute();
   }
 
   private void setEvents () {
@@ -335,8 +336,7 @@ public class BackUpChatActivity extends AppCompatActivity {
 
   private void showBuddyAdmin () {
     if (admins != null && admins.size() > 0) {
-      Dialog dialog;
-      dialog = new Dialog(mContext);
+      Dialog dialog = new Dialog(mContext);
       dialog.setContentView(R.layout.dialog_admin);
       LinearLayout admin_list = dialog.findViewById(R.id.list);
       // no admin row
@@ -368,7 +368,7 @@ public class BackUpChatActivity extends AppCompatActivity {
             String dateTime = tools.getCurrentTime();
             fill_user_text(msg, dateTime, mContext.getResources().getString(R.string.bot));
             // notify to api
-            new BackUpChatActivity.ChatTask(mContext, "text", msg, null, currentDateTime).execute();
+            new ChatTask(mContext, "text", msg, null, currentDateTime).execute();
           }
           dialog.dismiss();
         }
@@ -415,7 +415,7 @@ public class BackUpChatActivity extends AppCompatActivity {
             String dateTime = tools.getCurrentTime();
             fill_user_text(msg, dateTime, mContext.getResources().getString(R.string.bot));
             // notify to api
-            new BackUpChatActivity.ChatTask(mContext, "text", msg, null, currentDateTime).execute();
+            new ChatTask(mContext, "text", msg, null, currentDateTime).execute();
             dialog.dismiss();
           }
         });
@@ -474,7 +474,7 @@ public class BackUpChatActivity extends AppCompatActivity {
   }
 
   private void setChatdatas (List<JSONObject> chatList) {
-    String chat_date = "";
+    String lastDate = "";
     for (int i = 0; i < chatList.size(); i++) {
       // chat date row
       JSONObject obj = chatList.get(i);
@@ -484,9 +484,9 @@ public class BackUpChatActivity extends AppCompatActivity {
         String currentDate = tools.dateToNewFormat("dd/MM/yyyy", tools.strTimeStampToDate(obj.optLong("chat_date")));
         // A date header is added only when the dd/MM/yyyy date differs from the previous shown
         // row. This relies on selectChat returning rows in time order.
-        if (chat_date.equals("") || !chat_date.equals(currentDate)) {
+        if (lastDate.equals("") || !lastDate.equals(currentDate)) {
           addChatDate(currentDate);
-          chat_date = currentDate;
+          lastDate = currentDate;
         }
         if (obj.optString("come_from").equals("user")) {
           // setup chat user obj
@@ -602,7 +602,7 @@ public class BackUpChatActivity extends AppCompatActivity {
       // set to "n".
       fill_user_text(msg, dateTime, "n");
       update_user_text_sql(msg, currentDateTime);
-      new BackUpChatActivity.ChatTask(mContext, "text", msg, null, currentDateTime).execute();
+      new ChatTask(mContext, "text", msg, null, currentDateTime).execute();
     }
   }
 
@@ -975,7 +975,6 @@ public class BackUpChatActivity extends AppCompatActivity {
   }
 
   public void showFullImage (final Bitmap bmp) {
-    int scrollY = scrollView.getScrollY();
     Dialog dialog = new Dialog(mContext, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
     dialog.setContentView(R.layout.dialog_photo);
     dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1015,9 +1014,8 @@ public class BackUpChatActivity extends AppCompatActivity {
 
   public void sharePicture () {
     List<String> permissionsNeeded = new ArrayList<String>();
-    // -1 is PackageManager.PERMISSION_DENIED. The request is made and this call ends; it does not
-    // go on after the grant.
-    if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+    // The request is made and this call ends; it does not go on after the grant.
+    if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
       permissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
     if (!permissionsNeeded.isEmpty()) {
@@ -1038,7 +1036,7 @@ public class BackUpChatActivity extends AppCompatActivity {
 
   public void downloadPicture () {
     List<String> permissionsNeeded = new ArrayList<String>();
-    if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1) {
+    if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
       permissionsNeeded.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
     if (!permissionsNeeded.isEmpty()) {
@@ -1051,7 +1049,6 @@ public class BackUpChatActivity extends AppCompatActivity {
         // The JPEG goes to the root of external storage, named after the current date and time. It
         // is then also registered through MediaStore so it shows in the gallery.
         String dirPath = Environment.getExternalStorageDirectory().toString();
-        Integer counter = 0;
         File file = new File(dirPath, "VIP888_" + tools.getCurrentDateTime() + ".jpg");
 
         try {
@@ -1087,7 +1084,7 @@ public class BackUpChatActivity extends AppCompatActivity {
         String currentDateTime = tools.getCurrentDateTime();
         update_user_image_sql(bitmap, currentDateTime);
         fill_user_image(bitmap, tools.getCurrentTime(), "n");
-        new BackUpChatActivity.ChatTask(mContext, "image", "", bitmap, currentDateTime).execute();
+        new ChatTask(mContext, "image", "", bitmap, currentDateTime).execute();
       } catch (IOException e) {
           e.printStackTrace();
       }
@@ -1133,7 +1130,6 @@ public class BackUpChatActivity extends AppCompatActivity {
       try {
         HashMap<String, String> customHeaders = new HashMap<>();
         String UUID = sqlDB.selectUUID();
-        String FCM = sqlDB.selectFCMToken();
         customHeaders.put("uuid", UUID);
         // The admin list is requested per group by sending the group id and device uuid as
         // headers.
@@ -1217,7 +1213,6 @@ public class BackUpChatActivity extends AppCompatActivity {
       try {
         JSONObject requestBody = new JSONObject();
         String UUID = sqlDB.selectUUID();
-        String FCM = sqlDB.selectFCMToken();
         String userName = sqlDB.selectName();
         if (!tools.checkNotNull(userName)) {
           userName = sqlDB.selectUser();
@@ -1334,8 +1329,8 @@ public class BackUpChatActivity extends AppCompatActivity {
       // On a refresh broadcast the whole chat is rebuilt from the database and read status is
       // reported again. The receiver is only registered between onStart and onStop, so broadcasts
       // sent while stopped are not seen.
-      boolean newChat = intent.getExtras().getBoolean("refresh", false);
-      if (newChat) {
+      boolean refresh = intent.getExtras().getBoolean("refresh", false);
+      if (refresh) {
         checkChatList();
         userRead();
       }
