@@ -129,7 +129,6 @@ public class FirstActivity extends AppCompatActivity {
             JSONObject result = new JSONObject();
             try {
                 HashMap<String, String> params = new HashMap<String, String>();
-                sqlDB.selectUUID();
                 result = tools.executeHttpRequestNearbyAPI(mContext, tools.WS_VERSION, params, "GET", null, false, null, true);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -152,7 +151,7 @@ public class FirstActivity extends AppCompatActivity {
                 if (resp.optBoolean("status")) {
                     if (tools.checkNotNull(resp.optString("res"))) {
                         version = resp.optString("res");
-                        if (BuildConfig.VERSION_CODE < Integer.parseInt(resp.optString("res").replace("1.", ""))) {
+                        if (BuildConfig.VERSION_CODE < Integer.parseInt(version.replace("1.", ""))) {
                             currentV = false;
                         }else {
                             currentV = true;

@@ -166,14 +166,14 @@ public class LoginActivity extends AppCompatActivity {
                         JSONObject response = resp.optJSONObject("res");
                         JSONObject user = new JSONObject();
                         try {
-                            user.put("user_id", response.optString("id") + "");
+                            user.put("user_id", response.optString("id"));
                             user.put("user_name", usr);
                             user.put("password", pwd);
                             user.put("fcm_token", fcm);
                             user.put("update_fcm", 121);
-                            user.put("name", response.optString("fullname") + "");
-                            user.put("tel", response.optString("telephone") + "");
-                            user.put("picture", response.optString("image") + "");
+                            user.put("name", response.optString("fullname"));
+                            user.put("tel", response.optString("telephone"));
+                            user.put("picture", response.optString("image"));
                             sqlDB.insertUser(user);
                             startMainActivity();
                         } catch (JSONException e) {

@@ -98,11 +98,11 @@ public class ProductDetailActivity extends AppCompatActivity {
                 // other links are left to the web view
                 if(url.indexOf("http://shop.example") != -1 && url.split(".example/").length > 1
                         && url.split(".example/")[1].split("/").length > 2) {
-                    String all = url.split(".example/")[1];
-                    String memberID = all.split("/")[0];
-                    String customerName = all.split("/")[1];
-                    String customerTel = all.split("/")[2];
-                    String message = "สนใจสินค้า " +customerName+ " หมายเลข " +customerTel;
+                    String path = url.split(".example/")[1];
+                    String memberID = path.split("/")[0];
+                    String productName = path.split("/")[1];
+                    String productNumber = path.split("/")[2];
+                    String message = "สนใจสินค้า " +productName+ " หมายเลข " +productNumber;
                     Intent intent = new Intent(productDetailActivity, ChatActivity.class);
                     intent.putExtra("id", memberID);
                     intent.putExtra("name", sqlDB.selectChatName(memberID));
@@ -149,7 +149,6 @@ public class ProductDetailActivity extends AppCompatActivity {
             try {
                 HashMap<String,String> data = new HashMap<>();
                 String uuid     = sqlDB.selectUUID();
-                sqlDB.selectFCMToken();
                 data.put("uuid", uuid);
                 data.put("product_id", productID);
                 result = tools.executeHttpRequestNearbyAPI(lContext, tools.WS_PRODUCT_DETAIL, data,

@@ -182,7 +182,7 @@ public class RegisterActivity extends AppCompatActivity {
                     hideLoading();
                     String message = result.optString("message");
                     if (message != null && !message.equals("")) {
-                        tools.dialogMessage(result.optString("message"));
+                        tools.dialogMessage(message);
                     }
                 }
             }
@@ -199,16 +199,16 @@ public class RegisterActivity extends AppCompatActivity {
         LinearLayout loading = findViewById(R.id.loading);
         loading.setVisibility(View.GONE);
 
-        LinearLayout layoutLogin = findViewById(R.id.register);
-        layoutLogin.setVisibility(View.VISIBLE);
+        LinearLayout registerButton = findViewById(R.id.register);
+        registerButton.setVisibility(View.VISIBLE);
     }
 
     private void showLoading() {
         LinearLayout loading = findViewById(R.id.loading);
         loading.setVisibility(View.VISIBLE);
 
-        LinearLayout layoutLogin = findViewById(R.id.register);
-        layoutLogin.setVisibility(View.GONE);
+        LinearLayout registerButton = findViewById(R.id.register);
+        registerButton.setVisibility(View.GONE);
     }
 
     private void startMainActivity() {
